@@ -1,0 +1,23 @@
+package com.synevik.library.core.repository.models.socket
+
+import com.google.gson.annotations.SerializedName
+import org.json.b
+
+data class Event(
+    @SerializedName("event_id")
+    val event: String,
+    @SerializedName("valid_until")
+    val validUnit: Int,
+    var signature: String
+) {
+    /**
+     * Keys repeat the SerializedName values, so this output matches the Gson field names.
+     */
+    fun toJsonObject(): b {
+        return b().apply {
+            put("event_id", event)
+            put("valid_until", validUnit)
+            put("signature", signature)
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.synevik.library.core.repository.remote.errors
+
+/**
+ * Returned by generateError when a() is 401 or 403, with the chat-deleted message.
+ */
+class AccessThrowable : CommonThrowable {
+  
+  constructor(message: String) : super(message)
+}

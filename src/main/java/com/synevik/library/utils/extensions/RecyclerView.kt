@@ -1,0 +1,42 @@
+package com.synevik.library.utils.extensions
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.p
+
+/**
+ * Does nothing unless brandingEnabled. view is shown once the gap between item 0's bottom and the
+ * list's padded bottom exceeds half that item's bottom margin, e.g. gap 60 against margin 100 is
+ * 0.6. layoutManager must be a LinearLayoutManager, and with item 0 not laid out nothing changes.
+ */
+internal fun RecyclerView.attachScrollToFade(view: View? = null, brandingEnabled: Boolean) {
+    if (brandingEnabled) {
+        addOnScrollListener(
+            object : RecyclerView.o() {
+                override fun onScrolled(rv: RecyclerView, dx: Int, dy: Int) {
+                    super.onScrolled(rv, dx, dy)
+                    val view0 = (layoutManager as LinearLayoutManager).findViewByPosition(0)
+                    view0?.let {
+                        val bottomFirstItem = view0.bottom
+                        val marginFirstBottom =
+                            (view0.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin
+                        val height = rv.bottom - rv.paddingBottom
+                        val currentBottomItem = height - bottomFirstItem
+                        val currentVisibleFraction =
+                            currentBottomItem * 1f / marginFirstBottom * 1f
+                        view?.visibleOrGone(currentVisibleFraction > 0.5f)
+                    }
+                }
+            }
+        )
+    }
+}
+
+/**
+ * Throws if itemAnimator is null or not a p.
+ */
+internal fun RecyclerView.disableChangeAnimations() {
+    (itemAnimator as p).a(false)
+}

@@ -1,0 +1,47 @@
+package com.synevik.library.utils.extensions
+
+import android.content.Context
+import com.synevik.library.core.repository.remote.errors.ErrorHandler
+import com.synevik.library.core.repository.remote.errors.NoInternetConnectionException
+import io.reactivex.Flowable
+import io.reactivex.disposables.a
+import io.reactivex.disposables.b
+import io.reactivex.functions.BiFunction
+import java.net.ProtocolException
+import retrofit2.HttpException
+
+private const val BACKOFF_START_COUNT = 15
+
+/**
+ * Returns the same disposable so the call can end a subscribe chain.
+ */
+internal fun b.bind(compositeDisposable: a): b {
+    compositeDisposable.b(this)
+    return this
+}
+
+internal fun Flowable<Throwable>.retryCheckerFlowable(context: Context): Flowable<out Any> {
+    // range(1, 16) caps retries at 16: once it runs out the zip completes instead of emitting
+    // another delay. Errors of other kinds rethrow the original throwable.
+    return this.zipWith(
+        Flowable.range(1, BACKOFF_START_COUNT + 1),
+        BiFunction<Throwable, Int, Int> { t1, t2 ->
+            val error = ErrorHandler.generateError(context, t1)
+            // Offline errors always wait the same delay; other retriable errors back off by attempt number
+            when {
+                error is NoInternetConnectionException -> {
+                    // RetryDelay turns 5 into a 32-second wait.
+                    5
+                }
+                error is ProtocolException || error is HttpException -> {
+                    // Attempt n waits 2^n seconds: 2 s first, 65536 s on the 16th.
+                    t2
+                }
+                else -> {
+                    throw t1
+                }
+            }
+        }
+    )
+        .flatMap(RetryDelay)
+}

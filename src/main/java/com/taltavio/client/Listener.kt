@@ -1,0 +1,9 @@
+package com.taltavio.client
+
+interface Listener {
+    /**
+     * Receives event arguments as varargs; the list may be empty.
+     */
+    fun call(vararg args: Any)
+
+}
