@@ -143,45 +143,45 @@ public class WebviewActivity extends AppCompatActivity {
       case "redeem.type.page":
         fragmentTransaction = fragmentManager.beginTransaction();
 
-        fragmentTransaction.b(R.id.webview_fragment_placeholder, RedeemWebViewFragment.newInstance(data), "redeem.type.page");
+        fragmentTransaction.replace(R.id.webview_fragment_placeholder, RedeemWebViewFragment.newInstance(data), "redeem.type.page");
 
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
 
         Analytics.trackScreen(this, "RedeemDialog");
         break;
       case "faq.page":
         fragmentTransaction = fragmentManager.beginTransaction();
 
-        fragmentTransaction.b(R.id.webview_fragment_placeholder, FaqWebViewFragment.newInstance(data), "faq.page");
+        fragmentTransaction.replace(R.id.webview_fragment_placeholder, FaqWebViewFragment.newInstance(data), "faq.page");
 
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
 
         Analytics.trackScreen(this, "FaqDialog");
         break;
       case "spin_page":
         fragmentTransaction = fragmentManager.beginTransaction();
 
-        fragmentTransaction.b(R.id.webview_fragment_placeholder, SpinWheelWebViewFragment.newInstance(data), "spin_page");
+        fragmentTransaction.replace(R.id.webview_fragment_placeholder, SpinWheelWebViewFragment.newInstance(data), "spin_page");
 
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
 
         Analytics.trackScreen(this, "SpinWheelWebViewFragment");
         break;
       case "peanutlabs_page":
         fragmentTransaction = fragmentManager.beginTransaction();
 
-        fragmentTransaction.b(R.id.webview_fragment_placeholder, PeanutLabsFragment.newInstance(data), "peanutlabs_page");
+        fragmentTransaction.replace(R.id.webview_fragment_placeholder, PeanutLabsFragment.newInstance(data), "peanutlabs_page");
 
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
 
         Analytics.trackScreen(this, "PeanutLabsFragment");
         break;
       case "cashback_page":
         fragmentTransaction = fragmentManager.beginTransaction();
 
-        fragmentTransaction.b(R.id.webview_fragment_placeholder, CashbackWebViewFragment.newInstance(data), "cashback_page");
+        fragmentTransaction.replace(R.id.webview_fragment_placeholder, CashbackWebViewFragment.newInstance(data), "cashback_page");
 
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
 
         Analytics.trackScreen(this, "CashbackWebViewFragment");
         break;
@@ -194,55 +194,55 @@ public class WebviewActivity extends AppCompatActivity {
         }
 
         fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.b(R.id.webview_fragment_placeholder, WebviewFragment.newInstance(data), "other_page");
-        fragmentTransaction.a();
+        fragmentTransaction.replace(R.id.webview_fragment_placeholder, WebviewFragment.newInstance(data), "other_page");
+        fragmentTransaction.commit();
 
         Analytics.trackScreen(this, "OtherWebViewFragment");
         break;
       case "gigs_page":
         fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.b(R.id.webview_fragment_placeholder, GigsWebViewFragment.newInstance(data), "gigs_page");
-        fragmentTransaction.a();
+        fragmentTransaction.replace(R.id.webview_fragment_placeholder, GigsWebViewFragment.newInstance(data), "gigs_page");
+        fragmentTransaction.commit();
 
         Analytics.trackScreen(this, "GigsWebViewFragment");
         break;
       case "image_viewer":
         fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.b(R.id.webview_fragment_placeholder, ImageViewerFragment.newInstance(data), "image_viewer");
-        fragmentTransaction.a();
+        fragmentTransaction.replace(R.id.webview_fragment_placeholder, ImageViewerFragment.newInstance(data), "image_viewer");
+        fragmentTransaction.commit();
 
         Analytics.trackScreen(this, "ImageViewerFragment");
         break;
       case "lucky_draw_page":
         fragmentTransaction = fragmentManager.beginTransaction();
 
-        fragmentTransaction.b(R.id.webview_fragment_placeholder, LuckyDrawWebViewFragment.newInstance(data), "lucky_draw_page");
+        fragmentTransaction.replace(R.id.webview_fragment_placeholder, LuckyDrawWebViewFragment.newInstance(data), "lucky_draw_page");
 
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
         Analytics.trackScreen(this, "LuckyDrawFragment");
         break;
       // The remaining page types send no screen tracking.
       case "promotion_page":
         fragmentTransaction = fragmentManager.beginTransaction();
 
-        fragmentTransaction.b(R.id.webview_fragment_placeholder, PromotionFragment.newInstance(data), "promotion_page");
-        fragmentTransaction.a();
+        fragmentTransaction.replace(R.id.webview_fragment_placeholder, PromotionFragment.newInstance(data), "promotion_page");
+        fragmentTransaction.commit();
         break;
       case "auto_redirect_page":
         fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.b(R.id.webview_fragment_placeholder, AutoRedirectWebViewFragment.newInstance(data), "auto_redirect_page");
-        fragmentTransaction.a();
+        fragmentTransaction.replace(R.id.webview_fragment_placeholder, AutoRedirectWebViewFragment.newInstance(data), "auto_redirect_page");
+        fragmentTransaction.commit();
         break;
       case "fame_is_police_page":
         fragmentTransaction = fragmentManager.beginTransaction();
         // This page takes no arguments, so the intent extras are not passed on.
-        fragmentTransaction.b(R.id.webview_fragment_placeholder, FameIsPoliceFragment.newInstance(), "fame_is_police_page");
-        fragmentTransaction.a();
+        fragmentTransaction.replace(R.id.webview_fragment_placeholder, FameIsPoliceFragment.newInstance(), "fame_is_police_page");
+        fragmentTransaction.commit();
         break;
       case "custom_embed_video_page":
         fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.b(R.id.webview_fragment_placeholder, CustomEmbedWebViewFragment.newInstance(data), "custom_embed_video_page");
-        fragmentTransaction.a();
+        fragmentTransaction.replace(R.id.webview_fragment_placeholder, CustomEmbedWebViewFragment.newInstance(data), "custom_embed_video_page");
+        fragmentTransaction.commit();
         break;
       default:
         break;
@@ -264,7 +264,7 @@ public class WebviewActivity extends AppCompatActivity {
       if (fragment instanceof RedeemWebViewFragment) {
         RedeemWebViewFragment redeemWebViewFragment = (RedeemWebViewFragment) fragment;
         if (redeemWebViewFragment.notifyOnClose) {
-          LocalBroadcastManager.getInstance(this).a(new Intent("webview.receiver"));
+          LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("webview.receiver"));
         }
       }
     }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import torvito.backend.NoticeBackend;
 import torvito.backend.model.NoticeResponse;
@@ -16,7 +16,7 @@ import com.moo.joy.apollo.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class GigsAdapter extends j {
+public class GigsAdapter extends FragmentStatePagerAdapter {
 
   private List<Fragment> fragments;
   private ArrayList<String> titles = new ArrayList<>();

@@ -8,8 +8,8 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import torvito.backend.NoticeBackend;
 import torvito.backend.model.NoticeResponse;
@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 // Tabs of the profile screen
-public class ProfileAdapter extends j {
+public class ProfileAdapter extends FragmentStatePagerAdapter {
 
     /**
      * fragments and tabTitles are parallel lists. Every add must use the same index in both, or
@@ -46,7 +46,7 @@ public class ProfileAdapter extends j {
      */
     private SparseArray<androidx.fragment.app.Fragment> registeredFragments = new SparseArray<>();
 
-    public ProfileAdapter(f fm) {
+    public ProfileAdapter(FragmentManager fm) {
         super(fm);
         fragments.clear();
         tabTitles.clear();
@@ -234,7 +234,7 @@ public class ProfileAdapter extends j {
         return tabTitles.indexOf(name);
     }
 
-    public void setTabCustomView(TabLayout.e tab,  Context context) {
+    public void setTabCustomView(TabLayout.Tab tab,  Context context) {
 
         // inflating custom layout
         LayoutInflater inflater = LayoutInflater.from(context);
@@ -242,7 +242,7 @@ public class ProfileAdapter extends j {
         // A null tab is skipped.
         if (tab != null) {
             //setting the custom view "custom_tab_view.xml" to our tab
-            tab.a(inflater.inflate(R.layout.custom_tab_view, null));
+            tab.setCustomView(inflater.inflate(R.layout.custom_tab_view, null));
         }
     }
 }

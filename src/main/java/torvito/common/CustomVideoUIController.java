@@ -56,7 +56,7 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
         void onError(String gid, String reason);
         void onNoVideo();
         void onSkip(String gid);
-        void onStop();
+        void onCloseRequested();
     }
     private Activity activity;
     private Handler handler;
@@ -294,7 +294,7 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
         // The lookup result is discarded; only the views stored below are used.
         root.findViewById(R.id.video_container);
         panel = root.findViewById(R.id.panel);
-        progressView = root.findViewById(com.facebook.R.id.progress_bar);
+        progressView = root.findViewById(R.id.progress_bar);
         autoSkipContainer = root.findViewById(R.id.yt_auto_skip_container);
         autoSkipSwitch = (SwitchCompat) root.findViewById(R.id.yt_auto_skip);
         stopButton = (Button) root.findViewById(R.id.stop_button);
@@ -761,7 +761,7 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
                 }
                 return;
             case R.id.stop_button:
-                listener.onStop();
+                listener.onCloseRequested();
                 return;
             case R.id.volume_button:
                 toggleVolume();

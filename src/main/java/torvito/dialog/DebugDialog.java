@@ -424,7 +424,7 @@ public class DebugDialog extends AppCompatDialogFragment implements CompoundButt
 
         mopubSwitch.setOnCheckedChangeListener(null);
         fyberSwitch.setOnCheckedChangeListener(null);
-        fyberSwitch.setOnCheckedChangeListener(null);
+        adcolonySwitch.setOnCheckedChangeListener(null);
         shutdownSwitch.setOnCheckedChangeListener(null);
         enableSearchRedirectSwitch.setOnCheckedChangeListener(null);
         redeemSwitch.setOnCheckedChangeListener(null);

@@ -26,7 +26,7 @@ import androidx.appcompat.widget.Toolbar;
 import torvito.backend.GigsBackend;
 import torvito.backend.model.AutoRedirectGigsResponse;
 import torvito.backend.model.YoutubeVideoInfo;
-import torvito.core.BackgroundWorker;
+import moo.locker.core.BackgroundWorker;
 import torvito.core.Result;
 import torvito.util.ResourcesUtil;
 
@@ -142,16 +142,16 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
         // created and stored only when none is found.
         if (backgroundWorker == null) {
             backgroundWorker = new BackgroundWorker(getActivity());
-            gigsBackend = (GigsBackend) backgroundWorker.getObject("gigs_backend.getPage");
+            gigsBackend = (GigsBackend) backgroundWorker.get("gigs_backend.getPage");
             if (gigsBackend == null) {
                 gigsBackend = new GigsBackend(getContext());
-                backgroundWorker.putObject("gigs_backend.getPage", gigsBackend);
+                backgroundWorker.put("gigs_backend.getPage", gigsBackend);
             }
         }
 
         // The first page is requested each time this callback runs. The result arrives in
         // onTaskResult.
-        backgroundWorker.startTask("gigs_backend.getRedirectPage", null, this);
+        backgroundWorker.executeNewTask("gigs_backend.getRedirectPage", null, this);
     }
 
     @Override
@@ -230,8 +230,8 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
     }
 
     @Override
-    public void onTaskResult(String taskName, Result result) {
-        super.onTaskResult(taskName, result);
+    public void onBackgroundTaskCompleted(String taskName, Result result) {
+        super.onBackgroundTaskCompleted(taskName, result);
         switch (taskName) {
             case "gigs_backend.getRedirectPage":
             case "gigs_backend.verifyRedirectPage":
@@ -310,7 +310,7 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
                     // response.
                     bundle.putString("tid", redirectResponse.gid);
                     bundle.putInt("ts", redirectResponse.ts);
-                    backgroundWorker.startTask("gigs_backend.verifyRedirectPage", bundle, AutoRedirectWebViewFragment.this);
+                    backgroundWorker.executeNewTask("gigs_backend.verifyRedirectPage", bundle, AutoRedirectWebViewFragment.this);
                 } else {
                     elapsedSeconds++;
                     fabCountdown.setText(String.format(Locale.US, "%ds", minWatchTime - elapsedSeconds));

@@ -24,7 +24,7 @@ import androidx.core.widget.NestedScrollView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import torvito.backend.Link;
-import torvito.core.BackgroundWorker;
+import moo.locker.core.BackgroundWorker;
 import torvito.core.Config;
 import torvito.dialog.MooDialog;
 import torvito.util.ResourcesUtil;
@@ -142,7 +142,7 @@ public class CashbackWebViewFragment extends ExtendWebViewFragment implements Ba
         if (hasFocus) {
             searchView.setQueryHint(getString(R.string.search));
         } else {
-            MenuItemCompat.a(searchMenuItem);
+            MenuItemCompat.collapseActionView(searchMenuItem);
         }
     }
 
@@ -157,7 +157,7 @@ public class CashbackWebViewFragment extends ExtendWebViewFragment implements Ba
             actionBar.setTitle(query.isEmpty() ? getString(R.string.cashback) : query);
         }
         setGigLink(queryUrl);
-        MenuItemCompat.a(searchMenuItem);
+        MenuItemCompat.collapseActionView(searchMenuItem);
         return true;
     }
 
@@ -170,7 +170,7 @@ public class CashbackWebViewFragment extends ExtendWebViewFragment implements Ba
     public void onStop() {
         super.onStop();
         if (searchMenuItem != null) {
-            MenuItemCompat.a(searchMenuItem);
+            MenuItemCompat.collapseActionView(searchMenuItem);
         }
     }
 
@@ -229,7 +229,7 @@ public class CashbackWebViewFragment extends ExtendWebViewFragment implements Ba
 
             // scroll up
             if (scrollView != null) {
-                scrollView.c(View.FOCUS_UP);
+                scrollView.fullScroll(View.FOCUS_UP);
             }
 
             // The web view is made visible only once a load has finished.

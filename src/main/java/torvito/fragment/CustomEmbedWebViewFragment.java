@@ -27,7 +27,7 @@ import torvito.backend.NoticeBackend;
 import torvito.backend.model.NoticeResponse;
 import torvito.backend.model.YoutubeGigsResponse;
 import torvito.core.App;
-import torvito.core.BackgroundWorker;
+import moo.locker.core.BackgroundWorker;
 import torvito.core.Result;
 import torvito.util.SharedPreferencesUtil;
 
@@ -115,7 +115,7 @@ public class CustomEmbedWebViewFragment extends Fragment implements SwipeRefresh
     }
 
     @Override
-    public void onTaskResult(String key, Result result) {
+    public void onBackgroundTaskCompleted(String key, Result result) {
         if ("task_request_url".equals(key)) {
             // The result data is a JSON string. video_info.url is used as the base URL, so
             // relative references in video_html resolve against it.
@@ -155,10 +155,10 @@ public class CustomEmbedWebViewFragment extends Fragment implements SwipeRefresh
             String videoBackendKey = "gigs_backend.video";
             // Reuses the backend the worker already holds under this key, and registers a new one
             // only when none exists.
-            this.backend = (GigsBackend) this.worker.getBackend(videoBackendKey);
+            this.backend = (GigsBackend) this.worker.get(videoBackendKey);
             if (this.backend == null) {
                 this.backend = new GigsBackend(getContext());
-                this.worker.putBackend(videoBackendKey, this.backend);
+                this.worker.put(videoBackendKey, this.backend);
             }
         }
     }
@@ -225,7 +225,7 @@ public class CustomEmbedWebViewFragment extends Fragment implements SwipeRefresh
             url += "&dbm=" + dbm + "&dbm_key=" + mooDbm;
         }
 
-        worker.startTask("task_request_url", null, this);
+        worker.executeNewTask("task_request_url", null, this);
 
         webView.addJavascriptInterface(new OtherWebViewJavascriptInterface(), "PlayerBridge");
         webView.setWebViewClient(new OtherWebViewClient());

@@ -18,7 +18,7 @@ import torvito.backend.model.NoticeResponse;
 import torvito.backend.model.YoutubeGigsResponse;
 import torvito.common.CustomVideoUIController;
 import torvito.core.App;
-import torvito.core.BackgroundWorker;
+import moo.locker.core.BackgroundWorker;
 import torvito.core.Result;
 
 import com.moo.joy.apollo.R;
@@ -64,10 +64,14 @@ public class EmbedVideoFragment extends Fragment implements BackgroundWorker.Cal
     }
 
     @Override
-    public void onTaskResult(String key, Result result) {
+    public void onBackgroundTaskCompleted(String key, Result result) {
         // The init result goes straight to the controller and leaves the exclude list untouched.
         if (key.equals(initTask)) {
             gigsResponse = (YoutubeGigsResponse) result.getData();
+            if (gigsResponse == null) {
+                onNoVideo();
+                return;
+            }
             uiController.loadVideoInfo(gigsResponse);
             return;
         }
@@ -83,7 +87,7 @@ public class EmbedVideoFragment extends Fragment implements BackgroundWorker.Cal
                 // is requested instead. Returning here skips finishing, rendering and the
                 // broadcast.
                 if (getActivity() != null && ((EmbedDoubleVideoActivity) getActivity()).containsExcludeGid(temp.gid) && !temp.gid.equals(uiController.getGid())) {
-                    worker.startTask(sameInitTask, null, this);
+                    worker.executeNewTask(sameInitTask, null, this);
                     return;
                 }
                 gigsResponse = temp;
@@ -100,7 +104,7 @@ public class EmbedVideoFragment extends Fragment implements BackgroundWorker.Cal
             // sync new gig
             Intent intent = new Intent("gigs_force_refresh_receiver");
             if (getContext() != null) {
-                LocalBroadcastManager.getInstance(getContext()).a(intent);
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
             }
         } else {
             // no video
@@ -135,7 +139,7 @@ public class EmbedVideoFragment extends Fragment implements BackgroundWorker.Cal
 
         Bundle data = new Bundle();
         data.putString("tid", tid);
-        worker.startTask(skipTask, data, this);
+        worker.executeNewTask(skipTask, data, this);
     }
 
     @Override
@@ -151,7 +155,9 @@ public class EmbedVideoFragment extends Fragment implements BackgroundWorker.Cal
             List<String> excludeIds = ((EmbedDoubleVideoActivity) getActivity()).getExcludeGids();
             List<String> excludes = new ArrayList<>(excludeIds);
             if (excludes.size() > 0) {
-                excludes.remove(gigsResponse.gid);
+                if (gigsResponse != null) {
+                    excludes.remove(gigsResponse.gid);
+                }
                 data.putSerializable("exclude_gid", (Serializable) excludes);
             }
         }
@@ -204,10 +210,10 @@ public class EmbedVideoFragment extends Fragment implements BackgroundWorker.Cal
         super.onCreate(savedInstanceState);
         if (getActivity() != null) {
             worker = new BackgroundWorker(getActivity());
-            gigsBackend = (GigsBackend) worker.getBackend(gigsBackendKey);
+            gigsBackend = (GigsBackend) worker.get(gigsBackendKey);
             if (gigsBackend == null) {
                 gigsBackend = new GigsBackend(getContext());
-                worker.putBackend(gigsBackendKey, gigsBackend);
+                worker.put(gigsBackendKey, gigsBackend);
             }
 
             // load notice
@@ -250,7 +256,7 @@ public class EmbedVideoFragment extends Fragment implements BackgroundWorker.Cal
     public void onDestroy() {
         super.onDestroy();
         if (uiController != null) {
-            uiController.release();
+            uiController.onDestroy();
         }
     }
 
@@ -258,7 +264,7 @@ public class EmbedVideoFragment extends Fragment implements BackgroundWorker.Cal
     public void onPause() {
         super.onPause();
         if (uiController != null) {
-            uiController.pause();
+            uiController.onPause();
         }
     }
 
@@ -269,7 +275,7 @@ public class EmbedVideoFragment extends Fragment implements BackgroundWorker.Cal
             getView().clearFocus();
         }
         if (uiController != null) {
-            uiController.resume();
+            uiController.onResume();
         }
     }
 
@@ -297,7 +303,7 @@ public class EmbedVideoFragment extends Fragment implements BackgroundWorker.Cal
         Bundle data = new Bundle();
         data.putString("tid", tid);
         data.putInt("ts", watchTime);
-        worker.startTask(verifyTask, data, this);
+        worker.executeNewTask(verifyTask, data, this);
     }
 
     @Override
@@ -305,7 +311,7 @@ public class EmbedVideoFragment extends Fragment implements BackgroundWorker.Cal
         Bundle data = new Bundle();
         data.putString("tid", tid);
         data.putString("sid", sid);
-        worker.startTask(reportTask, data, this);
+        worker.executeNewTask(reportTask, data, this);
     }
 
     public void setListener(EmbedVideoInterface listener) {
@@ -321,7 +327,12 @@ public class EmbedVideoFragment extends Fragment implements BackgroundWorker.Cal
             boolean muteDefault = notice != null ? notice.is_police : false;
             uiController = new CustomVideoUIController(getActivity(), this, page, customUiView, youTubePlayer, playerView, playInterval, muteDefault);
             youTubePlayer.addListener(uiController);
-            uiController.loadVideoInfo(gigsResponse);
+            // Without a first video in the arguments, the page asks the backend for one.
+            if (gigsResponse != null) {
+                uiController.loadVideoInfo(gigsResponse);
+            } else {
+                worker.executeNewTask(initTask, null, this);
+            }
         }
     }
 

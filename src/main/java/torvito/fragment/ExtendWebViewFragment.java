@@ -68,7 +68,7 @@ import torvito.common.AppUsageStateManager;
 import torvito.common.Update;
 import torvito.core.Analytics;
 import torvito.core.App;
-import torvito.core.BackgroundWorker;
+import moo.locker.core.BackgroundWorker;
 import torvito.core.Config;
 import torvito.core.Logger;
 import torvito.core.Result;
@@ -277,7 +277,7 @@ public abstract class ExtendWebViewFragment extends Fragment
 		
 		@JavascriptInterface
 		public void attachTag(String key, String val) {
-			OneSignal.f(true);
+			OneSignal.disablePush(false);
 			OneSignal.sendTag(key, val);
 		}
 		
@@ -301,7 +301,7 @@ public abstract class ExtendWebViewFragment extends Fragment
 			AppUsageStateManager usageStateManager = new AppUsageStateManager(getContext());
 			response.appUsageTime = usageStateManager.getUsageTime(packageName);
 			response.appInstalledTime = usageStateManager.getInstalledTime(getContext(), packageName);
-			return moo.locker.core.App.gson().toJson(response);
+			return App.getGson().toJson(response);
 		}
 		
 		@JavascriptInterface
@@ -403,7 +403,7 @@ public abstract class ExtendWebViewFragment extends Fragment
 			PlayParamResponse request = new PlayParamResponse();
 			request.t = Utils.getTimestamp();
 			request.v = time;
-			final String encryptParams = Utils.encrypt(moo.locker.core.App.gson().toJson(request));
+			final String encryptParams = Utils.encrypt(App.getGson().toJson(request));
 			encryptBundle = new Bundle();
 			encryptBundle.putString("encrypted_link", link);
 			encryptBundle.putString("encrypted_code", encryptParams);
@@ -904,7 +904,7 @@ public abstract class ExtendWebViewFragment extends Fragment
 							response.profile.gems = NumberFormat.getNumberInstance(Locale.US).format(gem);
 							response.profile.coin = NumberFormat.getNumberInstance(Locale.US).format(coins);
 						}
-						ProfileBackend.save(moo.locker.core.App.gson().toJson(response), Integer.parseInt(ProfileBackend.getUserId()));
+						ProfileBackend.save(App.getGson().toJson(response), Integer.parseInt(ProfileBackend.getUserId()));
 					}
 				});
 			}
@@ -1512,7 +1512,7 @@ public abstract class ExtendWebViewFragment extends Fragment
 		cookieManager.setAcceptCookie(true);
 		
 		if (!gigLink.isEmpty()) {
-			worker.startTask(taskName, null, this);
+			worker.executeNewTask(taskName, null, this);
 		}
 	}
 	
@@ -1646,7 +1646,7 @@ public abstract class ExtendWebViewFragment extends Fragment
 	}
 	
 	@Override
-	public void onTaskResult(String tag, Result result) {
+	public void onBackgroundTaskCompleted(String tag, Result result) {
 		if (tag.equals(taskName)) {
 			if (result.isSuccess()) {
 				if (!urlLoaded) {
@@ -1697,7 +1697,7 @@ public abstract class ExtendWebViewFragment extends Fragment
 					webView.onPause();
 				}
 				if (retryCount < 3) {
-					worker.executeTask("SpinWheelWebViewFragment.task_game_encrypt", encryptBundle, this);
+					worker.executeNewTask("SpinWheelWebViewFragment.task_game_encrypt", encryptBundle, this);
 				}
 				showRetryDialog();
 
@@ -1736,7 +1736,7 @@ public abstract class ExtendWebViewFragment extends Fragment
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setCancelable(false);
 			View dialogLayout = getLayoutInflater().inflate(R.layout.layout_progress_dialog, null);
-			TextView tv = dialogLayout.findViewById(com.facebook.R.id.title);
+			TextView tv = dialogLayout.findViewById(R.id.title);
 			tv.setText(ResourcesUtil.getString(R.string.reconnect_server) + " (" + retryCount + ")");
 			builder.setView(dialogLayout);
 			retryDialog = builder.create();

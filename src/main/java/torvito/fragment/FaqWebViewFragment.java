@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import torvito.backend.Link;
-import torvito.core.BackgroundWorker;
+import moo.locker.core.BackgroundWorker;
 import torvito.util.ResourcesUtil;
 
 import com.moo.joy.apollo.R;

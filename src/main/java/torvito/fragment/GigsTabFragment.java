@@ -119,7 +119,7 @@ public class GigsTabFragment extends ExtendWebViewFragment implements View.OnCli
     public String createScreenshotFile() {
         String url = Link.GIGS_LIST_URL;
         String gigsType = "ty=" + this.gigsType;
-        String userType = String.format(Locale.US, "&app_use=%d", AppUsageStateManager.hasUsageAccess(getContext()) ? 1 : 0);
+        String userType = String.format(Locale.US, "&app_use=%d", AppUsageStateManager.isPermissionGranted(getContext()) ? 1 : 0);
         String screenshotPermission = String.format("&app_sc=%s", ScreenshotManager.isEnabled(getContext()) ? 1 : 0);
 
         if (filterLink != null && this.gigsType == 0)
@@ -172,7 +172,7 @@ public class GigsTabFragment extends ExtendWebViewFragment implements View.OnCli
                 }
             });
         } else if (taskSubmitted) {
-            refresh();
+            reloadPage();
             taskSubmitted = false;
         }
     }
@@ -181,7 +181,6 @@ public class GigsTabFragment extends ExtendWebViewFragment implements View.OnCli
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         final WebSettings webSettings = webView.getSettings();
-        webSettings.setAppCacheEnabled(false);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
         String eventName = "gigs_webview_tab.init";

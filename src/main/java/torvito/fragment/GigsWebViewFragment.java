@@ -236,7 +236,6 @@ public class GigsWebViewFragment extends ExtendWebViewFragment implements View.O
         settings.setAllowFileAccess(true);
 
         settings.setAllowContentAccess(true);
-        settings.setAppCacheEnabled(false);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
     }
 

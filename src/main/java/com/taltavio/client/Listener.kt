@@ -1,6 +1,6 @@
 package com.taltavio.client
 
-interface Listener {
+fun interface Listener {
     /**
      * Receives event arguments as varargs; the list may be empty.
      */

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import moo.locker.util.Utils;
+import torvito.util.Utils;
 
 import okhttp3.Cookie;
 import okhttp3.CookieJar;

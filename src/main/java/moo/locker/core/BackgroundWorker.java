@@ -21,6 +21,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import torvito.core.Result;
+
 /**
  * Runs named tasks through a headless fragment tagged with the activity's class name. A re-created
  * activity finds the same fragment and so the same running tasks.
@@ -313,7 +315,10 @@ public class BackgroundWorker {
      * fragment and the callbacks.
      */
     private void release() {
-      mFragment.taskCompleted(mId);
+      // A task replaced by executeNewTask leaves the entry of its successor alone.
+      if (mFragment.mTasks.get(mId) == this) {
+        mFragment.taskCompleted(mId);
+      }
       mFragment = null;
       mCallbacks = null;
     }

@@ -22,10 +22,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import moo.locker.backend.NoticeBackend;
-import moo.locker.backend.model.NoticeResponse;
 import moo.locker.common.SyncCookieHandler;
-import moo.locker.util.Utils;
+
+import torvito.backend.NoticeBackend;
+import torvito.backend.model.NoticeResponse;
+import torvito.core.App;
+import torvito.core.Logger;
+import torvito.core.Result;
+import torvito.core.Result.Error;
+import torvito.util.Utils;
 
 import okhttp3.Call;
 import okhttp3.Cookie;
@@ -68,14 +73,14 @@ public class Http {
         if (sUserAgent == null || sUserAgent.isEmpty()) {
             sUserAgent = System.getProperty("http.agent");
             if (Build.VERSION.SDK_INT >= 17) {
-                sUserAgent = WebSettings.getDefaultUserAgent(App.getInstance());
+                sUserAgent = WebSettings.getDefaultUserAgent(App.getContext());
             } else {
                 try {
                     Constructor<WebSettings> constructor = WebSettings.class
                         .getDeclaredConstructor(Context.class, WebView.class);
                     constructor.setAccessible(true);
                     try {
-                        sUserAgent = constructor.newInstance(App.getInstance(), null).getUserAgentString();
+                        sUserAgent = constructor.newInstance(App.getContext(), null).getUserAgentString();
                     } finally {
                         constructor.setAccessible(false);
                     }
@@ -88,7 +93,7 @@ public class Http {
     public static Request request() {
         if (sClient == null) {
             mCookieJar = new PersistentCookieJar(
-                new SetCookieCache(), new SharedPrefsCookiePersistor(App.getInstance()));
+                new SetCookieCache(), new SharedPrefsCookiePersistor(App.getContext()));
 
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.cookieJar(new SyncCookieHandler());
@@ -209,7 +214,7 @@ public class Http {
             mBuilder.header("User-Agent", user_agent);
             mLog.add("User Agent: " + user_agent);
 
-            String app_hash = Utils.getEncryptedAppHash();
+            String app_hash = Utils.getAppHash();
             mBuilder.header("App-Hash", app_hash);
             mLog.add("App-Hash: " + app_hash);
 
@@ -269,7 +274,7 @@ public class Http {
          */
         public Result send() {
             Result result;
-            if (Utils.isOnline() && sClient != null) {
+            if (Utils.isNetworkAvailable() && sClient != null) {
                 okhttp3.Request request = mBuilder.build();
                 String response = null;
                 try {
@@ -294,7 +299,7 @@ public class Http {
                 for (String line : mLog) {
                     // The hex hash tags every line of one request, so interleaved requests can be
                     // told apart.
-                    Logger.d("HTTP[" + Integer.toHexString(hashCode()) + "] " + line);
+                    Logger.debug("HTTP[" + Integer.toHexString(hashCode()) + "] " + line);
                 }
             }
             return result;

@@ -30,20 +30,20 @@ public class HistoryCompletedApp {
     }
 
     public void bind(ViewHolder holder, int position) {
-        if (holder.image != null) App.getImageLoader().a(ad.icon).a(holder.image);
+        if (holder.image != null) App.getImageLoader().load(ad.icon).into(holder.image);
         if (holder.message != null) holder.message.setText(ad.title);
         // The coin and gem views are touched only when coinText exists. The other coin and gem
         // views are assumed present then.
         if (holder.coinText != null) {
             holder.coinContainer.setVisibility(View.VISIBLE);
-            App.getImageLoader().a(R.drawable.img_coin_completed).a(holder.coinImage);
+            App.getImageLoader().load(R.drawable.img_coin_completed).into(holder.coinImage);
             // Formatted with the US locale whatever the device locale, e.g. 12500 becomes
             // "12,500".
             holder.coinText.setText(NumberFormat.getNumberInstance(Locale.US).format(ad.coins));
             // gems may be null. Null or 0 hides the gem container.
             if (ad.gems != null && ad.gems > 0) {
                 holder.gemContainer.setVisibility(View.VISIBLE);
-                App.getImageLoader().a(R.drawable.img_gem).a(holder.gemImage);
+                App.getImageLoader().load(R.drawable.img_gem).into(holder.gemImage);
                 holder.gemText.setText(String.valueOf(ad.gems));
                 // With gems and zero coins, only gems show. Without gems, a zero coin count still
                 // shows as "0".
@@ -67,8 +67,8 @@ public class HistoryCompletedApp {
             card = itemView.findViewById(R.id.card);
             gemContainer = itemView.findViewById(R.id.gem_container);
             coinContainer = itemView.findViewById(R.id.coin_container);
-            image = itemView.findViewById(com.facebook.R.id.image);
-            message = itemView.findViewById(com.facebook.R.id.message);
+            image = itemView.findViewById(R.id.image);
+            message = itemView.findViewById(R.id.message);
             coinText = itemView.findViewById(R.id.coin);
             coinImage = itemView.findViewById(R.id.coin_image);
             gemText = itemView.findViewById(R.id.gem);

@@ -56,7 +56,7 @@ object SyneVik : SyneVikContract.View {
      * The theme is read straight from Repository, so this does not check initialization.
      */
     @JvmStatic
-    fun getTheme(): HCTheme = Repository.options.theme
+    fun getTheme(): HCTheme = Repository.getOptions().theme
 
     @JvmStatic
     fun getUnreadMessagesCount(callback: Callback<Int>) {

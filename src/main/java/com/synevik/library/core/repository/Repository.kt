@@ -29,9 +29,9 @@ import io.reactivex.Flowable
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
 
-import okhttp3.b0
-import okhttp3.v
-import okhttp3.w
+import okhttp3.ResponseBody
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
 
 import retrofit2.Response
 
@@ -39,7 +39,7 @@ import retrofit2.Response
  * Single facade over four stores. Every override passes its arguments unchanged to one of the
  * backing stores below, so the real behaviour lives there.
  */
-object Repository : RemoteDataStore, LocalDataStore, SettingsDataStore, SocketStore {
+internal object Repository : RemoteDataStore, LocalDataStore, SettingsDataStore, SocketStore {
 
     /**
      * The backing stores are fixed objects, so every caller of Repository shares the same remote,
@@ -51,10 +51,10 @@ object Repository : RemoteDataStore, LocalDataStore, SettingsDataStore, SocketSt
     private val socketStore: SocketStore = ActiveSocketStore
 
     // 15-second connect and read timeouts
-    private val okHttpClient = w.b().apply {
-        a(15, TimeUnit.SECONDS)
-        b(15, TimeUnit.SECONDS)
-    }.a()
+    private val okHttpClient = OkHttpClient.Builder().apply {
+        connectTimeout(15, TimeUnit.SECONDS)
+        readTimeout(15, TimeUnit.SECONDS)
+    }.build()
 
     /**
      * Created once when Repository initialises, and its requests use the 15-second timeouts of
@@ -70,7 +70,7 @@ object Repository : RemoteDataStore, LocalDataStore, SettingsDataStore, SocketSt
 
     override fun initRegistrationRemote() = remoteDataStore.initRegistrationRemote()
 
-    override fun sendMessage(chatId: Int, messagesData: HashMap<String, Any>): Flowable<ResponseSendMessage> = remoteDataStore.sendMessage(chatId, messagesData)
+    override fun sendMessage(chatId: Int, messagesData: HashMap<String, Any?>): Flowable<ResponseSendMessage> = remoteDataStore.sendMessage(chatId, messagesData)
 
     override fun sendCustomerEvent(chatId: Int, jsonData: HashMap<String, Any>): Flowable<Any> = remoteDataStore.sendCustomerEvent(chatId, jsonData)
 
@@ -97,13 +97,13 @@ object Repository : RemoteDataStore, LocalDataStore, SettingsDataStore, SocketSt
 
     override fun updateUser(userId: Int, userData: HashMap<String, Any>): Flowable<DeviceResponse> = remoteDataStore.updateUser(userId, userData)
 
-    override fun uploadFile(filePart: v.b): Flowable<ResponseUpload> = remoteDataStore.uploadFile(filePart)
+    override fun uploadFile(filePart: MultipartBody.Part): Flowable<ResponseUpload> = remoteDataStore.uploadFile(filePart)
 
     override fun registerDevice(jsonData: HashMap<String, Any>): Flowable<DeviceResponse> = remoteDataStore.registerDevice(jsonData)
 
     override fun getUnreadMessagesCount(chatId: Int): Flowable<Int> = remoteDataStore.getUnreadMessagesCount(chatId)
 
-    override fun getSeverTime(): Flowable<b0> = remoteDataStore.getSeverTime()
+    override fun getSeverTime(): Flowable<ResponseBody> = remoteDataStore.getSeverTime()
 
     override fun isPermissionsDialogShown(): Boolean = localDataStore.isPermissionsDialogShown()
 

@@ -13,6 +13,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
 import com.synevik.library.R
+import com.synevik.library.core.repository.Repository
 import com.synevik.library.utils.extensions.getColor
 import com.synevik.library.utils.extensions.getPrimaryIconColor
 import com.synevik.library.utils.extensions.replaceColor
@@ -36,28 +37,28 @@ class HCThemeController(private val view: View) {
     var mediumFont: Typeface? = null
     var regularFont: Typeface? = null
     /**
-     * Built once, on first access from the init block, from a Builder left at its defaults.
+     * The theme of the saved options, read once, on first access from the init block.
      */
-    val theme: HCTheme by lazy { HCTheme.Builder().build() }
+    val theme: HCTheme by lazy { Repository.getOptions().theme }
 
     /**
      * Runs during construction, so the views must already be inflated under view.
      */
     init {
+        initFonts()
+
         initToolbarArea(theme)
         initPreChatForm(theme)
         initMessageArea(theme)
         initChatArea(theme)
         initSystemAlerts(theme)
         initDownFab(theme)
-
-        initFonts()
     }
 
     private fun initChatArea(theme: HCTheme) {
         with(theme.getChatAreaTheme()) {
 
-            getBackgroundColor()?.let { backgroundColor ->
+            backgroundColor?.let { backgroundColor ->
                 view.findViewById<CoordinatorLayout>(R.id.chat_container).setBackgroundColor(
                     getColor(
                         view,
@@ -66,7 +67,7 @@ class HCThemeController(private val view: View) {
                 )
             }
 
-            getProgressViewsColor()?.let { progressViewsColor ->
+            progressViewsColor?.let { progressViewsColor ->
                 view.findViewById<AVLoadingIndicatorView>(R.id.progress)
                     .setIndicatorColor(
                         getColor(
@@ -87,7 +88,7 @@ class HCThemeController(private val view: View) {
         val paintAutomatically = theme.usesCustomMainColor() && theme.shouldPaintIconsAutomatically
 
         with(theme.getChatAreaTheme()) {
-            getFabDownBackgroundRes()?.let { drawable ->
+            fabDownBackgroundRes?.let { drawable ->
                 view.findViewById<AppCompatImageView>(R.id.fab_image)
                     .setBackgroundResource(drawable)
                 // Must follow setBackgroundResource, which installs the drawable being recolored.
@@ -99,11 +100,11 @@ class HCThemeController(private val view: View) {
                 }
             }
 
-            getFabDownBatchBackgroundRes()?.let { drawable ->
+            fabDownBatchBackgroundRes?.let { drawable ->
                 view.findViewById<TextView>(R.id.fab_batch).setBackgroundResource(drawable)
             }
 
-            getFabDownIconRes()?.let { icon ->
+            fabDownIconRes?.let { icon ->
                 view.findViewById<AppCompatImageView>(R.id.fab_image).setImageResource(icon)
                 // The icon takes a color derived from the main color rather than the main color
                 // itself, which the background above already uses.
@@ -114,7 +115,7 @@ class HCThemeController(private val view: View) {
                 }
             }
 
-            getFabDownTextColor()?.let { color ->
+            fabDownTextColor?.let { color ->
                 view.findViewById<TextView>(R.id.fab_batch).setTextColor(getColor(view, color))
             }
 
@@ -137,7 +138,7 @@ class HCThemeController(private val view: View) {
     private fun initMessageArea(theme: HCTheme) {
         with(theme.getMessageAreaTheme()) {
 
-            getBackgroundColor()?.let { backgroundType ->
+            backgroundColor?.let { backgroundType ->
                 view.findViewById<LinearLayout>(R.id.message_area).setBackgroundColor(
                     getColor(view, backgroundType)
                 )
@@ -145,7 +146,7 @@ class HCThemeController(private val view: View) {
 
             // Runs after the color, so when both are set the drawable replaces the color as
             // background.
-            getBackgroundDrawableRes()?.let { backgroundDrawable ->
+            backgroundDrawableRes?.let { backgroundDrawable ->
                 view.findViewById<LinearLayout>(R.id.message_area)
                     .setBackgroundResource(backgroundDrawable)
             }
@@ -169,7 +170,7 @@ class HCThemeController(private val view: View) {
             with(view.findViewById<AppCompatImageButton>(R.id.btnSendIcon)) {
                 visibleOrGone(isSendButtonImage)
 
-                getButtonIcon()?.let { buttonIcon ->
+                buttonIcon?.let { buttonIcon ->
                     setImageResource(buttonIcon)
                     // Padding is cleared only when a custom icon is supplied.
                     setPadding(0, 0, 0, 0)
@@ -182,7 +183,7 @@ class HCThemeController(private val view: View) {
 
             if (isSendButtonImage) {
                 view.findViewById<AppCompatImageButton>(R.id.btnSendIcon).apply {
-                    setBackgroundResource(getButtonSendBackgroundSelector())
+                    setBackgroundResource(buttonSendBackgroundSelector)
                     if (theme.usesCustomMainColor()) {
                         // Tints only the drawable for the selector's current state.
                         background.current.tint(view.context, theme.mainColor)
@@ -218,13 +219,13 @@ class HCThemeController(private val view: View) {
 
                 } else {
                     view.findViewById<AppCompatButton>(R.id.btnSendText).setTextColor(
-                        ContextCompat.getColorStateList(view.context, getButtonTextColor())
+                        ContextCompat.getColorStateList(view.context, buttonTextColor)
                     )
                 }
             }
 
             view.findViewById<AppCompatImageButton>(R.id.attachmentButton)
-                .setImageResource(getAttachmentsIcon())
+                .setImageResource(attachmentsIcon)
 
             // This compares resource ids. The icon keeps its own colors while mainColor is still
             // the library default resource.

@@ -24,7 +24,7 @@ import com.synevik.library.utils.extensions.visibleOrGone
 
 internal abstract class BaseFilePickerActivity : AppCompatActivity() {
 
-    private val design: HCTheme by lazy { Repository.options.theme }
+    private val design: HCTheme by lazy { Repository.getOptions().theme }
 
 
     protected abstract fun initView()

@@ -64,7 +64,7 @@ open class HCImagePreviewerActivity : HCPreviewerActivity() {
         val url = message.url
         // The event is sent only for a non-null url. loadImage below still runs with a null url.
         url?.also {
-            sendHcEvent(SyneVik.Event.ON_IMAGE_URL, data = "HC_URL" to it )
+            sendHcEvent(SyneVik.Event.ON_IMAGE_URL, other = "HC_URL" to it )
         }
         findViewById<PhotoView>(R.id.photo_view).loadImage(url, message.extension)
         findViewById<AppCompatImageButton>(R.id.action_share).setOnClickListener {

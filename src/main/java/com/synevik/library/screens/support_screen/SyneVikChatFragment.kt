@@ -12,6 +12,7 @@ import android.text.SpannableString
 import android.util.Log
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -34,7 +35,7 @@ import com.synevik.library.screens.previewer_image.HCImagePreviewerActivity
 import com.synevik.library.screens.support_screen.adapters.HCMessagesAdapter
 import com.synevik.library.screens.support_screen.adapters.holders.AdapterListener
 import com.synevik.library.screens.support_screen.adapters.holders.MessageTypes
-import com.synevik.library.screens.support_screen.adapters.holders.filePickerMenu
+import com.synevik.library.screens.support_screen.adapters.holders.getFilePickerMenu
 import com.synevik.library.screens.support_screen.core.SyneVikScreenContract
 import com.synevik.library.screens.support_screen.core.SyneVikScreenPresenter
 import com.synevik.library.utils.bottom_menu.BottomMenuController
@@ -61,7 +62,6 @@ import com.synevik.library.utils.views.edit_text.RichEditText
 import com.synevik.library.utils.views.pre_chat_form.PreChatView
 import com.synevik.library.utils.views.toolbar.HCToolbarView
 import com.synevik.library.utils.views.waiting_view.WelcomeView
-import kotlinx.android.synthetic.main.fragment_hc_chat.*
 
 class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenContract.View {
 
@@ -69,8 +69,8 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
     // options before anything else reads presenter state.
     internal val presenter: SyneVikScreenPresenter = SyneVikScreenPresenter()
 
-    // Read once, on first use; later changes to Repository.options do not reach this fragment.
-    val hcTheme: HCTheme by lazy { Repository.options.theme }
+    // Read once, on first use; later changes to Repository.getOptions() do not reach this fragment.
+    val hcTheme: HCTheme by lazy { Repository.getOptions().theme }
 
     private lateinit var hcThemeController: HCThemeController
 
@@ -82,6 +82,15 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
     // newest ones. Shown on fab_batch and reset to 0 once the list is back within 10 rows of
     // position 0.
     private var newMessagesCount = 0
+
+    private val synevikChatWelcomeMessage: WelcomeView get() = requireView().findViewById(R.id.synevikChatWelcomeMessage)
+    private val toolbar_view: HCToolbarView get() = requireView().findViewById(R.id.toolbar_view)
+    private val attachmentButton: View get() = requireView().findViewById(R.id.attachmentButton)
+    private val brandingView: View get() = requireView().findViewById(R.id.brandingView)
+    private val messages: RecyclerView get() = requireView().findViewById(R.id.messages)
+    private val edtMsg: RichEditText get() = requireView().findViewById(R.id.edtMsg)
+    private val fab_down: FrameLayout get() = requireView().findViewById(R.id.fab_down)
+    private val fab_batch: TextView get() = requireView().findViewById(R.id.fab_batch)
 
     private val hcOnItemInteract = object : AdapterListener {
         override fun onClick(model: DataItem) {
@@ -139,14 +148,14 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
                 return
             }
             BottomVideoController.Builder(context)
-                .setHostText(videoModel.d())
-                .setPlayLink(videoModel.a())
-                .setTitle(videoModel.f())
-                .setVideoUrl(videoModel.c())
+                .setHostText(videoModel.hostName)
+                .setPlayLink(videoModel.playLink)
+                .setTitle(videoModel.title)
+                .setVideoUrl(videoModel.videoUrl)
                 .setBackgroundColor(hcTheme.messageAreaTheme.messageMenuBackgroundColor)
                 .setTitleColor(hcTheme.messageAreaTheme.messageMenuTextColor)
                 .setTextColor(hcTheme.messageAreaTheme.messageMenuSummaryTextColor)
-                .setListener(object : BottomVideoController.a() {
+                .setListener(object : BottomVideoController.Listener() {
                     override fun copyLink(link: String) {
                         context?.copyToClipboard(link) {
                             viewContext.toast(getString(R.string.hc_copied))
@@ -183,10 +192,10 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
     // initMessageInputField, whose listener enables its send button.
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        options = Repository.options
+        options = Repository.getOptions()
         presenter.create(this, options)
         hcThemeController = HCThemeController(view)
-        hcThemeController.sendButton.setOnClickListener { onSendClick() }
+        hcThemeController.getSendButton().setOnClickListener { onSendClick() }
         requireView().findViewById<HCToolbarView>(R.id.toolbar_view)
             .setHomeButtonListener { activity?.onBackPressed() }
         requireView().findViewById<FrameLayout>(R.id.fab_down).setOnClickListener { onFabDownClick() }
@@ -194,13 +203,13 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
         initMessagesList()
         initMessageInputField()
         attachmentButton.apply {
-            visibleOrGone(presenter.isAttachmentsEnabled)
+            visibleOrGone(presenter.isAttachmentsEnabled())
             setOnClickListener { showPermissionsFilesDialog() }
         }
-        initAgentsView(presenter.agentsAvatarsList)
+        initAgentsView(presenter.getAgentsAvatarsList())
         initTyping()
         brandingView.apply {
-            visibleOrGone(presenter.isBrandingEnabled)
+            visibleOrGone(presenter.isBrandingEnabled())
             setOnClickListener {
                 // The link opens only when the branding view is fully opaque. While
                 // attachScrollToFade has it partly faded, taps do nothing.
@@ -236,11 +245,11 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
         // first message id. An empty list is left to the initial load.
         val adapter = messages.adapter as HCMessagesAdapter
         if (adapter.itemCount > 0) {
-            presenter.loadMessages(null, adapter.firsMessageId)
+            presenter.loadMessages(null, adapter.getFirsMessageId())
         }
         HCNotificationCenter.hideNotifications(viewContext)
         // Shared by all instances. It stays true until onDestroyView, not just until onPause.
-        isActive = true
+        active = true
     }
 
     override fun onPause() {
@@ -251,7 +260,7 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
 
     private fun initPreChat() {
         requireView().findViewById<PreChatView>(R.id.pre_chat_form).apply {
-            initForm(presenter.preChatFormData)
+            initForm(presenter.getPreChatFormData())
             setupListener(object : PreChatView.Listener {
                 override fun onGotPreChatData(messageType: Int, user: HCUser) {
                     presenter.saveUserAfterPreChat(user, messageType)
@@ -267,7 +276,7 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
             // scrollToPosition(0) here jumps to that end.
             val linearLayout = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, true)
             layoutManager = linearLayout
-            adapter = HCMessagesAdapter(viewContext, hcOnItemInteract, hcTheme.chatAreaTheme, presenter.isBrandingEnabled)
+            adapter = HCMessagesAdapter(viewContext, hcOnItemInteract, hcTheme.chatAreaTheme, presenter.isBrandingEnabled())
             addOnScrollListener(object : EndlessRecyclerViewScrollListener(linearLayout) {
                 override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                     // Paging asks for messages beyond the adapter's last id, growing the list away
@@ -290,12 +299,12 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
                     } else {
                         fab_down.gone()
                         newMessagesCount = 0
-                        presenter.readMessages((messages.adapter as HCMessagesAdapter).lastNotMyMessagesIds)
+                        presenter.readMessages((messages.adapter as HCMessagesAdapter).getLastNotMyMessagesIds())
                     }
                 }
             })
             attachWithKeyboardHideEvent()
-            attachScrollToFade(brandingView, presenter.isBrandingEnabled)
+            attachScrollToFade(brandingView, presenter.isBrandingEnabled())
         }
     }
 
@@ -310,16 +319,16 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
                 }
 
                 override fun sendEnable(isEnable: Boolean) {
-                    hcThemeController.sendButton.isEnabled = isEnable
+                    hcThemeController.getSendButton().isEnabled = isEnable
                 }
             }))
             setListener(object : RichEditText.Listener {
                 override fun sendGif(contentUri: String?) {
-                    presenter.uploadFile(contentUri.toString())
+                    presenter.uploadFile(contentUri)
                 }
 
                 override fun sendImage(contentUri: String?) {
-                    presenter.uploadFile(contentUri.toString())
+                    presenter.uploadFile(contentUri)
                 }
             })
         }
@@ -339,7 +348,7 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
             })
         // Leaves out the current user so their own typing is not shown in the toolbar. Repeated in
         // onUserUpdated because the ids are read from Repository at call time.
-        typingHandler?.excludeUserId(Repository.userId, Repository.chatId)
+        typingHandler?.excludeUserId(Repository.getUserId(), Repository.getChatId())
     }
 
     override fun onDestroyView() {
@@ -350,7 +359,7 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
         presenter.destroy()
         typingHandler?.onDestroy()
         typingHandler = null
-        isActive = false
+        active = false
     }
 
     override fun onNewMessageReceive(dataItem: DataItem) {
@@ -476,11 +485,15 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
     }
 
     override fun getFirstItemId(): Int? {
-        return (requireView().findViewById<RecyclerView>(R.id.messages).adapter as HCMessagesAdapter).firsMessageId
+        return (requireView().findViewById<RecyclerView>(R.id.messages).adapter as HCMessagesAdapter).getFirsMessageId()
     }
 
-    override fun getViewContext(): Context {
-        return requireContext()
+    override val viewContext: Context
+        get() = requireContext()
+
+    // The first message of a conversation replaces the welcome view.
+    override fun onFirstMessageSent() {
+        synevikChatWelcomeMessage.hide()
     }
 
     override fun onRequestPermissionsResult(
@@ -527,8 +540,7 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
             openFilePicker()
             return
         }
-        showDoubleButtonDialog(
-            viewContext,
+        viewContext.showDoubleButtonDialog(
             DialogModel.permissions(),
             {
                 requestSdkPermissions(PERMISSIONS_CODE)
@@ -549,7 +561,7 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
         }
         val menuData = BottomMenuController.Menu.Builder()
             .withSummary(context?.getString(R.string.hc_picker_title))
-            .withMenuList(filePickerMenu)
+            .withMenuList(getFilePickerMenu())
             .build()
         BottomMenuController.Builder(context)
             .setMenu(menuData)
@@ -559,6 +571,7 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
                     when (action) {
                         BottomMenuDataItem.Action.OPEN_FILE_PICKER -> pickFile()
                         BottomMenuDataItem.Action.OPEN_IMAGE_PICKER -> pickPhoto()
+                        else -> Unit
                     }
                 }
             }).build().show()
@@ -657,12 +670,13 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
                     when (action) {
                         // The caller's summary is copied in place of the message's own copy text
                         // when one was given.
-                        BottomMenuDataItem.Action.COPY -> copyMessageText(summary ?: message.textToCopy)
-                        BottomMenuDataItem.Action.OPEN_LINK -> presenter.openUrl(message.textToCopy, message.attributes.viewType)
+                        BottomMenuDataItem.Action.COPY -> copyMessageText(summary ?: message.getTextToCopy())
+                        BottomMenuDataItem.Action.OPEN_LINK -> presenter.openUrl(message.getTextToCopy(), message.attributes.viewType)
                         BottomMenuDataItem.Action.OPEN_PREVIEW_IMAGE -> openImagePreviewScreen(null, message)
                         BottomMenuDataItem.Action.DOWNLOAD_FILE -> downloadFile(message)
                         BottomMenuDataItem.Action.SHARE_FILE -> shareFile(message)
                         BottomMenuDataItem.Action.DEBUG -> openDebug(message.toString())
+                        else -> Unit
                     }
                 }
             }).build().show()
@@ -685,7 +699,11 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
         private const val PERMISSIONS_CODE = 100
         private const val PERMISSIONS_CODE_PICKER = 101
 
-        var isActive: Boolean = false
+        private var active: Boolean = false
+
+        // True from onResume to onDestroyView of any chat fragment.
+        @JvmStatic
+        fun isActive(): Boolean = active
 
         const val CLOSE_CHAT = "close"
     }

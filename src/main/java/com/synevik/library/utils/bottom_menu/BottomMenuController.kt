@@ -209,7 +209,7 @@ class BottomMenuController private constructor(
                 // An empty list, including one passed to withMenuList, falls back to the default
                 // items for the message type, which also depend on debug.
                 if (menuList.isEmpty()) {
-                    menuList.addAll(messageType.getMessageMenu(debug))
+                    menuList.addAll(getMessageMenu(messageType, debug))
                 }
 
                 return Menu(this)
@@ -231,8 +231,8 @@ class BottomMenuController private constructor(
     /**
      * Defaults to a no-op, so subclasses override only what they handle.
      */
-    abstract class Listener {
-        open fun onMenuItemClick(customActionId: Int, action: BottomMenuDataItem.Action) {}
+    interface Listener {
+        fun onMenuItemClick(customActionId: Int, action: BottomMenuDataItem.Action) {}
     }
 
     fun show() {

@@ -9,8 +9,8 @@ import android.os.Environment
 import android.os.StatFs
 import android.telephony.TelephonyManager
 import com.synevik.library.core.repository.models.local.Attributes
-import com.synevik.library.utils.extensions.appInfoMap
-import com.synevik.library.utils.extensions.locale
+import com.synevik.library.utils.extensions.getAppInfoMap
+import com.synevik.library.utils.extensions.getLocale
 import java.io.File
 import java.util.TimeZone
 
@@ -24,14 +24,14 @@ fun Context.refreshDeviceData(firebaseToken: String): Attributes {
         deviceData.pushEnabled = true
         deviceData.id = firebaseToken
     }
-    deviceData.appVersion = appInfoMap["version_name"] as String?
+    deviceData.appVersion = getAppInfoMap()["version_name"] as String?
     deviceData.sdkVersion = "2.0.1"
     deviceData.deviceManufacturer = Build.MANUFACTURER
     deviceData.sessions = deviceData.sessions + 1
     val tz = TimeZone.getDefault()
     deviceData.timezone = tz.id
     deviceData.deviceModel = Build.MODEL
-    deviceData.locale = locale
+    deviceData.locale = getLocale()
     deviceData.osVersion = Build.VERSION.SDK_INT.toString()
     deviceData.deviceFreeSpace = getInternalStorageSize(true)
     deviceData.deviceTotalSpace = getInternalStorageSize(false)

@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatImageView
 import com.synevik.library.R
+import com.synevik.library.core.repository.Repository
 import com.synevik.library.options.design.HCTheme
 import com.synevik.library.utils.extensions.color
 import com.synevik.library.utils.extensions.tint
@@ -19,7 +20,7 @@ fun Context.showDoubleButtonDialog(
     cancel: () -> Unit
 ) {
     Dialog(this).run {
-        val design: HCTheme by lazy { showDoubleButtonDialogDesign() }
+        val design: HCTheme by lazy { Repository.getOptions().theme }
         // Android requires this before setContentView, or it throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.dialog_hc_warning)
@@ -89,7 +90,7 @@ fun Context.showLogoutErrorDialog(
     ok: () -> Unit
 ) {
     Dialog(this).run {
-        val design: HCTheme by lazy { showLogoutErrorDialogDesign() }
+        val design: HCTheme by lazy { Repository.getOptions().theme }
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.dialog_hc_logout)
         setCancelable(true)

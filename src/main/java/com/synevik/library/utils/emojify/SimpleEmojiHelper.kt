@@ -3,7 +3,7 @@ package com.synevik.library.utils.emojify
 import android.content.Context
 
 import com.google.gson.Gson
-import com.google.gson.d
+import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
 
 import java.util.regex.Pattern
@@ -13,10 +13,10 @@ class SimpleEmojiHelper {
     private val simpleEmojiDataList = mutableMapOf<String, String>()
 
     fun init(context: Context) {
-        val gson: Gson = d().apply {
-            b()
-            c()
-        }.a()
+        val gson: Gson = GsonBuilder().apply {
+            serializeNulls()
+            setPrettyPrinting()
+        }.create()
 
         val simpleEmojiJson =
             context.assets
@@ -25,7 +25,7 @@ class SimpleEmojiHelper {
                 .use { it.readText() }
 
         val simpleEmojiType = object : TypeToken<Map<String, String>>() {}.type
-        val simpleEmojiMap = gson.a<Map<String, String>>(simpleEmojiJson, simpleEmojiType)
+        val simpleEmojiMap = gson.fromJson<Map<String, String>>(simpleEmojiJson, simpleEmojiType)
         // If init runs again, the maps are merged and later values win for duplicate keys. Before
         // init the map is empty: replaceInText returns its input unchanged and getSimpleEmoji
         // returns null.

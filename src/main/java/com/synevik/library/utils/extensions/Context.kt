@@ -24,8 +24,8 @@ import android.widget.Toast
 import androidx.annotation.ColorInt
 import androidx.annotation.ColorRes
 import androidx.annotation.StringRes
-import androidx.appcompat.app.c
-import androidx.core.content.b
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 
@@ -77,7 +77,7 @@ fun Context.checkAndCreateNotificationChannel() {
     }
 }
 
-fun Context.color(@ColorRes colorRes: Int): Int = b.a(this, colorRes)
+fun Context.color(@ColorRes colorRes: Int): Int = ContextCompat.getColor(this, colorRes)
 
 @JvmOverloads
 fun Context.copyToClipboard(
@@ -128,10 +128,10 @@ fun Context.hasNetworkConnection(): Boolean {
 }
 
 fun Context.hideKeyboard() {
-    // This acts only for a receiver of type c. For any other context, or when no view has focus,
+    // This acts only for a receiver of type AppCompatActivity. For any other context, or when no view has focus,
     // nothing happens.
     val activity = when {
-        this is c -> this
+        this is AppCompatActivity -> this
         this is Fragment -> this.activity
         else -> null
     }
@@ -180,7 +180,7 @@ fun Context?.sendHcEvent(
 
 fun Context.setStatusBarColor(@ColorInt color: Int) {
     val activity = when {
-        this is c -> this
+        this is AppCompatActivity -> this
         this is Fragment -> this.activity
         else -> null
     }
@@ -195,7 +195,7 @@ fun Context.setStatusBarColor(@ColorInt color: Int) {
 
 fun Context.setSystemBarLight() {
     val activity = when {
-        this is c -> this
+        this is AppCompatActivity -> this
         this is Fragment -> this.activity
         else -> null
     }
@@ -219,7 +219,7 @@ fun Context?.toastD(message: String) {
 
 fun Context.toast(message: String?) {
 
-    val theme by lazy { Repository.options.theme }
+    val theme by lazy { Repository.getOptions().theme }
 
     val inflater = LayoutInflater.from(this)
     val view = inflater.inflate(R.layout.item_hc_toast, null)
@@ -258,7 +258,7 @@ fun Context.toast(resId: Int, duration: Int = Toast.LENGTH_LONG) {
 }
 
 fun Context.toast(@StringRes resId: Int) {
-    val theme by lazy { Repository.options.theme }
+    val theme by lazy { Repository.getOptions().theme }
 
     val inflater = LayoutInflater.from(this)
     val view = inflater.inflate(R.layout.item_hc_toast, null)

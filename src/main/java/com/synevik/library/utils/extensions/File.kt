@@ -2,11 +2,11 @@ package com.synevik.library.utils.extensions
 
 import java.io.File
 import kotlin.text.Regex
-import okhttp3.u
-import okhttp3.z
+import okhttp3.MediaType
+import okhttp3.RequestBody
 
-internal fun File.asRequestBody(): z {
-    return z.create(u.b(path.getMimeType()), this)
+internal fun File.asRequestBody(): RequestBody {
+    return RequestBody.create(MediaType.parse(path.getMimeType()), this)
 }
 
 fun String.getMimeType(): String {

@@ -14,8 +14,10 @@ import android.text.TextPaint
 import android.widget.ImageView
 import androidx.annotation.ColorRes
 import androidx.appcompat.widget.AppCompatImageView
-import androidx.core.content.b
-import com.bumptech.glide.load.engine.d
+import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.transition.DrawableCrossFadeFactory
@@ -28,9 +30,9 @@ import kotlin.math.roundToInt
 /**
  * One factory instance is shared by every GIF and SVG load below.
  */
-private val factory = DrawableCrossFadeFactory.a()
-    .apply { a(true) }
-    .a()
+private val factory = DrawableCrossFadeFactory.Builder()
+    .apply { setCrossFadeEnabled(true) }
+    .build()
 
 /**
  * Draws the string centred on a width by height bitmap over backgroundColor. A textSize of zero or
@@ -89,14 +91,14 @@ internal fun String.asBitmapPlaceholder(
     val canvas = Canvas(bitmapCopy)
 
     val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = b.a(context, textColor)
+        color = ContextCompat.getColor(context, textColor)
         this.textSize = if (textSize <= 0) iconSize.toFloat() / 3
         else textSize
         setShadowLayer(1f, 0f, 1f, Color.WHITE)
-        typeface = androidx.core.content.res.b.a(context, R.font.sfp_regular)
+        typeface = ResourcesCompat.getFont(context, R.font.sfp_regular)
     }
     val paint2 = Paint()
-    paint2.color = b.a(context, backgroundColor)
+    paint2.color = ContextCompat.getColor(context, backgroundColor)
     paint2.style = Paint.Style.FILL
     paint2.flags = Paint.ANTI_ALIAS_FLAG
     canvas.drawCircle(
@@ -129,11 +131,14 @@ internal fun getResizedHeight(width: Float, height: Float, maxImageSize: Int): I
     return (maxImageSize / width * height).roundToInt()
 }
 
+internal fun getResizedHeight(width: Int, height: Int, maxImageSize: Int): Int =
+    getResizedHeight(width.toFloat(), height.toFloat(), maxImageSize)
+
 internal fun ImageView.loadAvatar(
     imageUrl: String
 ) {
     if (context.isAvailable()) {
-        com.bumptech.glide.a.d(context)
+        Glide.with(context)
             .load(imageUrl)
             .centerCrop()
             .into(this)
@@ -142,17 +147,17 @@ internal fun ImageView.loadAvatar(
 
 internal fun ImageView.loadDefaultImage(imageUrl: String?) {
     if (context.isAvailable()) {
-        com.bumptech.glide.a.a(this)
+        Glide.with(this)
             .asBitmap()
             .load(imageUrl)
             .transition(BitmapTransitionOptions().crossFade())
-            .diskCacheStrategy(d.c)
+            .diskCacheStrategy(DiskCacheStrategy.DATA)
             .into(this)
     }
 }
 
 private fun loadGifImage(imageView: ImageView, imageUrl: String?) {
-    com.bumptech.glide.a.a(imageView)
+    Glide.with(imageView)
         .asGif()
         .transition(DrawableTransitionOptions.withCrossFade(factory))
         .load(imageUrl)
@@ -160,7 +165,7 @@ private fun loadGifImage(imageView: ImageView, imageUrl: String?) {
 }
 
 private fun loadGifPreview(imageView: ImageView, imageUrl: String?) {
-    com.bumptech.glide.a.a(imageView)
+    Glide.with(imageView)
         .asGif()
         .transition(DrawableTransitionOptions.withCrossFade(factory))
         .placeholder(R.drawable.image_placeholder)
@@ -202,12 +207,12 @@ internal fun AppCompatImageView.loadPreview(imageUrl: String?, extension: String
             } else if (imageUrl != null && (imageUrl.endsWith(".svg") || extension == "svg")) {
                 loadSvgPreview(this@loadPreview, imageUrl)
             } else {
-                com.bumptech.glide.a.a(this)
+                Glide.with(this)
                     .asBitmap()
                     .load(imageUrl)
                     .placeholder(R.drawable.image_placeholder)
                     .transition(BitmapTransitionOptions().crossFade())
-                    .diskCacheStrategy(d.c)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .placeholder(R.drawable.image_placeholder)
                     .into(ResizeBitmapFactory(this))
             }
@@ -221,7 +226,7 @@ internal fun AppCompatImageView.loadPreview(imageUrl: String?, extension: String
  */
 private fun loadSvgImage(imageView: ImageView, imageUrl: String?) {
     val maxSize = imageView.context.getPx(R.dimen.hc_max_message_elements_wight)
-    com.bumptech.glide.a.a(imageView)
+    Glide.with(imageView)
         .`as`(PictureDrawable::class.java)
         .listener(SvgSoftwareLayerSetter(maxSize))
         .load(Uri.parse(imageUrl))
@@ -231,7 +236,7 @@ private fun loadSvgImage(imageView: ImageView, imageUrl: String?) {
 
 internal fun loadSvgPreview(imageView: ImageView, imageUrl: String) {
     val maxSize = imageView.context.getPx(R.dimen.hc_max_message_elements_wight)
-    com.bumptech.glide.a.a(imageView)
+    Glide.with(imageView)
         .`as`(PictureDrawable::class.java)
         .placeholder(R.drawable.image_placeholder)
         .listener(SvgSoftwareLayerSetter(maxSize))

@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.p
+import androidx.recyclerview.widget.SimpleItemAnimator
 
 /**
  * Does nothing unless brandingEnabled. view is shown once the gap between item 0's bottom and the
@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.p
 internal fun RecyclerView.attachScrollToFade(view: View? = null, brandingEnabled: Boolean) {
     if (brandingEnabled) {
         addOnScrollListener(
-            object : RecyclerView.o() {
+            object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(rv: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(rv, dx, dy)
                     val view0 = (layoutManager as LinearLayoutManager).findViewByPosition(0)
@@ -35,8 +35,8 @@ internal fun RecyclerView.attachScrollToFade(view: View? = null, brandingEnabled
 }
 
 /**
- * Throws if itemAnimator is null or not a p.
+ * Throws if itemAnimator is null or not a SimpleItemAnimator.
  */
 internal fun RecyclerView.disableChangeAnimations() {
-    (itemAnimator as p).a(false)
+    (itemAnimator as SimpleItemAnimator).setSupportsChangeAnimations(false)
 }

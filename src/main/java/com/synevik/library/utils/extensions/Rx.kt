@@ -4,8 +4,8 @@ import android.content.Context
 import com.synevik.library.core.repository.remote.errors.ErrorHandler
 import com.synevik.library.core.repository.remote.errors.NoInternetConnectionException
 import io.reactivex.Flowable
-import io.reactivex.disposables.a
-import io.reactivex.disposables.b
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.BiFunction
 import java.net.ProtocolException
 import retrofit2.HttpException
@@ -15,8 +15,8 @@ private const val BACKOFF_START_COUNT = 15
 /**
  * Returns the same disposable so the call can end a subscribe chain.
  */
-internal fun b.bind(compositeDisposable: a): b {
-    compositeDisposable.b(this)
+internal fun Disposable.bind(compositeDisposable: CompositeDisposable): Disposable {
+    compositeDisposable.add(this)
     return this
 }
 

@@ -5,11 +5,13 @@ import android.text.Spanned
 import android.widget.TextView
 import com.synevik.library.utils.text.MarkwonThemeHelper
 import io.noties.markwon.MarkwonVisitor
-import io.noties.markwon.d
+import io.noties.markwon.AbstractMarkwonPlugin
+import io.noties.markwon.Markwon
+import io.noties.markwon.core.MarkwonTheme
 import java.util.Locale
 import kotlin.math.ln
 import kotlin.math.pow
-import org.commonmark.node.w
+import org.commonmark.node.SoftLineBreak
 
 /**
  * Null text leaves the view untouched; an empty rendered result falls back to the raw string.
@@ -41,23 +43,23 @@ internal fun Long.toHumanReadableByteCount(si: Boolean): String {
  * The renderer is rebuilt on every call, with colours resolved from theme.
  */
 fun Context.loadMarkdownText(theme: MarkwonThemeHelper, text: String): Spanned {
-    return d
-        .a(this)
-        .a(object : io.noties.markwon.a() {
-            override fun configureTheme(builder: io.noties.markwon.core.a.a_2) {
+    return Markwon
+        .builder(this)
+        .usePlugin(object : AbstractMarkwonPlugin() {
+            override fun configureTheme(builder: MarkwonTheme.Builder) {
                 builder
-                    .g(this@loadMarkdownText.color(theme.codeColor))
-                    .e(this@loadMarkdownText.color(theme.codeBgColor))
-                    .i(this@loadMarkdownText.color(theme.linkColor))
-                    .b(this@loadMarkdownText.color(theme.quoteBlockColor))
-                    .c(6)
+                    .codeTextColor(this@loadMarkdownText.color(theme.codeColor))
+                    .codeBackgroundColor(this@loadMarkdownText.color(theme.codeBgColor))
+                    .linkColor(this@loadMarkdownText.color(theme.linkColor))
+                    .blockQuoteColor(this@loadMarkdownText.color(theme.quoteBlockColor))
+                    .blockQuoteWidth(6)
             }
-            override fun configureVisitor(builder: MarkwonVisitor.a) {
-                builder.a(
-                    w::class.java
-                ) { visitor, _ -> visitor.c() }
+            override fun configureVisitor(builder: MarkwonVisitor.Builder) {
+                builder.on(
+                    SoftLineBreak::class.java
+                ) { visitor, _ -> visitor.ensureNewLine() }
             }
         })
         .build()
-        .a(text)
+        .toMarkdown(text)
 }

@@ -1,7 +1,7 @@
 package com.synevik.library.utils.extensions
 
 import android.text.format.DateUtils
-import com.synevik.library.utils.time.FastDateFormat
+import org.apache.commons.lang3.time.FastDateFormat
 import java.text.ParseException
 import java.util.Calendar
 import java.util.Locale

@@ -2,7 +2,7 @@ package com.synevik.library.utils.gson
 
 import com.google.gson.Gson
 import com.google.gson.TypeAdapter
-import com.google.gson.l
+import com.google.gson.TypeAdapterFactory
 import com.google.gson.reflect.TypeToken
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
@@ -13,7 +13,7 @@ import java.util.Locale
  * Serializes enums by the lowercase form of toString() and reads them back by an exact match on
  * that form.
  */
-internal class LowercaseEnumTypeAdapterFactory : l {
+internal class LowercaseEnumTypeAdapterFactory : TypeAdapterFactory {
 
     /**
      * Locale.US keeps the lowercasing independent of the device locale, so "I" never becomes a

@@ -29,7 +29,7 @@ class DeviceParser {
         val deviceData = device?.data
         if (device != null && deviceData != null) {
             if (considerDeviceIds) {
-                dataHashMap[KEY_ID] = Repository.deviceId
+                dataHashMap[KEY_ID] = Repository.getDeviceId()
             }
             deviceData.attributes?.let {
                 dataHashMap[KEY_ATTRIBUTES] = it.toHashMap()

@@ -32,7 +32,7 @@ class MessageParser {
                 it.attributes.textString = file?.name?: preparedMessage
                 // Emoji-only detection runs only for an explicit TEXT_CUSTOMER type. A null
                 // messageType still gets the TEXT_CUSTOMER view type, but onlyEmoji stays false.
-                it.attributes.onlyEmoji = if(messageType == MessageTypes.TEXT_CUSTOMER) EmojiUtils.isEmoji(preparedMessage) else false
+                it.attributes.isOnlyEmoji = if(messageType == MessageTypes.TEXT_CUSTOMER) EmojiUtils.isEmoji(preparedMessage) else false
                 it.attributes.messageParts = HCMessageUtils.checkParts(it.attributes.textString, true)
 
                 it.attributes.viewType = messageType?: MessageTypes.TEXT_CUSTOMER

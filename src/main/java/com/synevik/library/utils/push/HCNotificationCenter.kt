@@ -38,9 +38,9 @@ object HCNotificationCenter {
     private lateinit var notificationManager: NotificationManager
 
     /**
-     * Repository.chatId is read once, on first use; later changes to it are not picked up here.
+     * Repository.getChatId() is read once, on first use; later changes to it are not picked up here.
      */
-    private val NOTIFICATION_ID by lazy { Repository.chatId }
+    private val NOTIFICATION_ID by lazy { Repository.getChatId() }
 
     private const val GROUP_KEY = "key"
 

@@ -72,7 +72,7 @@ class UploadWorker(
             // 0.95 marks the file as uploaded while the message that carries it is still being
             // sent.
             onProgress(.95f, timeMark)
-            logServiceSingle.sendMessageS(Repository.chatId, MessageParser().createMessage(it))
+            logServiceSingle.sendMessageS(Repository.getChatId(), MessageParser().createMessage(it))
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnError{ onErrors(it, timeMark) }
@@ -133,7 +133,7 @@ class UploadWorker(
         upload?.data?.apply {
             attributes?.apply {
                 sendTimeMillis = time
-                upload.data?.attributes?.read = false
+                upload.data?.attributes?.isRead = false
                 upload.data?.attributes = this
             }
         }

@@ -8,8 +8,8 @@ import com.synevik.library.core.repository.models.remote.messages.ResponseSendMe
 import com.synevik.library.core.repository.models.remote.upload.ResponseUpload
 import io.reactivex.Flowable
 import io.reactivex.Single
-import okhttp3.b0
-import okhttp3.v
+import okhttp3.ResponseBody
+import okhttp3.MultipartBody
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -32,7 +32,7 @@ internal interface Api {
     ): Flowable<GetApplicationResponse>
 
     @GET("time")
-    fun getSeverTime(): Flowable<b0>
+    fun getSeverTime(): Flowable<ResponseBody>
 
     @POST("api/v2/chats")
     fun createChat(
@@ -82,7 +82,7 @@ internal interface Api {
     @POST("api/v2/chats/{chatId}/messages")
     fun sendMessage(
         @Path(value = "chatId") chatId: Int,
-        @Body jsonData: HashMap<String, Any>
+        @Body jsonData: HashMap<String, Any?>
     ): Flowable<ResponseSendMessage>
 
     /**
@@ -91,7 +91,7 @@ internal interface Api {
     @POST("api/v2/chats/{chatId}/messages")
     fun sendMessageS(
         @Path(value = "chatId") chatId: Int,
-        @Body jsonData: HashMap<String, Any>
+        @Body jsonData: HashMap<String, Any?>
     ): Single<ResponseSendMessage>
 
     @PATCH("api/v2/devices/{deviceId}")
@@ -107,19 +107,19 @@ internal interface Api {
     @Multipart
     @POST("uploadcare")
     fun uploadFile(
-        @Part filePart: v.b
+        @Part filePart: MultipartBody.Part
     ): Flowable<ResponseUpload>
 
     @Multipart
     @POST("uploadcare")
     fun uploadFileForService(
-        @Part filePart: v.b
+        @Part filePart: MultipartBody.Part
     ): Single<ResponseUpload>
 
     @Multipart
     @POST("uploadcare")
     fun uploadFileS(
-        @Part filePart: v.b
+        @Part filePart: MultipartBody.Part
     ): Single<ResponseUpload>
 
 

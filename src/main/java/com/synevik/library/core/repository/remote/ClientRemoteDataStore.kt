@@ -7,8 +7,8 @@ import com.synevik.library.core.repository.models.remote.device.DeviceResponse
 import com.synevik.library.core.repository.models.remote.messages.ResponseSendMessage
 import com.synevik.library.core.repository.models.remote.upload.ResponseUpload
 import io.reactivex.Flowable
-import okhttp3.b0
-import okhttp3.v
+import okhttp3.ResponseBody
+import okhttp3.MultipartBody
 import retrofit2.Response
 import retrofit2.http.Body
 
@@ -46,7 +46,7 @@ internal object ClientRemoteDataStore : RemoteDataStore {
     ): Flowable<ResponseConversationMessages> =
         deviceApi.getChatLastConversation(chatId, params)
 
-    override fun getSeverTime(): Flowable<b0> = registrationApi.getSeverTime()
+    override fun getSeverTime(): Flowable<ResponseBody> = registrationApi.getSeverTime()
 
     /**
      * The return type is inferred from Api as Flowable<Int>.
@@ -65,7 +65,7 @@ internal object ClientRemoteDataStore : RemoteDataStore {
     override fun sendCustomerEvent(chatId: Int, @Body jsonData: HashMap<String, Any>): Flowable<Any> =
         deviceApi.customerEvent(chatId, jsonData)
 
-    override fun sendMessage(chatId: Int, messagesData: HashMap<String, Any>): Flowable<ResponseSendMessage> =
+    override fun sendMessage(chatId: Int, messagesData: HashMap<String, Any?>): Flowable<ResponseSendMessage> =
         deviceApi.sendMessage(chatId, messagesData)
 
 
@@ -73,7 +73,7 @@ internal object ClientRemoteDataStore : RemoteDataStore {
         deviceApi.updateUser(userId, userData)
 
 
-    override fun uploadFile(filePart: v.b): Flowable<ResponseUpload> =
+    override fun uploadFile(filePart: MultipartBody.Part): Flowable<ResponseUpload> =
         deviceApi.uploadFile(filePart)
 
 }

@@ -7,8 +7,8 @@ import com.synevik.library.core.repository.models.remote.device.DeviceResponse
 import com.synevik.library.core.repository.models.remote.messages.ResponseSendMessage
 import com.synevik.library.core.repository.models.remote.upload.ResponseUpload
 import io.reactivex.Flowable
-import okhttp3.b0
-import okhttp3.v
+import okhttp3.ResponseBody
+import okhttp3.MultipartBody
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.Part
@@ -21,7 +21,7 @@ internal interface RemoteDataStore {
 
     fun getApplication(appId: Int): Flowable<GetApplicationResponse>
 
-    fun getSeverTime(): Flowable<b0>
+    fun getSeverTime(): Flowable<ResponseBody>
 
     fun createChat(chatData: HashMap<String, Any>): Flowable<CreateChatResponse>
 
@@ -41,11 +41,11 @@ internal interface RemoteDataStore {
 
     fun sendCustomerEvent(chatId: Int, @Body jsonData: HashMap<String, Any>): Flowable<Any>
 
-    fun sendMessage(chatId: Int, messagesData: HashMap<String, Any>): Flowable<ResponseSendMessage>
+    fun sendMessage(chatId: Int, messagesData: HashMap<String, Any?>): Flowable<ResponseSendMessage>
 
     fun updateUser(userId: Int, userData: HashMap<String, Any>): Flowable<DeviceResponse>
 
-    fun uploadFile(@Part filePart: v.b): Flowable<ResponseUpload>
+    fun uploadFile(@Part filePart: MultipartBody.Part): Flowable<ResponseUpload>
 
     /**
      * Setup hooks for the device and registration clients. They take no arguments and return

@@ -109,9 +109,9 @@ object ActiveSocketStore : SocketStore {
 
     override fun emitOnline() {
         val data = mapOf(
-            "organization" to Repository.registrationData?.organization,
-            "id" to Repository.deviceId,
-            "secret" to Repository.secret,
+            "organization" to Repository.getRegistrationData()?.organization,
+            "id" to Repository.getDeviceId(),
+            "secret" to Repository.getSecret(),
             "type" to "devices"
         )
         onlinerSocket.emit("register", JSONObject(data))
@@ -124,8 +124,8 @@ object ActiveSocketStore : SocketStore {
             "event_data" to mapOf(
                 "user" to mapOf(
                     "type" to "customer",
-                    "id" to Repository.chatId,
-                    "name" to Repository.user?.name,
+                    "id" to Repository.getChatId(),
+                    "name" to Repository.getUser()?.name,
                     "avatar" to null
                 )
             )
@@ -134,7 +134,7 @@ object ActiveSocketStore : SocketStore {
     }
 
     override fun initMessagingSocket() {
-        val organization = getOrganizationUrl(Repository.registrationData?.organization ?: "")
+        val organization = getOrganizationUrl(Repository.getRegistrationData()?.organization ?: "")
         val socket = IO.socket(organization, getMessengerOptions())
 
         socket.connect()
@@ -151,7 +151,7 @@ object ActiveSocketStore : SocketStore {
     }
 
     override fun initOnlinerSocket() {
-        val organization = getOrganizationUrl(Repository.registrationData?.organization ?: "")
+        val organization = getOrganizationUrl(Repository.getRegistrationData()?.organization ?: "")
         val socket = IO.socket(organization, getOnlinerOptions())
 
         socket.connect()
@@ -187,7 +187,7 @@ object ActiveSocketStore : SocketStore {
     }
 
     override fun subscribeForMessagesEvents(context: Context) {
-        val eventData = Repository.messagesEventsData ?: return
+        val eventData = Repository.getMessagesEventsData() ?: return
 
         // Drops any earlier handler first, so repeated calls do not stack listeners and broadcast
         // one message twice.
@@ -217,7 +217,7 @@ object ActiveSocketStore : SocketStore {
     override fun subscribeForTypingEvents(context: Context) {
         // Channel name from organization and chat id, e.g. "acme" and 42 give
         // "typingInsight[acme][42]". emitTyping reuses it.
-        typingEvent = "typingInsight[${Repository.registrationData?.organization}][${Repository.chatId}]"
+        typingEvent = "typingInsight[${Repository.getRegistrationData()?.organization}][${Repository.getChatId()}]"
         val data = hashMapOf("event_id" to typingEvent)
         messagingSocket.emit("subscribe", JSONObject(data))
         Log.d(TAG, "subscribeForTypingEvents")

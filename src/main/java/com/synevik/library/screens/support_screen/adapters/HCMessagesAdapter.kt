@@ -85,7 +85,7 @@ internal class HCMessagesAdapter(
      * If it's updating the set of items is added to the top of the list
      * else the set is added to the bottom.
      */
-    fun addAll(messages: MutableList<DataItem>, isUpdating: Boolean = false) {
+    fun addAll(messages: List<DataItem>, isUpdating: Boolean = false) {
         // Newest first, matching the list order; a batch with times 300, 100, 200 becomes 300,
         // 200, 100.
         val sortedMessages = messages.sortedByDescending { it.attributes.timeMillis }
@@ -379,18 +379,18 @@ internal class HCMessagesAdapter(
         // Only index 0, the newest message, gets a bottom margin, sized by whether the branding
         // label is shown.
         val btmMargin = if (isBrandingEnabled && itemPosInList == 0) {
-            getPx(context, R.dimen.hc_branding_height_plus)
+            context.getPx(R.dimen.hc_branding_height_plus)
         } else if (!isBrandingEnabled && itemPosInList == 0) {
-            getPx(context, R.dimen.hc_branding_height_hided)
+            context.getPx(R.dimen.hc_branding_height_hided)
         } else {
             0
         }
         val topMargin = when (itemPosInGroup) {
             HCPosition.MIDDLE, HCPosition.LAST -> {
-                getPx(context, R.dimen.hc_messages_top_margin_group)
+                context.getPx(R.dimen.hc_messages_top_margin_group)
             }
             else -> {
-                getPx(context, R.dimen.hc_messages_top_margin_other_group)
+                context.getPx(R.dimen.hc_messages_top_margin_other_group)
             }
         }
 

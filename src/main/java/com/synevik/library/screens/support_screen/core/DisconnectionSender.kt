@@ -9,7 +9,7 @@ import com.synevik.library.utils.extensions.toMillis
 import com.synevik.library.utils.extensions.hasNetworkConnection
 
 import io.reactivex.Flowable
-import io.reactivex.disposables.a
+import io.reactivex.disposables.CompositeDisposable
 
 import java.util.concurrent.TimeUnit
 
@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit
  */
 internal class DisconnectionSender(
     private val listener: Listener,
-    private val disposables: a
+    private val disposables: CompositeDisposable
 ) {
 
     private val data = arrayListOf<HashMap<String, Any?>>()

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 
-import androidx.localbroadcastmanager.content.a
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.synevik.library.core.repository.models.remote.conversation.DataItem
 import com.synevik.library.core.repository.models.remote.messages.ResponseSendMessage
@@ -65,13 +65,13 @@ internal class FileUploaderWarden(
      * Must be paired with destroy so the receiver is unregistered.
      */
     fun create() {
-        a.a(context).a(
+        LocalBroadcastManager.getInstance(context).registerReceiver(
             fileBroadcastReceiver,
             IntentFilter("UPLOAD_BROADCAST")
         )
     }
 
     fun destroy() {
-        a.a(context).a(fileBroadcastReceiver)
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(fileBroadcastReceiver)
     }
 }

@@ -12,7 +12,7 @@ import com.synevik.library.utils.views.pre_chat_form.models.PreChatItem
 /**
  * Contract between the support screen view and its presenter.
  */
-internal interface SyneVikScreenContract {
+interface SyneVikScreenContract {
 
     interface View {
 

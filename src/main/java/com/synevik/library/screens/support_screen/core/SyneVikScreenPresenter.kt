@@ -117,7 +117,7 @@ internal class SyneVikScreenPresenter :
     }
 
     override fun isPermissionsDialogShown(): Boolean {
-        return Repository.isPermissionsDialogShown
+        return Repository.isPermissionsDialogShown()
     }
 
     override fun savePermissionsDialogShown(value: Boolean) {
@@ -129,9 +129,9 @@ internal class SyneVikScreenPresenter :
      * left out, and the result is null when neither list exists.
      */
     override fun getAgentsAvatarsList(): List<AgentAvatar>? {
-        var data = Repository.currentChatAgents
+        var data = Repository.getCurrentChatAgents()
         if (data == null) {
-            data = Repository.application?.agents?.data
+            data = Repository.getApplication()?.agents?.data
         }
 
         return data?.filterValues { it.isVisible }
@@ -140,11 +140,11 @@ internal class SyneVikScreenPresenter :
 
     override fun isBrandingEnabled(): Boolean {
         // Defaults to true while application data is not loaded.
-        return Repository.application?.data?.attributes?.isBrandingEnabled ?: true
+        return Repository.getApplication()?.data?.attributes?.isBrandingEnabled ?: true
     }
 
     override fun isAttachmentsEnabled(): Boolean {
-        return Repository.application?.data?.attributes?.allowFileAttachment ?: true
+        return Repository.getApplication()?.data?.attributes?.allowFileAttachment ?: true
     }
 
     override fun isProgressVisible(sendTimeMillis: Long): Boolean {
@@ -152,12 +152,12 @@ internal class SyneVikScreenPresenter :
     }
 
     override fun getPreChatFormData(): MutableList<PreChatItem>? {
-        return Repository.options.preChatFormSettings?.data
+        return Repository.getOptions().preChatFormSettings?.data
     }
 
     override fun create(view: SyneVikScreenContract.View, options: HCOptions) {
         this.view = view
-        this.context = view.getViewContext()
+        this.context = view.viewContext
         this.options = options
 
         subscribeForViewEvents()
@@ -188,7 +188,7 @@ internal class SyneVikScreenPresenter :
 
     override fun init(hideLoader: Boolean) {
         // A chat id of -1 means there is no chat yet, so there is nothing to load.
-        if (Repository.chatId == -1) return
+        if (Repository.getChatId() == -1) return
 
         getCacheAndModifiedFlowable()
             .doOnNext {
@@ -252,8 +252,8 @@ internal class SyneVikScreenPresenter :
             .bind(disposables)
     }
 
-    private fun getModifiedMessages(): Flowable<MutableList<DataItem>> {
-        val chatId = Repository.chatId
+    private fun getModifiedMessages(): Flowable<List<DataItem>> {
+        val chatId = Repository.getChatId()
         val params = HashMap<String, Any>().apply {
             put("modified", true)
         }
@@ -326,7 +326,7 @@ internal class SyneVikScreenPresenter :
     ): Flowable<ResponseConversationMessages> {
         // With no chat the response is empty and its data is null, so onConversationLoaded returns
         // without touching the view.
-        if (Repository.chatId == -1) return Flowable.just(ResponseConversationMessages())
+        if (Repository.getChatId() == -1) return Flowable.just(ResponseConversationMessages())
 
         val params = HashMap<String, Any>()
         // lastMessageId wins when both ids are given. "before" asks for older messages, "after"
@@ -345,14 +345,14 @@ internal class SyneVikScreenPresenter :
         }
 
         return Repository.getConversationMessages(
-            chatId = chatId ?: Repository.chatId,
+            chatId = chatId ?: Repository.getChatId(),
             params = params
         )
     }
 
     fun openUrl(url: String?, viewMessageType: MessageTypes = MessageTypes.NONE) {
         if (url == null) return
-        val fixedUrl = fixUrl(url) ?: return
+        val fixedUrl = url.fixUrl() ?: return
 
         val intent = Intent(Intent.ACTION_VIEW)
         intent.data = Uri.parse(fixedUrl)
@@ -360,10 +360,10 @@ internal class SyneVikScreenPresenter :
 
         val event = when (viewMessageType) {
             MessageTypes.IMAGE_CUSTOMER, MessageTypes.IMAGE_AGENT -> SyneVik.Event.ON_IMAGE_URL
-            MessageTypes.FILE_CUSTOMER, MessageTypes.FILE_AGENT -> SyneVik.Event.ON_IMAGE_URL
+            MessageTypes.FILE_CUSTOMER, MessageTypes.FILE_AGENT -> SyneVik.Event.ON_FILE_URL
             else -> SyneVik.Event.ON_ANY_OTHER_URL
         }
-        context.sendHcEvent(event, data = "HC_URL" to fixedUrl)
+        context.sendHcEvent(event, other = "HC_URL" to fixedUrl)
     }
 
     private fun onConversationLoaded(
@@ -373,10 +373,10 @@ internal class SyneVikScreenPresenter :
     ) {
         val data = messagesResponse.data ?: return
         Repository.saveCurrentChatAgents(messagesResponse.agents)
-        agentsSubject.onNext(messagesResponse.agents.map { AgentAvatar(it.key, it.value.fullName, it.value.avatarFixed).apply { online = it.value.onlineStatus } })
+        agentsSubject.onNext(messagesResponse.agents.map { AgentAvatar(it.key, it.value.fullName, it.value.avatarFixed).apply { isOnline = it.value.onlineStatus } })
 
         messagesResponse.meta?.notify?.let { Repository.saveMessagesEventsData(it) }
-        Repository.application?.agents?.meta?.notify?.let {
+        Repository.getApplication()?.agents?.meta?.notify?.let {
             Repository.subscribeForAgentsOnlineStatus(context, it)
         }
 
@@ -413,7 +413,7 @@ internal class SyneVikScreenPresenter :
 
         Repository.saveDeviceData(device)
 
-        val map = DeviceParser().createDeviceMap(device, Repository.user, false)
+        val map = DeviceParser().createDeviceMap(device, Repository.getUser(), false)
         return Repository.registerDevice(map)
     }
 
@@ -451,7 +451,7 @@ internal class SyneVikScreenPresenter :
             .doOnNext { onDeviceResponseSuccess(it) }
             .flatMap { attachDeviceToFirebase() }
             .doOnNext { onDeviceResponseSuccess(it) }
-            .flatMap { getFlowableLoadMessages(chatId = Repository.chatId) }
+            .flatMap { getFlowableLoadMessages(chatId = Repository.getChatId()) }
             .doOnSubscribe { loaderSubject.onNext(true to Loader.FULL) }
             .doAfterTerminate { loaderSubject.onNext(false to Loader.FULL) }
             .subscribeOn(Schedulers.io())
@@ -482,8 +482,8 @@ internal class SyneVikScreenPresenter :
 
     override fun logoutUser() {
         // Local data is cleared whether the logout call succeeds or fails.
-        SyneVik.logout(object : Callback<Any> {
-            override fun onSuccess(result: Any?) {
+        SyneVik.logout(object : Callback<Any>() {
+            override fun onSuccess(result: Any) {
                 clearAllData()
             }
 
@@ -503,7 +503,7 @@ internal class SyneVikScreenPresenter :
     override fun loadMessages(lastMessageId: Int?, firstMessageId: Int?) {
         // Skips the request while a newer-messages load is running, or when no device is
         // registered (device id -1).
-        if (isUpdating || Repository.deviceId == -1) return
+        if (isUpdating || Repository.getDeviceId() == -1) return
 
         NetworkConnectivity
             .getStateFlowable(context)
@@ -538,8 +538,8 @@ internal class SyneVikScreenPresenter :
         view.onFirstMessageSent()
 
         // Only the first path in the list is sent.
-        val path = stringArrayListExtra?.get(0)
-        sendUri(Uri.parse(path))
+        val path = stringArrayListExtra?.firstOrNull()
+        sendUri(path?.let { Uri.parse(it) })
     }
 
     override fun uploadFile(path: String?) {
@@ -570,7 +570,7 @@ internal class SyneVikScreenPresenter :
         // the same value.
         val sendTimeMillis = currentTimeMillis()
         val tempMessage =
-            MessageParser.createTempMessage(null, messageType, currentTimeMillis(), file)
+            MessageParser.createTempMessage(null, messageType, sendTimeMillis, file)
         view.onNewMessageReceive(tempMessage)
 
         UploadWorker.start(filePath, sendTimeMillis)
@@ -585,10 +585,10 @@ internal class SyneVikScreenPresenter :
         }
 
         // With no user yet, the path is stored and uploaded after the pre-chat step saves a user.
-        if (Repository.user == null) {
+        if (Repository.getUser() == null) {
             val settings = options.preChatFormSettings
 
-            if (settings?.data.isNullOrEmpty() || Repository.user != null) {
+            if (settings?.data.isNullOrEmpty() || Repository.getUser() != null) {
                 saveUserAfterPreChat(null, FILE_MESSAGE)
             } else {
                 view.onUserNameRequest(FILE_MESSAGE)
@@ -629,7 +629,7 @@ internal class SyneVikScreenPresenter :
         // the pre-chat form is pending.
         view.onNewMessageReceive(tempMessage)
 
-        if (Repository.user == null) {
+        if (Repository.getUser() == null) {
             val settings = options.preChatFormSettings
 
             if (settings?.data.isNullOrEmpty()) {
@@ -654,10 +654,10 @@ internal class SyneVikScreenPresenter :
         }
     }
 
-    override fun sendMessageData(messagesData: HashMap<String, Any>, sendTimeMillis: Long) {
+    override fun sendMessageData(messagesData: HashMap<String, Any?>, sendTimeMillis: Long) {
         NetworkConnectivity
             .getStateFlowable(context)
-            .flatMap { Repository.sendMessage(Repository.chatId, messagesData) }
+            .flatMap { Repository.sendMessage(Repository.getChatId(), messagesData) }
             .doOnError { disconnectionSender.putMessage(messagesData) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -675,7 +675,7 @@ internal class SyneVikScreenPresenter :
                     // A no-internet error is not shown while queued messages are waiting, since
                     // they will be retried.
                     if (it is NoInternetConnectionException) {
-                        if (disconnectionSender.getItemCount() > 0) return@ErrorHandler
+                        if (disconnectionSender.itemCount > 0) return@ErrorHandler
                     }
 
                     handleOtherEmptyError(it)
@@ -698,7 +698,7 @@ internal class SyneVikScreenPresenter :
 
     override fun isUserLogged(): Boolean {
         // A device id of -1 means no registered device.
-        return Repository.deviceId != -1
+        return Repository.getDeviceId() != -1
     }
 
     override fun setAgentOnlineStatus(agentId: Int, isOnline: Boolean) {
@@ -763,7 +763,7 @@ internal class SyneVikScreenPresenter :
     }
 
     private fun getFlowableReadMessages(data: List<Int>): Flowable<Response<Void>> {
-        val chatId = Repository.chatId
+        val chatId = Repository.getChatId()
         val params = HashMap<String, Any>().apply {
             put("data", data.map { id -> getAttributesForReadMessage(id) })
         }
@@ -784,22 +784,22 @@ internal class SyneVikScreenPresenter :
     }
 
     private fun attachDeviceToFirebase(): Flowable<DeviceResponse> {
-        val deviceId = Repository.deviceId
+        val deviceId = Repository.getDeviceId()
         val parser = DeviceParser()
         // Mutates the returned device object: the push token becomes its id and push is marked
         // enabled before the update is sent.
-        val device = Repository.device?.apply {
+        val device = Repository.getDevice()?.apply {
             data?.attributes?.apply {
-                id = Repository.firebaseToken
+                id = Repository.getFirebaseToken()
                 pushEnabled = true
             }
         }
-        val map = parser.createDeviceMap(device, Repository.user, true)
+        val map = parser.createDeviceMap(device, Repository.getUser(), true)
         return Repository.updateUser(deviceId, map)
     }
 
     private fun subscribeForSocketEvents() {
-        val deviceId = Repository.deviceId
+        val deviceId = Repository.getDeviceId()
         if (deviceId == -1) return
 
         Repository.subscribeForTypingEvents(context)

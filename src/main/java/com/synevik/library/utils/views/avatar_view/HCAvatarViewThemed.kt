@@ -17,11 +17,11 @@ internal class HCAvatarViewThemed : HCAvatarView {
      * toolbar background, the border falls back to white.
      */
     fun attachWithHcTheme(hcTheme: HCTheme) {
-        val avatarTheme = hcTheme.getChatAreaTheme().getAvatarTheme()
+        val avatarTheme = hcTheme.getChatAreaTheme().avatarTheme
         val mainColor = if (hcTheme.usesCustomMainColor()) hcTheme.getMainColor()
-        else hcTheme.getToolbarAreaTheme().getBackgroundColor() ?: android.R.color.white
-        val backgroundColor = avatarTheme?.getAvatarPlaceholderBackgroundColor() ?: R.color.hc_main_color
-        val textColor = avatarTheme?.getAvatarPlaceholderTextColor() ?: android.R.color.white
+        else hcTheme.getToolbarAreaTheme().backgroundColor ?: android.R.color.white
+        val backgroundColor = avatarTheme?.avatarPlaceholderBackgroundColor ?: R.color.hc_main_color
+        val textColor = avatarTheme?.avatarPlaceholderTextColor ?: android.R.color.white
 
         this.textColor = getColor(textColor)
         backgroundPlaceholderColor = getColor(backgroundColor)

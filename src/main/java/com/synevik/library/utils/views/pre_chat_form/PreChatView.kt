@@ -70,7 +70,7 @@ class PreChatView : LinearLayout, PreChatFormAdapter.Listener {
 
     fun show(type: Int) {
         // A repeated call while visible is ignored and does not replace messageType.
-        if (isVisible) return
+        if (isVisible()) return
         visible()
         ItemAnimation.animate(this, 0, 1)
         context.hideKeyboard()
@@ -80,7 +80,7 @@ class PreChatView : LinearLayout, PreChatFormAdapter.Listener {
     }
 
     fun hide() {
-        if (!isVisible) return
+        if (!isVisible()) return
         ItemAnimation.animate(this, 0, 2)
 
         context.sendHcEvent(SyneVik.Event.SCREEN_CLOSED, SyneVik.Screen.PRE_CHAT_FORM)
@@ -107,7 +107,7 @@ class PreChatView : LinearLayout, PreChatFormAdapter.Listener {
             // never edited has no entry in data and is checked as null.
             if (!isValid(it, data[it.key])) return
         }
-        listener?.onGotPreChatData(messageType, HCUser.from(data))
+        listener?.onGotPreChatData(messageType, HCUser.from(data.mapNotNull { (key, value) -> value?.let { key to it } }.toMap(HashMap())))
     }
 
     override fun onFieldChanged(key: String, value: String?) {

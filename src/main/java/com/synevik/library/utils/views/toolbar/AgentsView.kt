@@ -356,16 +356,16 @@ class AgentsView : FrameLayout {
             else -> nameNullable.getPlaceholderText()
         }
 
-        avatarView.setTextColor(child.getColor(textColor))
-        avatarView.setBackgroundPlaceholderColor(child.getColor(avatarBgColor))
+        avatarView.textColor = child.getColor(textColor)
+        avatarView.backgroundPlaceholderColor = child.getColor(avatarBgColor)
         if (forceFullText) {
-            avatarView.setTextSizePercentage(0.9f)
+            avatarView.textSizePercentage = 0.9f
         } else {
-            avatarView.setTextSizePercentage(1f)
+            avatarView.textSizePercentage = 1f
         }
 
-        avatarView.setPlaceholderText(placeholder)
-        avatarView.setBorderColor(child.getColor(avatarBorderColor))
+        avatarView.placeholderText = placeholder
+        avatarView.borderColor = child.getColor(avatarBorderColor)
         avatarView.visible()
 
         // With a blank or null URL, the text placeholder stays.

@@ -6,7 +6,10 @@ import android.os.Handler
 import android.os.Looper
 import android.text.SpannableString
 import android.util.AttributeSet
+import android.view.View
+import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.annotation.RequiresApi
 import com.synevik.library.R
 import com.synevik.library.core.repository.models.additional.AgentAvatar
@@ -19,9 +22,12 @@ import com.synevik.library.utils.extensions.setSystemBarLight
 import com.synevik.library.utils.extensions.getColor
 import com.synevik.library.utils.extensions.tintColor
 import com.synevik.library.utils.extensions.visibleOrGone
-import kotlinx.android.synthetic.main.layout_hc_toolbar.view.*
 
 internal class HCToolbarView : LinearLayout {
+    private val info_text by lazy { findViewById<TextView>(R.id.info_text) }
+    private val agents by lazy { findViewById<AgentsView>(R.id.agents) }
+    private val action_back by lazy { findViewById<ImageView>(R.id.action_back) }
+    private val toolbarOutline by lazy { findViewById<View>(R.id.toolbarOutline) }
     // Status line to restore after typing or "updating" text replaces it: the agents' names as
     // last set.
     private var mLastStatus: CharSequence? = null
@@ -50,7 +56,7 @@ internal class HCToolbarView : LinearLayout {
     }
 
     private fun setAgentsNames() {
-        val agentsNames = agents.agentsNames
+        val agentsNames = agents.getAgentsNames()
 
         info_text.text = agentsNames
         mLastStatus = agentsNames

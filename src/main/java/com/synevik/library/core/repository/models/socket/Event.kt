@@ -1,7 +1,7 @@
 package com.synevik.library.core.repository.models.socket
 
 import com.google.gson.annotations.SerializedName
-import org.json.b
+import org.json.JSONObject
 
 data class Event(
     @SerializedName("event_id")
@@ -13,8 +13,8 @@ data class Event(
     /**
      * Keys repeat the SerializedName values, so this output matches the Gson field names.
      */
-    fun toJsonObject(): b {
-        return b().apply {
+    fun toJsonObject(): JSONObject {
+        return JSONObject().apply {
             put("event_id", event)
             put("valid_until", validUnit)
             put("signature", signature)

@@ -90,32 +90,32 @@ data class PushMessage(
         // Values are read from this push message explicitly, not from the model being filled
         val message = MessageModel(text).apply {
             // agentId is only set when present, so a null never overwrites the model's own value.
-            this@PushMessage.agentId?.let { setAgentId(it) }
-            setAuthorName(this@PushMessage.authorName)
-            setAvatar(this@PushMessage.avatar)
-            setFrom(this@PushMessage.from)
-            setTimeMillis(this@PushMessage.timeMillis)
-            setMarkdownTextString(this@PushMessage.markdownText)
-            setRead(this@PushMessage.read)
-            setMessageFile(this@PushMessage.messageFile)
-            setOnlyEmoji(this@PushMessage.isOnlyEmoji)
-            setMessageParts(this@PushMessage.messageParts)
+            this@PushMessage.agentId?.let { agentId = it }
+            authorName = this@PushMessage.authorName
+            avatar = this@PushMessage.avatar
+            from = this@PushMessage.from
+            timeMillis = this@PushMessage.timeMillis
+            markdownTextString = this@PushMessage.markdownText
+            isRead = this@PushMessage.read
+            messageFile = this@PushMessage.messageFile
+            isOnlyEmoji = this@PushMessage.isOnlyEmoji
+            messageParts = this@PushMessage.messageParts
         }
 
         // The view type is computed only after every field is copied, because the checker reads
         // from the filled model; parts count only when there are more than one.
-        HCMessageUtils.Checker(message.getTextString()?.trim())
-                .withFile(message.getMessageFile()?.cdnName?.isNotBlank())
-                .withFilePath(message.getFilePath() != null)
-                .withFileType(message.getMessageFile()?.resourceType)
-                .withUserRole(message.getFrom())
-                .withParts((message.getMessageParts()?.size ?: 0) > 1)
+        HCMessageUtils.Checker(message.textString?.trim())
+                .withFile(message.messageFile?.cdnName?.isNotBlank())
+                .withFilePath(message.filePath != null)
+                .withFileType(message.messageFile?.resourceType)
+                .withUserRole(message.from)
+                .withParts((message.messageParts?.size ?: 0) > 1)
                 .checkReturnType()
-                .let { message.setViewType(it) }
+                .let { message.viewType = it }
 
         MessageModel.CREATOR.checkImage(message)
 
-        dataItem.setAttributes(message)
+        dataItem.attributes = message
 
         return dataItem
     }

@@ -3,13 +3,13 @@ package com.synevik.library.core.repository.models.user
 import com.google.gson.annotations.SerializedName
 import com.synevik.library.core.repository.Repository
 import org.json.JSONException
-import org.json.b
+import org.json.JSONObject
 
 /**
  * Gson maps these fields by their serialized names. firstSeen, source, referrer and firedTriggers
  * are filled only by deserialization, because the builder never sets them.
  */
-internal class HCUser private constructor(
+class HCUser private constructor(
     @SerializedName(value = "company") var company: String?,
     @SerializedName(value = "custom_data") var customData: Map<String, Any>?,
     @SerializedName(value = "email") var email: String?,
@@ -59,10 +59,10 @@ internal class HCUser private constructor(
      * Null when customData is null or empty, and also when building the object throws
      * JSONException. The map is copied into a mutable map before it is passed in.
      */
-    val customDataJsonObject: b?
+    val customDataJsonObject: JSONObject?
         get() = try {
             val customData = this.customData
-            if (customData.isNullOrEmpty()) null else b(customData.toMutableMap())
+            if (customData.isNullOrEmpty()) null else JSONObject(customData.toMutableMap())
         } catch (e: JSONException) {
             e.printStackTrace()
             null
@@ -70,13 +70,13 @@ internal class HCUser private constructor(
 
     /**
      * Builds {"data": {"type": "customer", "id": ..., "attributes": {...}}}. The key "id" is sent
-     * only when Repository.userId is not -1.
+     * only when Repository.getUserId() is not -1.
      */
     fun toHashMap(): HashMap<String, Any> = hashMapOf<String, Any>().apply {
         val userData = hashMapOf<String, Any?>()
         put("type", "customer")
-        if (Repository.userId != -1) {
-            put("id", Repository.userId)
+        if (Repository.getUserId() != -1) {
+            put("id", Repository.getUserId())
         }
         userData["user_id"] = userId
         userData["name"] = name
@@ -99,7 +99,7 @@ internal class HCUser private constructor(
         return "HCUser(company=$company, customData=$customData, email=$email, firedTriggers=$firedTriggers, firstSeen=$firstSeen, name=$name, phone=$phone, referrer=$referrer, source=$source, userId=$userId)"
     }
 
-    internal companion object {
+    companion object {
         fun build(block: Builder.() -> Unit): HCUser {
             return Builder().apply(block).build()
         }

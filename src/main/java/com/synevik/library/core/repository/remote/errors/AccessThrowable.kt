@@ -1,7 +1,7 @@
 package com.synevik.library.core.repository.remote.errors
 
 /**
- * Returned by generateError when a() is 401 or 403, with the chat-deleted message.
+ * Returned by generateError when code() is 401 or 403, with the chat-deleted message.
  */
 class AccessThrowable : CommonThrowable {
   

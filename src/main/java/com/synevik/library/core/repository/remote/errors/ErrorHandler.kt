@@ -57,7 +57,7 @@ class ErrorHandler(
           CommonThrowable(context.getString(R.string.hc_handler_unknown_error))
         is HttpException -> {
           // Only 401 and 403 become AccessThrowable; every other value gets the generic message.
-          if (throwable.a() == 401 || throwable.a() == 403) {
+          if (throwable.code() == 401 || throwable.code() == 403) {
             AccessThrowable(context.getString(R.string.hc_chat_deleted_error))
           } else {
             CommonThrowable(context.getString(R.string.hc_handler_unknown_error))

@@ -4,24 +4,24 @@ import com.synevik.library.core.repository.Repository
 
 import java.io.IOException
 
-import okhttp3.a0
-import okhttp3.t
+import okhttp3.Interceptor
+import okhttp3.Response
 
-class DeviceInterceptor : t {
+class DeviceInterceptor : Interceptor {
   @Throws(IOException::class)
-  override fun intercept(chain: t.a): a0 {
+  override fun intercept(chain: Interceptor.Chain): Response {
     val request = chain.request()
     
     // Values are read from Repository on every request, so updated credentials apply next call.
-    val credentials = """Bearer device="${Repository.deviceId}" secret="${Repository.secret}""""
+    val credentials = """Bearer device="${Repository.getDeviceId()}" secret="${Repository.getSecret()}""""
     
-    val newRequest = request.f()
-    newRequest.a("Authorization", credentials)
+    val newRequest = request.newBuilder()
+    newRequest.header("Authorization", credentials)
     // Keep equal to RegistrationInterceptor's SDK-Version.
-    newRequest.a("SDK-Version", "2.0.1")
-    newRequest.a("Connection", "close")
-    newRequest.a(request.e(), request.a())
+    newRequest.header("SDK-Version", "2.0.1")
+    newRequest.header("Connection", "close")
+    newRequest.method(request.method(), request.body())
     
-    return chain.a(newRequest.a())
+    return chain.proceed(newRequest.build())
   }
 }

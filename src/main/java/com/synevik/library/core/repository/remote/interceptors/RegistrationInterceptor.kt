@@ -4,27 +4,27 @@ import com.synevik.library.core.repository.Repository
 
 import java.io.IOException
 
-import okhttp3.a0
-import okhttp3.t
+import okhttp3.Interceptor
+import okhttp3.Response
 
-class RegistrationInterceptor : t {
+class RegistrationInterceptor : Interceptor {
   @Throws(IOException::class)
-  override fun intercept(chain: t.a): a0 {
+  override fun intercept(chain: Interceptor.Chain): Response {
     val request = chain.request()
     
     // Without registrationData, product falls back to 0 and secret to an empty string instead of
     // throwing.
-    val productId = Repository.registrationData?.id ?: 0
-    val secret = Repository.registrationData?.secret ?: ""
+    val productId = Repository.getRegistrationData()?.id ?: 0
+    val secret = Repository.getRegistrationData()?.secret ?: ""
     val credentials = """Bearer product="$productId" secret="$secret""""
     
-    val newRequest = request.f()
+    val newRequest = request.newBuilder()
     // Keep equal to DeviceInterceptor's SDK-Version.
-    newRequest.a("SDK-Version", "2.0.1")
-    newRequest.a("Authorization", credentials)
-    newRequest.a("Connection", "close")
-    newRequest.a(request.e(), request.a())
+    newRequest.header("SDK-Version", "2.0.1")
+    newRequest.header("Authorization", credentials)
+    newRequest.header("Connection", "close")
+    newRequest.method(request.method(), request.body())
     
-    return chain.a(newRequest.a())
+    return chain.proceed(newRequest.build())
   }
 }

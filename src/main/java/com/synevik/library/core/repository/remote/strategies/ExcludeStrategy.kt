@@ -1,10 +1,10 @@
 package com.synevik.library.core.repository.remote.strategies
 
-import com.google.gson.a
-import com.google.gson.b
+import com.google.gson.ExclusionStrategy
+import com.google.gson.FieldAttributes
 import com.synevik.library.utils.annotations.Exclude
 
-class ExcludeStrategy : a {
+class ExcludeStrategy : ExclusionStrategy {
   override fun shouldSkipClass(clazz: Class<*>): Boolean {
     return false
   }
@@ -12,8 +12,8 @@ class ExcludeStrategy : a {
   /**
    * Kotlin gives delegated-property backing fields a $delegate suffix; these are skipped too.
    */
-  override fun shouldSkipField(field: b): Boolean {
-    return field.a(Exclude::class.java) != null
-        || field.a().endsWith("\$delegate")
+  override fun shouldSkipField(field: FieldAttributes): Boolean {
+    return field.getAnnotation(Exclude::class.java) != null
+        || field.name.endsWith("\$delegate")
   }
 }

@@ -8,6 +8,7 @@ import androidx.annotation.CallSuper
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.synevik.library.R
+import com.synevik.library.core.repository.Repository
 import com.synevik.library.core.repository.models.remote.conversation.DataItem
 import com.synevik.library.core.repository.models.remote.messages.MessageModel
 import com.synevik.library.options.design.HCChatAreaTheme
@@ -66,12 +67,14 @@ open class HCBaseMessageHolder(
 
     private val hcTheme: HCTheme by lazy { createHcTheme() }
 
+    private fun createHcTheme(): HCTheme = Repository.getOptions().theme
+
     /**
      * Runs after setAvatarVisibility in bind, so the container's visibility already matches this
      * message's group position. Hidden or invisible containers skip the avatar load.
      */
     private fun checkAvatarToSet(message: MessageModel) {
-        if (shortNameContainer.isVisible) {
+        if (shortNameContainer.isVisible()) {
             setAvatar(
                     avatarImage,
                     message.avatarFixed,
@@ -123,7 +126,7 @@ open class HCBaseMessageHolder(
 
             // The placeholder is set on every call. A null or blank avatar link leaves it showing
             // and starts no load.
-            setPlaceholderText(placeholder.getPlaceholderText())
+            placeholderText = placeholder.getPlaceholderText()
             attachWithHcTheme(hcTheme)
 
             visible()
@@ -151,6 +154,7 @@ open class HCBaseMessageHolder(
             when (positionInGroup) {
                 HCPosition.FIRST, HCPosition.MIDDLE -> shortNameContainer.invisible()
                 HCPosition.LAST, HCPosition.SINGLE -> shortNameContainer.visible()
+                else -> Unit
             }
         } else {
             shortNameContainer.gone()
@@ -232,8 +236,8 @@ open class HCBaseMessageHolder(
             // days are formatted as weekday, month, day and year.
             if (isNewDay) {
                 text = when {
-                    isToday(message.timeMillis) -> itemView.context.getString(R.string.hc_today)
-                    isYesterday(message.timeMillis) -> itemView.context.getString(R.string.hc_yesterday)
+                    message.timeMillis.isToday() -> itemView.context.getString(R.string.hc_today)
+                    message.timeMillis.isYesterday() -> itemView.context.getString(R.string.hc_yesterday)
                     else -> message.timeMillis.toStrDate("EEE, MMM d, yyyy")
                 }
             }
@@ -302,6 +306,7 @@ open class HCBaseMessageHolder(
                     bottomEnd = true
                 )
             }
+            else -> Unit
         }
 
         attachMenu(cardGroupChatMessage)

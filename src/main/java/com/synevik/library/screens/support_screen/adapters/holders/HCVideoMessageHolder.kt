@@ -88,7 +88,7 @@ internal class HCVideoMessageHolder(
 
             Repository.videoService.loadVideoPreview(videoUrl) {
                 videoModel = it
-                setData(it.c(), it.b(), it.f())
+                setData(it.videoUrl, it.thumbnailUrl, it.title)
             }
         }
     }
@@ -114,14 +114,14 @@ internal class HCVideoMessageHolder(
             val width = itemView.context.getPx(R.dimen.hc_max_preview_elements_wight)
             val height = itemView.context.getPx(R.dimen.hc_video_preview_height)
 
-            val bitmap = "404".asBitmap(color, textColor, width, height)
+            val bitmap = "404".asBitmap(textColor, color, width, height)
             imageUrlPreviewMain.setImageBitmap(bitmap)
             imageUrlPreviewMain.apply {
                 val previewWidth = context.getPx(R.dimen.hc_max_message_elements_wight)
                 layoutParams.apply {
                     // Height comes from the bitmap's size and the fixed preview width set on the
                     // next line.
-                    this.height = getResizedHeight(bitmap.width, bitmap.height, previewWidth)
+                    this.height = getResizedHeight(bitmap.width.toFloat(), bitmap.height.toFloat(), previewWidth)
                     this.width = previewWidth
                 }
             }

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Values are grouped by tens per kind, with the customer variant ending in 0 and the agent variant
  * in 1, e.g. FILE_CUSTOMER 20 and FILE_AGENT 21.
  */
-internal enum class MessageTypes(val value: Int) {
+enum class MessageTypes(val value: Int) {
 
     @SerializedName("none")
     NONE(-1),

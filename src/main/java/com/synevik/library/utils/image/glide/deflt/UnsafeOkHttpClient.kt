@@ -1,13 +1,13 @@
 package com.synevik.library.utils.image.glide.deflt
 
-import okhttp3.w
+import okhttp3.OkHttpClient
 
-fun getUnsafeOkHttpClient(): w {
+fun getUnsafeOkHttpClient(): OkHttpClient {
     try {
         // Default TLS settings: certificate chains and host names are verified
-        val builder = w.b()
+        val builder = OkHttpClient.Builder()
 
-        val okHttpClient: w = builder.a()
+        val okHttpClient: OkHttpClient = builder.build()
         return okHttpClient
     } catch (e: Exception) {
         throw RuntimeException(e)

@@ -1,7 +1,7 @@
 package com.synevik.library.utils.image.glide.svg
 
 import com.bumptech.glide.load.ResourceDecoder
-import com.bumptech.glide.load.c
+import com.bumptech.glide.load.Options
 import com.bumptech.glide.load.engine.Resource
 import com.bumptech.glide.load.resource.SimpleResource
 import com.caverock.androidsvg.SVG
@@ -17,14 +17,14 @@ class SvgDecoder : ResourceDecoder<InputStream, SVG> {
     /**
      * Accepts every stream, so malformed input surfaces only as a failure in decode.
      */
-    override fun handles(source: InputStream, options: c): Boolean {
+    override fun handles(source: InputStream, options: Options): Boolean {
         return true
     }
 
     @Throws(IOException::class)
-    override fun decode(source: InputStream, width: Int, height: Int, options: c): Resource<SVG>? {
+    override fun decode(source: InputStream, width: Int, height: Int, options: Options): Resource<SVG>? {
         try {
-            val svg = SVG.a(source)
+            val svg = SVG.getFromInputStream(source)
             return SimpleResource(svg)
         } catch (ex: SVGParseException) {
             throw IOException("Cannot load SVG from stream", ex)

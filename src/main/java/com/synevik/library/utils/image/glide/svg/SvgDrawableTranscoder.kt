@@ -1,7 +1,7 @@
 package com.synevik.library.utils.image.glide.svg
 
 import android.graphics.drawable.PictureDrawable
-import com.bumptech.glide.load.c
+import com.bumptech.glide.load.Options
 import com.bumptech.glide.load.engine.Resource
 import com.bumptech.glide.load.resource.SimpleResource
 import com.bumptech.glide.load.resource.transcode.ResourceTranscoder
@@ -16,9 +16,9 @@ class SvgDrawableTranscoder : ResourceTranscoder<SVG, PictureDrawable> {
      * Options are not consulted. Each call wraps the picture from the SVG in a new
      * PictureDrawable.
      */
-    override fun transcode(toTranscode: Resource<SVG>, options: c): Resource<PictureDrawable>? {
+    override fun transcode(toTranscode: Resource<SVG>, options: Options): Resource<PictureDrawable>? {
         val svg = toTranscode.get()
-        val picture = svg.e()
+        val picture = svg.renderToPicture()
         val drawable = PictureDrawable(picture)
         return SimpleResource(drawable)
     }

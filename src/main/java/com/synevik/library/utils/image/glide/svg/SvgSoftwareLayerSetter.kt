@@ -29,7 +29,7 @@ class SvgSoftwareLayerSetter(private val defaultWidth: Int) : RequestListener<Pi
         view.setLayerType(View.LAYER_TYPE_NONE, null)
         view.setImageResource(R.drawable.image_placeholder)
 
-        val errors = e?.b()?.toString() ?: "???????"
+        val errors = e?.rootCauses?.toString() ?: "???????"
         Log.e("Glide", errors)
         // Returning false lets Glide continue its usual handling of the result.
         return false

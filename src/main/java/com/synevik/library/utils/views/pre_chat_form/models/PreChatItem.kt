@@ -6,7 +6,7 @@ import androidx.annotation.StringRes
 
 import com.google.gson.annotations.SerializedName
 
-internal class PreChatItem {
+class PreChatItem {
     enum class Type(val value: Int) {
         /**
          * Gson maps the JSON names to these constants; the numeric value is separate and is only

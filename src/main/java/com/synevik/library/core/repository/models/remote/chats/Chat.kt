@@ -5,6 +5,6 @@ import com.google.gson.annotations.SerializedName
 /**
  * Wrapper for the response's "data" object; null when that key is absent.
  */
-internal data class Chat(
+data class Chat(
         @SerializedName("data") var data: ChatInfoData?
 )

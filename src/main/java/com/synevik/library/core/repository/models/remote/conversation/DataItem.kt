@@ -103,12 +103,12 @@ data class DataItem(
     fun toMessageData(): HashMap<String, Any?> = hashMapOf(
         "data" to hashMapOf(
             "type" to "messages",
-            "attributes" to hashMapOf(
+            "attributes" to hashMapOf<String, Any?>(
                 "markdown_text" to attributes.textString,
                 "text" to attributes.textString,
                 "time" to getCurrentFormattedTime(),
                 "from" to "client",
-                "author_name" to Repository.user?.name
+                "author_name" to Repository.getUser()?.name
             ).also { hashMap ->
                 attributes.messageFile?.let { hashMap["file"] = it.toMap() }
             }

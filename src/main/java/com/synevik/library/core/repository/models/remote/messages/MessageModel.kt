@@ -41,7 +41,7 @@ data class MessageModel(
      * Reading falls back to textString while this field is null, so setting it to null restores
      * the fallback rather than clearing the value.
      */
-    @SerializedName("markdown_text_string") // as message in chat
+    @SerializedName("markdown_text") // as message in chat
     var markdownTextString: String? = null
         get() = field ?: textString
 
@@ -118,12 +118,12 @@ data class MessageModel(
     var sendTimeMillis = 0L
         get() = if (field == 0L) timeMillis else field
 
-    fun isMine() = from == "customer"
+    val isMine: Boolean get() = from == "customer"
 
     /**
      * Returns false when from is null.
      */
-    fun isTech() = from?.let { from == "tech" } ?: false
+    val isTech: Boolean get() = from?.let { from == "tech" } ?: false
 
 
     /**

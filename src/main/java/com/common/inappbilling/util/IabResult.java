@@ -1,0 +1,35 @@
+package com.common.inappbilling.util;
+
+/**
+ * Outcome of a billing operation: the service's response code (0 is success) and a message.
+ */
+public class IabResult {
+	int mResponse;
+	String mMessage;
+
+	public IabResult(int response, String message) {
+		mResponse = response;
+		mMessage = message + " (response: " + response + ")";
+	}
+
+	public int getResponse() {
+		return mResponse;
+	}
+
+	public String getMessage() {
+		return mMessage;
+	}
+
+	public boolean isSuccess() {
+		return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
+	}
+
+	public boolean isFailure() {
+		return !isSuccess();
+	}
+
+	@Override
+	public String toString() {
+		return "IabResult: " + getMessage();
+	}
+}

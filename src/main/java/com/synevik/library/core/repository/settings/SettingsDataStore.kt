@@ -1,0 +1,7 @@
+package com.synevik.library.core.repository.settings
+
+import android.content.Context
+
+interface SettingsDataStore {
+    fun init(context: Context)
+}

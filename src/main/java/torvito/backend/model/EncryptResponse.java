@@ -1,0 +1,6 @@
+package torvito.backend.model;
+
+public class EncryptResponse {
+    public boolean success;
+    public String callback;
+}

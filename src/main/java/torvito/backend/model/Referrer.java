@@ -1,0 +1,6 @@
+package torvito.backend.model;
+
+public class Referrer {
+    public String name;
+    public String avatar;
+}
