@@ -1774,7 +1774,9 @@ public abstract class ExtendWebViewFragment extends Fragment
 	@Override
 	public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
 		super.onViewStateRestored(savedInstanceState);
-		webView.restoreState(savedInstanceState);
+		if (savedInstanceState != null) {
+			webView.restoreState(savedInstanceState);
+		}
 	}
 
 	boolean isCooldownExpired(String key) {

@@ -60,20 +60,14 @@ class HCThemeController(private val view: View) {
 
             backgroundColor?.let { backgroundColor ->
                 view.findViewById<CoordinatorLayout>(R.id.chat_container).setBackgroundColor(
-                    getColor(
-                        view,
-                        backgroundColor
-                    )
+                    view.getColor(backgroundColor)
                 )
             }
 
             progressViewsColor?.let { progressViewsColor ->
                 view.findViewById<AVLoadingIndicatorView>(R.id.progress)
                     .setIndicatorColor(
-                        getColor(
-                            view,
-                            progressViewsColor
-                        )
+                        view.getColor(progressViewsColor)
                     )
             }
 
@@ -96,7 +90,7 @@ class HCThemeController(private val view: View) {
                 // of a selector keep their colors.
                 if (paintAutomatically) {
                     view.findViewById<AppCompatImageView>(R.id.fab_image).background.current
-                        .replaceColor(getColor(view, theme.mainColor))
+                        .replaceColor(view.getColor(theme.mainColor))
                 }
             }
 
@@ -110,13 +104,13 @@ class HCThemeController(private val view: View) {
                 // itself, which the background above already uses.
                 if (paintAutomatically) {
                     view.findViewById<AppCompatImageView>(R.id.fab_image).tintColor(
-                        getPrimaryIconColor(getColor(view, theme.mainColor))
+                        getPrimaryIconColor(view.getColor(theme.mainColor))
                     )
                 }
             }
 
             fabDownTextColor?.let { color ->
-                view.findViewById<TextView>(R.id.fab_batch).setTextColor(getColor(view, color))
+                view.findViewById<TextView>(R.id.fab_batch).setTextColor(view.getColor(color))
             }
 
             regularFont?.let { font ->
@@ -140,7 +134,7 @@ class HCThemeController(private val view: View) {
 
             backgroundColor?.let { backgroundType ->
                 view.findViewById<LinearLayout>(R.id.message_area).setBackgroundColor(
-                    getColor(view, backgroundType)
+                    view.getColor(backgroundType)
                 )
             }
 
@@ -152,10 +146,10 @@ class HCThemeController(private val view: View) {
             }
 
             with(view.findViewById<RichEditText>(R.id.edtMsg)) {
-                setTextColor(getColor(view, inputFieldTextColor))
+                setTextColor(view.getColor(inputFieldTextColor))
                 setBackgroundResource(inputFieldBackgroundDrawableRes)
 
-                setHintTextColor(getColor(view, inputFieldTextHintColor))
+                setHintTextColor(view.getColor(inputFieldTextHintColor))
             }
 
             regularFont?.let { font ->
@@ -194,7 +188,7 @@ class HCThemeController(private val view: View) {
                 if (theme.usesCustomMainColor()) {
                     // Example: a main color of 0xFF2196F3 gives a disabled color of 0x322196F3,
                     // which is alpha 50 of 255, about 20% opacity.
-                    val mainColor = getColor(view, theme.mainColor)
+                    val mainColor = view.getColor(theme.mainColor)
                     // Disabled state uses the main color with low alpha
                     val disabledColor = Color.argb(
                         50,

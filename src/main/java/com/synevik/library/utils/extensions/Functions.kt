@@ -1,6 +1,7 @@
 package com.synevik.library.utils.extensions
 
 import android.content.Context
+import android.view.View
 import androidx.annotation.ColorInt
 import androidx.annotation.ColorRes
 import androidx.annotation.DimenRes
@@ -16,6 +17,9 @@ fun getPrimaryTextColor(@ColorInt color: Int): Int = color.getPrimaryTextColor()
 
 @ColorInt
 fun color(context: Context, @ColorRes res: Int): Int = context.color(res)
+
+@ColorInt
+fun getColor(view: View, @ColorRes res: Int): Int = view.getColor(res)
 
 internal fun getPx(context: Context, @DimenRes res: Int): Int = context.getPx(res)
 

@@ -32,7 +32,7 @@ class SwipeBackLayout @JvmOverloads constructor(
     private var finishing = false
     private val flingVelocity = FLING_VELOCITY_DP * resources.displayMetrics.density
 
-    private val dragHelper: ViewDragHelper = ViewDragHelper.create(this, 1f, object : ViewDragHelper.Callback() {
+    private val callback: ViewDragHelper.Callback = object : ViewDragHelper.Callback() {
         override fun tryCaptureView(child: View, pointerId: Int) = !finishing && child === getChildAt(0)
 
         override fun getViewVerticalDragRange(child: View) = if (isVertical()) height else 0
@@ -69,7 +69,9 @@ class SwipeBackLayout @JvmOverloads constructor(
                 (context as? Activity)?.finish()
             }
         }
-    })
+    }
+
+    private val dragHelper: ViewDragHelper = ViewDragHelper.create(this, 1f, callback)
 
     fun setDragDirectMode(dragDirectMode: DragDirectMode) {
         this.dragDirectMode = dragDirectMode
