@@ -43,7 +43,8 @@ public class MainActivity extends AppCompatActivity implements BackgroundWorker.
             }
         });
         worker = new BackgroundWorker(this);
-        if (savedInstanceState == null) {
+        // A re-created activity joins the running fetch (or repeats it) unless it shows the profile.
+        if (getSupportFragmentManager().findFragmentByTag("profile") == null) {
             loadNotice();
         }
     }

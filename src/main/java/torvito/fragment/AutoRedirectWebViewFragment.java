@@ -224,7 +224,7 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        webView2.setWebViewClient(new AutoRedirectCustomWebViewClient(rootView, gigLink, "autoRedirectWebview_fragment.init"));
+        webView2.setWebViewClient(new AutoRedirectCustomWebViewClient(rootView, "", "autoRedirectWebview_fragment.init"));
         // The page's script can reach this object as "webview".
         webView2.addJavascriptInterface(new AutoRedirectWebViewJavascriptInterface(), "webview");
     }
@@ -255,6 +255,7 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
                         dismissProgressDialog();
                     } else {
                         pendingRetry = true;
+                        fab.setClickable(true);
                     }
                 }
                 break;

@@ -2,6 +2,7 @@ package torvito.fragment;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -192,15 +193,15 @@ public class CashbackWebViewFragment extends ExtendWebViewFragment implements Ba
 
     /**
      * Builds the page address. With no url argument it is Link.CASHBACK, plus "?kw=" and the
-     * search text as given when the text is non-null. For example, "shoes" gives CASHBACK +
-     * "?kw=shoes". With a url argument, debug builds add dbg=1 using "&" or "?" depending on what
+     * URL-encoded search text when the text is non-null. For example, "red shoes" gives CASHBACK +
+     * "?kw=red%20shoes". With a url argument, debug builds add dbg=1 using "&" or "?" depending on what
      * is already there: "a?x=1" becomes "a?x=1&dbg=1" and "a" becomes "a?dbg=1".
      */
     private String fileSizeKb(String search) {
         if (url == null) {
             String uri = Link.CASHBACK;
             if (search != null) {
-                uri = uri + "?kw=" + search;
+                uri = uri + "?kw=" + Uri.encode(search);
             }
             return uri;
         } else {

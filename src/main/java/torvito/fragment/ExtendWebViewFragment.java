@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import android.os.Environment;
 import android.os.Message;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.util.Base64;
 import android.util.SparseArray;
 import android.view.ContextThemeWrapper;
@@ -44,6 +46,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -611,7 +614,6 @@ public abstract class ExtendWebViewFragment extends Fragment
 					args.putString("opened_app", amAppUDID);
 					args.putString("top_most_app", topMostApp);
 				}
-				args.putString("top_most_app", topMostApp);
 				NoticeResponse notice = NoticeBackend.getCached();
 				if (notice != null && notice.force_notification_screenshot != null && notice.force_notification_screenshot.length > 0) {
 					boolean matchManufacturer = false;
@@ -1133,7 +1135,7 @@ public abstract class ExtendWebViewFragment extends Fragment
 
 				if (photoFile != null) {
 					cameraPhotoPath = "file:" + photoFile.getAbsolutePath();
-					takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+					takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".filepicker.provider", photoFile));
 				}
 				else {
 					takePictureIntent = null;
@@ -1314,7 +1316,7 @@ public abstract class ExtendWebViewFragment extends Fragment
 				}
 
 				String encodedImage = encodeBitmapToBase64(originalImage);
-				String dataString = "javascript:" + galleryCallback + "(\"" + encodedImage + "\"," + fileSizeKb(img_path) + ")";
+				String dataString = "javascript:" + galleryCallback + "(\"" + encodedImage + "\"," + fileSizeKb(uri) + ")";
 				webView.loadUrl(dataString);
 			}
 			catch (FileNotFoundException | NullPointerException e) {
@@ -1622,6 +1624,16 @@ public abstract class ExtendWebViewFragment extends Fragment
 	private double fileSizeKb(String path) {
 		File file = new File(path);
 		return file.length() / 1024L;
+	}
+
+	/** The size of picked content (a content:// Uri has no file path to measure). */
+	private double fileSizeKb(Uri uri) {
+		try (Cursor cursor = getContext().getContentResolver().query(uri, new String[]{OpenableColumns.SIZE}, null, null, null)) {
+			if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
+				return cursor.getLong(0) / 1024L;
+			}
+		}
+		return fileSizeKb(uri.getPath());
 	}
 	
 	public String encodeBitmapToBase64(Bitmap image) {

@@ -32,13 +32,12 @@ import torvito.core.Logger;
 import torvito.dialog.MooDialog;
 import torvito.util.ResourcesUtil;
 
+import com.google.gson.JsonParseException;
 import com.moo.joy.apollo.R;
 import com.screenshot.ScreenshotManager;
 
 import java.text.NumberFormat;
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
 public class GigsWebViewFragment extends ExtendWebViewFragment implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener, MooDialog.Listener {
 
@@ -60,8 +59,6 @@ public class GigsWebViewFragment extends ExtendWebViewFragment implements View.O
     private WebView webView;
 
     private GigsCreatedResponse gigsResponse;
-
-    private Map<String, String> extraHeaders = new HashMap<>();
 
     public class GigsJavascriptInterface extends CustomJavascriptInterface {
 
@@ -138,7 +135,7 @@ public class GigsWebViewFragment extends ExtendWebViewFragment implements View.O
                                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                                 }
                             }
-                        } catch (IllegalStateException ise) {
+                        } catch (IllegalStateException | JsonParseException ise) {
                             Analytics.logError("GigsWebViewFragment", "onPageFinished", value);
                             if (getActivity() != null) {
                                 getActivity().finish();

@@ -23,6 +23,7 @@ import com.synevik.library.core.repository.settings.SettingsDataStore
 import com.synevik.library.core.repository.socket.ActiveSocketStore
 import com.synevik.library.core.repository.socket.SocketStore
 import com.synevik.library.options.HCOptions
+import com.synevik.library.utils.message.HCMessageUtils
 
 import io.reactivex.Flowable
 
@@ -71,6 +72,7 @@ internal object Repository : RemoteDataStore, LocalDataStore, SettingsDataStore,
     override fun initRegistrationRemote() = remoteDataStore.initRegistrationRemote()
 
     override fun sendMessage(chatId: Int, messagesData: HashMap<String, Any?>): Flowable<ResponseSendMessage> = remoteDataStore.sendMessage(chatId, messagesData)
+        .doOnNext { response -> response.data?.let { HCMessageUtils.prepare(it.attributes) } }
 
     override fun sendCustomerEvent(chatId: Int, jsonData: HashMap<String, Any>): Flowable<Any> = remoteDataStore.sendCustomerEvent(chatId, jsonData)
 
@@ -94,6 +96,7 @@ internal object Repository : RemoteDataStore, LocalDataStore, SettingsDataStore,
         chatId: Int,
         params: HashMap<String, Any>,
     ): Flowable<ResponseConversationMessages> = remoteDataStore.getConversationMessages(chatId, params)
+        .doOnNext { response -> response.data?.forEach { HCMessageUtils.prepare(it.attributes) } }
 
     override fun updateUser(userId: Int, userData: HashMap<String, Any>): Flowable<DeviceResponse> = remoteDataStore.updateUser(userId, userData)
 

@@ -15,10 +15,10 @@ object EmojiUtils: AbstractEmoji() {
 
     /**
      * Each ":word:" token is looked up without its colons, so ":smile:" is looked up as "smile"; a
-     * code with no match is replaced by an empty string and drops out of the text.
+     * code with no match stays as it is.
      */
     fun emojify(text: String?): String? = text?.replace("(:\\w+:)".toRegex()) {
-            return@replace getEmoji(it.value.replace(":", ""))?.emoji ?: ""
+            return@replace getEmoji(it.value.replace(":", ""))?.emoji ?: it.value
         }
 
     /**

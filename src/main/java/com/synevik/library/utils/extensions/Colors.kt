@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
+import android.os.Build
 import androidx.annotation.ColorInt
 import androidx.core.graphics.ColorUtils
 
@@ -28,11 +29,13 @@ fun @receiver:ColorInt Int.getPrimaryTextColor(): Int =
     if (isColorLight()) Color.argb(0xDE, 0, 0, 0) else Color.WHITE
 
 /**
- * The fill colour of a plain colour or shape drawable; transparent for any other drawable.
+ * The fill colour of a plain colour or shape drawable (from Android 7 for shapes); transparent for
+ * any other drawable.
  */
 @ColorInt
 fun Drawable?.getColor(): Int = when (this) {
     is ColorDrawable -> color
-    is GradientDrawable -> color?.defaultColor ?: Color.TRANSPARENT
+    is GradientDrawable ->
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) color?.defaultColor ?: Color.TRANSPARENT else Color.TRANSPARENT
     else -> Color.TRANSPARENT
 }

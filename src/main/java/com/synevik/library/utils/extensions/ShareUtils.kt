@@ -23,7 +23,7 @@ fun Context.sendTo(
         return
     }
     // FLAG_ACTIVITY_NEW_TASK lets this start from a Context that is not an Activity.
-    val choosership = Intent.createChooser(chooser, title).apply {
+    val choosership = chooser.apply {
         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     }
     startActivity(choosership, null)

@@ -29,7 +29,7 @@ fun String.fixTime(): String {
 }
 
 fun getCurrentFormattedTime(pattern: String = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'") =
-    FastDateFormat.getInstance(pattern, Locale.ENGLISH).format(currentTimeMillis())
+    FastDateFormat.getInstance(pattern, TimeZone.getTimeZone("UTC"), Locale.ENGLISH).format(currentTimeMillis())
 
 /**
  * Parses in the device time zone. An unparseable string gives 0 rather than an exception.

@@ -6,6 +6,7 @@ import android.graphics.ColorMatrixColorFilter
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
+import android.os.Build
 import androidx.annotation.ColorInt
 
 /**
@@ -45,7 +46,8 @@ class ColorFilterGenerator private constructor(@ColorInt private val fromColor: 
         fun from(drawable: Drawable): ColorFilterGenerator {
             val color = when (drawable) {
                 is ColorDrawable -> drawable.color
-                is GradientDrawable -> drawable.color?.defaultColor
+                is GradientDrawable ->
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) drawable.color?.defaultColor else null
                 else -> null
             }
             return ColorFilterGenerator(color)

@@ -1,8 +1,10 @@
 package com.synevik.library.utils.message
 
+import com.synevik.library.core.repository.models.remote.messages.MessageModel
 import com.synevik.library.core.repository.models.remote.messages.MessagePart
 import com.synevik.library.screens.support_screen.adapters.holders.MessageTypes
 import com.synevik.library.utils.extensions.isVideoUrl
+import com.synevik.library.utils.extensions.toMillisVarArg
 import com.synevik.library.utils.text.PatternPartsBuilder
 import java.util.regex.Pattern
 
@@ -14,6 +16,24 @@ object HCMessageUtils {
 
     private val LINK = Pattern.compile("(?i)\\b(?:https?://|www\\.)\\S+")
     private val IMAGE_LINK = Regex("(?i)(?:https?://|www\\.)\\S+\\.(?:png|jpe?g|gif|webp|bmp|svg)(?:[?#]\\S*)?")
+
+    /**
+     * Fills in what a message from the server leaves out: its time in milliseconds, its parts, its
+     * view type and its image preview link.
+     */
+    @JvmStatic
+    fun prepare(message: MessageModel) = message.apply {
+        if (timeMillis == 0L) timeMillis = time.toMillisVarArg()
+        messageParts = checkParts(textString, isMine)
+        viewType = Checker(textString?.trim())
+            .withFile(messageFile?.cdnName?.isNotBlank())
+            .withFilePath(filePath != null)
+            .withFileType(messageFile?.resourceType)
+            .withUserRole(from)
+            .withParts((messageParts?.size ?: 0) > 1)
+            .checkReturnType()
+        MessageModel.checkImage(this)
+    }
 
     /**
      * Splits text at every image or video link, e.g. "look https://x.io/a.png here" gives a text

@@ -44,9 +44,7 @@ class PatternPartsBuilder {
             }
         }
 
-        if (indexes.last() != editable.length - 1 || editable.length == 1) {
-            indexes.add(editable.length)
-        }
+        indexes.add(editable.length)
 
         // Each pair of neighbouring boundaries becomes a part; unmatched ranges get typeForOther
         val parts = indexes.windowed(2) { (a, b) ->
@@ -64,7 +62,7 @@ class PatternPartsBuilder {
          */
         return parts
             .toMutableList()
-            .filterNot { it.value.isBlank() || "([\\\\n]*)".toRegex().matches(it.value) }
+            .filterNot { it.value.isBlank() || "([\\n]*)".toRegex().matches(it.value) }
     }
 
     fun addPattern(pattern: Pattern, type: MessageTypes) = apply {

@@ -9,6 +9,7 @@ import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
 import com.synevik.library.core.repository.Repository
 import com.synevik.library.core.repository.models.remote.conversation.DataItem
+import com.synevik.library.core.repository.models.remote.messages.MessageFile
 import com.synevik.library.core.repository.models.socket.Event
 import com.synevik.library.core.repository.models.socket.OnlineStatus
 import com.synevik.library.core.repository.models.socket.PushMessage
@@ -17,6 +18,8 @@ import com.synevik.library.core.repository.models.socket.TypingUser
 import com.synevik.library.core.repository.remote.RetrofitCreator
 import com.synevik.library.core.repository.remote.errors.ErrorHandler
 import com.synevik.library.utils.constants.getOrganizationUrl
+import com.synevik.library.utils.extensions.toMillisVarArg
+import com.synevik.library.utils.message.HCMessageUtils
 import com.taltavio.client.IO
 import com.taltavio.client.Socket
 import io.reactivex.Flowable
@@ -71,6 +74,9 @@ object ActiveSocketStore : SocketStore {
                     it.second?.toString(),
                     PushMessage::class.java
                 )
+                push.timeMillis = push.time.toMillisVarArg()
+                push.messageFile = RetrofitCreator.gson.fromJson(it.second?.optJSONObject("file")?.toString(), MessageFile::class.java)
+                push.messageParts = HCMessageUtils.checkParts(push.text, push.isMine)
 
                 push.toMessage().apply {
                     this.action = it.first

@@ -237,12 +237,12 @@ internal class HCMessagesAdapter(
             messageType.isFile() -> {
                 HCFileMessageHolder(view, chatAreaTheme, listener)
             }
-            messageType.isSystem() -> {
+            // Unknown types (NONE) get the system row layout, so they are bound as system rows.
+            messageType.isSystem() || messageType == MessageTypes.NONE -> {
                 HCSystemMessageHolder(view, chatAreaTheme)
             }
             else -> {
-                // Any type matching none of the checks above, including LOADING, gets a progress
-                // holder.
+                // LOADING gets a progress holder.
                 HCProgressViewHolder(view, chatAreaTheme)
             }
         }

@@ -86,7 +86,7 @@ internal class HCOnlineView : View {
 
         outlinePaint.isAntiAlias = true
         outlinePaint.style = Paint.Style.FILL
-        outlinePaint.color = borderColor
+        outlinePaint.color = outlineColor
 
         centerPaint.isAntiAlias = true
         centerPaint.style = Paint.Style.FILL

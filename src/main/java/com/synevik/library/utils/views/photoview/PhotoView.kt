@@ -67,10 +67,9 @@ class PhotoView @JvmOverloads constructor(
         resetMatrix()
     }
 
-    override fun setFrame(l: Int, t: Int, r: Int, b: Int): Boolean {
-        val changed = super.setFrame(l, t, r, b)
-        if (changed) resetMatrix()
-        return changed
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        resetMatrix()
     }
 
     @SuppressLint("ClickableViewAccessibility")

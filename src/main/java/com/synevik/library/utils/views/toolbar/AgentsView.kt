@@ -289,13 +289,15 @@ class AgentsView : FrameLayout {
 
         data.add(agent)
         when {
-            data.size < MAX_VISIBLE_AVATARS -> {
-                addAgent(agent, 1)
+            data.size <= MAX_VISIBLE_AVATARS -> {
+                // The next free slot: the first agent goes to slot 0.
+                addAgent(agent, data.size - 1)
+                visibleItemsCount = data.size
             }
-            data.size >= MAX_VISIBLE_AVATARS -> {
-                // Removes the view at the counter slot so a counter with the new count takes its
-                // place.
-                if (getChildAt(MAX_VISIBLE_AVATARS) != null) {
+            else -> {
+                // Once there were more agents than slots, the counter sits at the counter slot:
+                // it is removed so a counter with the new count takes its place.
+                if (data.size > MAX_VISIBLE_AVATARS + 1) {
                     removeViewAt(MAX_VISIBLE_AVATARS)
                 }
                 addCounter(1, MAX_VISIBLE_AVATARS)

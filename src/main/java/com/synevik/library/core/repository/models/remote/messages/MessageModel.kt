@@ -106,8 +106,15 @@ data class MessageModel(
     @SerializedName("broadcast_sending_type")
     var broadSendingType: String? = null
 
+    /**
+     * The server's time of the message; HCMessageUtils.prepare turns it into timeMillis.
+     */
+    @SerializedName("time")
+    var time: String? = null
+
     var viewType = MessageTypes.SYSTEM
     var messageId = 0
+    @SerializedName("file")
     var messageFile: MessageFile? = null
     var filePath: String? = null
     var isOnlyEmoji = false
