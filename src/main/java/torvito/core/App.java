@@ -21,6 +21,7 @@ public class App extends Application {
 
     private static Context sContext;
     private static Gson sGson;
+    private static boolean sSupportChatStarted;
 
     @Override
     public void onCreate() {
@@ -28,9 +29,19 @@ public class App extends Application {
         sContext = getApplicationContext();
         ResourcesUtil.init(this);
         Link.setBaseUrl(getString(R.string.app_backend_url));
-        if (Config.syneVik) {
-            SyneVik.initialize(getString(R.string.support_chat_organisation),
-                    getResources().getInteger(R.integer.support_chat_app_id), getString(R.string.support_chat_secret));
+        startSupportChat(this);
+    }
+
+    /**
+     * Registers the app with the support chat, once: as soon as the chat SDK is up (its init
+     * provider starts it, before the app on a device).
+     */
+    public static synchronized void startSupportChat(Context context) {
+        if (!sSupportChatStarted && Config.syneVik && SyneVik.isInitialized()) {
+            sSupportChatStarted = true;
+            SyneVik.initialize(context.getString(R.string.support_chat_organisation),
+                    context.getResources().getInteger(R.integer.support_chat_app_id),
+                    context.getString(R.string.support_chat_secret));
         }
     }
 

@@ -88,10 +88,9 @@ public class GigsTabFragment extends ExtendWebViewFragment implements View.OnCli
     }
 
     public static GigsTabFragment newInstance(Bundle bundle) {
+        // A copy: the caller changes and reuses its bundle for the next tab.
         final GigsTabFragment fragment = new GigsTabFragment();
-        fragment.setArguments(bundle);
-        fragment.gigsType = bundle.getInt("gigs_type");
-        fragment.filterLink = bundle.getString("filter_link");
+        fragment.setArguments(new Bundle(bundle));
         return fragment;
     }
 
@@ -135,6 +134,9 @@ public class GigsTabFragment extends ExtendWebViewFragment implements View.OnCli
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        // Read back from the arguments, so that a tab the FragmentManager re-creates keeps its type.
+        gigsType = getArguments().getInt("gigs_type");
+        filterLink = getArguments().getString("filter_link");
         if (gigsType == 0) {
             LocalBroadcastManager.getInstance(context).registerReceiver(submittedTaskReceiver, new IntentFilter("gigs_task_id_receiver"));
         }

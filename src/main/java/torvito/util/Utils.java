@@ -188,6 +188,7 @@ public class Utils {
 
     /** Opens the embedded support chat. */
     public static void openIntercom(Context context) {
+        App.startSupportChat(context);
         SyneVik.showChatScreen(context);
     }
 

@@ -6,6 +6,8 @@ import com.synevik.library.utils.extensions.toStrDate
 
 import io.reactivex.Flowable
 
+import java.util.TimeZone
+
 class SyneVikViewModel {
 
     private val repositoryDelegate = lazy { Repository }
@@ -22,7 +24,7 @@ class SyneVikViewModel {
 
         val data = hashMapOf<String, Any?>(
                 Pair("name", eventName),
-                Pair("created_at", currentTimeMillis().toStrDate("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")))
+                Pair("created_at", currentTimeMillis().toStrDate("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", timezone = TimeZone.getTimeZone("UTC"))))
 
         if (url != null) {
             // Page details go in only when a url is given; the title inside may still be null.

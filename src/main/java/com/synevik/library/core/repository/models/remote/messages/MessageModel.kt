@@ -168,7 +168,7 @@ data class MessageModel(
                 string.lastIndexOf("/")
                     .let {
                         if (it + 1 < string.length) string.substring(0, it + 1).lowercase(Locale.getDefault())
-                            .plus(string.substring(it + 1)) else textString
+                            .plus(string.substring(it + 1)) else string
                     }
             }
     }
