@@ -1508,9 +1508,8 @@ public abstract class ExtendWebViewFragment extends Fragment
 	
 	private void loadPage() {
 		CookieManager cookieManager = CookieManager.getInstance();
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-			CookieSyncManager.createInstance(getContext());
-		}
+		// onPause and onPageFinished use CookieSyncManager.getInstance(), which needs this first
+		CookieSyncManager.createInstance(getContext());
 		cookieManager.setAcceptCookie(true);
 		
 		if (!gigLink.isEmpty()) {

@@ -17,6 +17,7 @@ import com.synevik.library.core.repository.remote.RetrofitCreator
 import com.synevik.library.core.repository.remote.errors.ErrorHandler
 import com.synevik.library.options.HCOptions
 import com.synevik.library.utils.cache.clearMessagesCache
+import com.synevik.library.utils.constants.LINK_CHATS_V2
 import com.synevik.library.utils.constants.ORGANIZATION_URL
 import com.synevik.library.utils.constants.TYPE_LOGGED
 import com.synevik.library.utils.constants.getOrganizationUrl
@@ -130,7 +131,7 @@ internal class SyneVikPresenter(context: Context) : SyneVikContract.Presenter {
         val organization = Repository.getRegistrationData()?.organization ?: return null
         val chatId = Repository.getChatId()
         if (chatId == LocalDataStore.NONE) return null
-        return getOrganizationUrl(organization) + "chats/" + chatId
+        return getOrganizationUrl(organization) + LINK_CHATS_V2 + "/" + chatId
     }
 
     override fun getUnreadMessagesCount(callback: Callback<Int>) {
