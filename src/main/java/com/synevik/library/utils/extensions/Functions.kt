@@ -1,7 +1,6 @@
 package com.synevik.library.utils.extensions
 
 import android.content.Context
-import android.view.View
 import androidx.annotation.ColorInt
 import androidx.annotation.ColorRes
 import androidx.annotation.DimenRes
@@ -18,11 +17,4 @@ fun getPrimaryTextColor(@ColorInt color: Int): Int = color.getPrimaryTextColor()
 @ColorInt
 fun color(context: Context, @ColorRes res: Int): Int = context.color(res)
 
-@ColorInt
-fun getColor(view: View, @ColorRes res: Int): Int = view.getColor(res)
-
 internal fun getPx(context: Context, @DimenRes res: Int): Int = context.getPx(res)
-
-fun isToday(millis: Long): Boolean = millis.isToday()
-
-fun isYesterday(millis: Long?): Boolean = millis.isYesterday()

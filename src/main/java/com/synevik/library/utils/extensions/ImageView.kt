@@ -131,9 +131,6 @@ internal fun getResizedHeight(width: Float, height: Float, maxImageSize: Int): I
     return (maxImageSize / width * height).roundToInt()
 }
 
-internal fun getResizedHeight(width: Int, height: Int, maxImageSize: Int): Int =
-    getResizedHeight(width.toFloat(), height.toFloat(), maxImageSize)
-
 internal fun ImageView.loadAvatar(
     imageUrl: String
 ) {
