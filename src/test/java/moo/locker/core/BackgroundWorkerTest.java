@@ -28,6 +28,7 @@ public class BackgroundWorkerTest {
     private static class Listener implements BackgroundWorker.Callbacks {
         final CountDownLatch gate = new CountDownLatch(1);
         final AtomicInteger runs = new AtomicInteger();
+        volatile boolean interrupted;
         final List<String> delivered = new CopyOnWriteArrayList<>();
 
         @Override
@@ -36,6 +37,7 @@ public class BackgroundWorkerTest {
             try {
                 gate.await();
             } catch (InterruptedException e) {
+                interrupted = true;
                 return new Result(Result.Error.NETWORK);
             }
             return new Result(null, args.getString("v"));
@@ -74,7 +76,8 @@ public class BackgroundWorkerTest {
         worker.executeTask("task", args("old"), old);
         waitFor(() -> old.runs.get() == 1);
         worker.executeNewTask("task", args("new"), replacement);
-        waitFor(() -> replacement.runs.get() == 1);
+        waitFor(() -> replacement.runs.get() == 1 && old.interrupted);
+        Thread.sleep(200);
         ShadowLooper.idleMainLooper();
 
         // the cancelled task is gone; the replacement still answers for its id

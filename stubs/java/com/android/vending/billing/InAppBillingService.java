@@ -48,8 +48,8 @@ public final class InAppBillingService {
     }
 
     /**
-     * RESPONSE_CODE, and when paid BUY_INTENT: the result the purchase screen would give
-     * (RESPONSE_CODE, INAPP_PURCHASE_DATA, INAPP_DATA_SIGNATURE).
+     * RESPONSE_CODE, and when paid BUY_INTENT: the purchase screen to start for a result; it carries
+     * the answer that screen gives back (RESPONSE_CODE, INAPP_PURCHASE_DATA, INAPP_DATA_SIGNATURE).
      */
     public synchronized Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
         Bundle bundle = new Bundle();
@@ -72,7 +72,7 @@ public final class InAppBillingService {
             throw new IllegalStateException(e);
         }
         owned.put(token, json.toString());
-        Intent result = new Intent();
+        Intent result = new Intent("com.android.vending.billing.PURCHASE");
         result.putExtra("RESPONSE_CODE", RESULT_OK);
         result.putExtra("INAPP_PURCHASE_DATA", json.toString());
         result.putExtra("INAPP_DATA_SIGNATURE", sign(json.toString()));

@@ -120,15 +120,9 @@ public class IabHelper {
 		}
 		mRequestCode = requestCode;
 		mPurchaseListener = listener;
-		// The purchase screen's answer comes back as an activity result.
-		final Intent result = buyIntentBundle.getParcelable("BUY_INTENT");
-		final int code = requestCode;
-		mHandler.post(new Runnable() {
-			@Override
-			public void run() {
-				handleActivityResult(code, Activity.RESULT_OK, result);
-			}
-		});
+		// The purchase screen answers through the activity's onActivityResult, which hands the
+		// result on to handleActivityResult.
+		act.startActivityForResult((Intent) buyIntentBundle.getParcelable("BUY_INTENT"), requestCode);
 	}
 
 	/** True when the result was the purchase flow's (and is handled here). */

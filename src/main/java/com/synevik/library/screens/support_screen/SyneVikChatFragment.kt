@@ -44,6 +44,7 @@ import com.synevik.library.utils.dialog.DialogModel
 import com.synevik.library.utils.dialog.showDoubleButtonDialog
 import com.synevik.library.utils.dialog.showLogoutErrorDialog
 import com.synevik.library.utils.download.DownloadWorker
+import com.synevik.library.utils.upload.UploadWorker
 import com.synevik.library.utils.extensions.attachScrollToFade
 import com.synevik.library.utils.extensions.attachWithKeyboardHideEvent
 import com.synevik.library.utils.extensions.copyToClipboard
@@ -96,7 +97,11 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
         override fun onClick(model: DataItem) {
         }
 
+        // Stops the upload and drops its bubble.
         override fun cancelUpload(sendTimeMillis: Long) {
+            UploadWorker.cancel(sendTimeMillis)
+            val adapter = messages.adapter as HCMessagesAdapter
+            adapter.items.firstOrNull { it.attributes.sendTimeMillis == sendTimeMillis }?.let { adapter.removeMessage(it) }
         }
 
         override fun onConnectionError() {

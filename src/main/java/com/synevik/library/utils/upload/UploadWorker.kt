@@ -171,6 +171,7 @@ class UploadWorker(
                     INSTANCE_EXTRA_FILE_PATH to path,
                     INSTANCE_EXTRA_SEND_TIME to sendTime
                 ))
+                .addTag(sendTime.toString())
                 .build()
 
             WorkManager.getInstance().run {
@@ -178,6 +179,11 @@ class UploadWorker(
                 // can run in parallel.
                 beginWith(workRequest).enqueue()
             }
+        }
+
+        /** Stops the upload started with this send time, if it still runs. */
+        fun cancel(sendTime: Long) {
+            WorkManager.getInstance().cancelAllWorkByTag(sendTime.toString())
         }
     }
 }

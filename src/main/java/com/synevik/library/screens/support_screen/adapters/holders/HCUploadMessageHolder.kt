@@ -13,6 +13,7 @@ import com.synevik.library.options.design.HCChatAreaTheme
 import com.synevik.library.utils.extensions.gone
 import com.synevik.library.utils.extensions.visible
 import com.synevik.library.utils.extensions.visibleOrGone
+import com.synevik.library.utils.upload.UploadWorker
 import com.synevik.library.utils.views.HCCircularProgressBar
 
 /**
@@ -113,11 +114,20 @@ abstract class HCUploadMessageHolder(
         listener.onUploadComplete()
     }
 
+    // The container stays, with retry in place of cancel.
     open fun onFailure() {
-        progressContainer.gone()
+        progressContainer.visible()
+        actionCancel.gone()
+        actionRetry.visible()
     }
 
-    open fun retryUpload() {}
+    // Uploads the kept local file again under the same send time, so the broadcasts still match.
+    open fun retryUpload() {
+        val path = messageData.attributes.messageFile?.tempPath ?: return
+        actionRetry.gone()
+        actionCancel.visible()
+        UploadWorker.start(path, messageData.attributes.sendTimeMillis)
+    }
 
     open fun cancelUpload() {
         // Uploads are identified by send time, the same key used to match broadcasts.
