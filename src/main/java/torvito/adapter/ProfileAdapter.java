@@ -145,10 +145,8 @@ public class ProfileAdapter extends FragmentStatePagerAdapter {
         notifyDataSetChanged();
     }
 
-    /**
-     * Only fragments are cleared. tabTitles keeps its entries.
-     */
-    public void clearFragments() { fragments.clear(); }
+    /** Clears pages and titles, so that populateTabs builds the tabs afresh. */
+    public void clearFragments() { fragments.clear(); tabTitles.clear(); }
 
     public SparseArray<androidx.fragment.app.Fragment> getRegisteredFragments() { return registeredFragments; }
 

@@ -934,6 +934,8 @@ public abstract class ExtendWebViewFragment extends Fragment
 			swipeRefresh.setColorSchemeResources(R.color.primary);
 
 			gigLink = "" + link;
+			// a new view (a pager page shown again) has not loaded the link yet
+			urlLoaded = false;
 
 			WebSettings webSettings = webView.getSettings();
 			if (Build.VERSION.SDK_INT >= 17) {

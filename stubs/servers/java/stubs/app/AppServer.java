@@ -329,7 +329,7 @@ public final class AppServer {
             case "/gigs/list/":
                 return html("Gigs", gigList(request));
             case "/gigs/task/":
-                return html("Gig task", "Task " + escape(String.valueOf(request.form.get("gid"))));
+                return html("Gig task", "Task " + escape(String.valueOf(request.form.get("tid"))));
             default:
                 if (path.startsWith("/visit/")) return html("Visit", "Page " + escape(path.substring(7)));
                 throw new HttpError(404, "No route " + request.method + " " + path);
@@ -515,7 +515,9 @@ public final class AppServer {
         answer.put("enable_touch", video.enableTouch);
         answer.put("video_type", video.type);
         answer.put("video_html", video.html ? "<!DOCTYPE html><html><body style=\"margin:0\"><video src=\""
-                + escape(video.url) + "\" autoplay playsinline style=\"width:100%\"></video></body></html>" : null);
+                + escape(video.url) + "\" autoplay playsinline style=\"width:100%\"></video><script>"
+                + "var v=document.querySelector('video');function pauseVideo(){v.pause()}function playVideo(){v.play()}"
+                + "v.onended=function(){if(window.PlayerBridge)PlayerBridge.onFinish()}</script></body></html>" : null);
         answer.put("video_info", info);
         return answer;
     }
@@ -596,7 +598,7 @@ public final class AppServer {
         StringBuilder list = new StringBuilder("<ul>");
         Profile profile = profileOfKey(request.headers.get("App-Key"));
         for (Gig gig : gigs.values()) {
-            if (gig.profile == profile && (!"3".equals(request.form.get("gigs_type")) || gig.done)) {
+            if (gig.profile == profile && (!"3".equals(request.form.get("ty")) || gig.done)) {
                 list.append("<li>").append(gig.gid).append(gig.done ? " (done, " + gig.earned + " coins)" : "")
                         .append("</li>");
             }

@@ -69,6 +69,8 @@ public class AppLauncher {
         App.startSupportChat(app);
         try {
             run();
+            System.out.println("=== requests received: app backend " + appServer.requests().size()
+                    + ", chat server " + chatServer.requests().size());
         } finally {
             appServer.stop();
             chatServer.stop();

@@ -7,12 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 
 import androidx.emoji.text.EmojiCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.robolectric.RuntimeEnvironment;
 
 import com.synevik.library.ChatTestServer;
@@ -35,6 +39,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -149,6 +154,14 @@ public class SyneVikTest {
         assertEquals(android.R.color.black, SyneVik.getTheme().getMainColor());
         assertEquals(server.baseUrl() + "api/v2/chats/" + chatId, SyneVik.getChatUrl());
         assertFalse(SyneVik.isChatVisible());
+        List<String> broadcasts = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                broadcasts.add(intent.getStringExtra("type"));
+            }
+        }, new IntentFilter("hc_BROADCAST"));
+        SyneVik.closeChat();
 
         Result<Object> tracked = new Result<>();
         SyneVik.trackEvent("pricing", "https://example.org/pricing", "Pricing", tracked);
@@ -176,6 +189,9 @@ public class SyneVikTest {
         Result<Object> loggedOut = new Result<>();
         SyneVik.logout(loggedOut);
         assertNull(loggedOut.await().error);
+        // No chat screen was open to close; updateUser told open screens that the user logged in.
+        assertTrue(broadcasts.contains("logged"));
+        assertFalse(broadcasts.contains("close"));
         assertTrue(device.loggedOut);
         assertNull(SyneVik.getUser());
         assertNull(SyneVik.getChatUrl());

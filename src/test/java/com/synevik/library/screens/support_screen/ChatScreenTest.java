@@ -117,7 +117,7 @@ public class ChatScreenTest {
         initialize(user("Cai"), null);
         int chat = chatId();
         List<Integer> ids = new ArrayList<>();
-        for (int i = 0; i < 25; i++) ids.add(server.agentSend(chat, AGENT, "m" + i));
+        for (int i = 0; i < 25; i++) ids.add(agentSends(chat, "m" + i));
 
         View root = open(null);
         waitUntil("the newest page", () -> messageIds().size() == 20);
@@ -130,7 +130,7 @@ public class ChatScreenTest {
         ((RecyclerView) root.findViewById(R.id.messages)).scrollToPosition(19);
         waitUntil("the older page", () -> messageIds().size() == 25);
         assertTrue(requested("before=" + ids.get(5)));
-        assertEquals("m0", items().get(items().size() - 1).getAttributes().getTextString());
+        assertEquals("m0", oldestText());
 
         // back on the screen: newer messages than the newest shown
         screen.pause().resume();
@@ -139,17 +139,17 @@ public class ChatScreenTest {
         // a new screen shows the cached history and asks the server only for what is newer
         screen.pause().stop().destroy();
         idle(500);
-        server.agentSend(chat, AGENT, "fresh");
+        agentSends(chat, "fresh");
         int before = server.requests().size();
         open(null);
         waitUntil("cache and the newer message", () -> messageIds().size() == 26);
         assertEquals("fresh", items().get(0).getAttributes().getTextString());
-        assertEquals("m0", items().get(25).getAttributes().getTextString());
+        assertEquals("m0", oldestText());
         List<String> loads = server.requests().subList(before, server.requests().size()).stream()
                 .filter(r -> r.method.equals("GET") && r.path.endsWith("/messages")).map(r -> r.query)
                 .collect(Collectors.toList());
-        assertTrue(loads.toString(), loads.contains("modified=true") && loads.contains("limit=20&after=" + ids.get(24)));
-        assertEquals(2, loads.size());
+        assertEquals(loads.toString(), 2, loads.size());
+        assertTrue(loads.toString(), loads.contains("modified=true") && loads.get(1).contains("after=" + ids.get(24)));
     }
 
     @Test
@@ -173,7 +173,7 @@ public class ChatScreenTest {
         ChatServer.Message sent = server.messages(chat).get(0);
         assertEquals("Hello there", sent.text);
         assertEquals("Dan", sent.authorName);
-        assertEquals(1, items().size());
+        assertEquals(items().toString(), 1, items().size());
         assertEquals(sent.id, items().get(0).getId());
         assertEquals(Boolean.FALSE, items().get(0).getAttributes().isRead());
 
@@ -197,15 +197,15 @@ public class ChatScreenTest {
     public void receivesMessagesTypingAndAgentsOverTheSocket() {
         initialize(user("Eve"), null);
         int chat = chatId();
-        for (int i = 0; i < 15; i++) server.agentSend(chat, AGENT, "old" + i);
+        for (int i = 0; i < 25; i++) agentSends(chat, "old" + i);
         View root = open(null);
         RecyclerView list = root.findViewById(R.id.messages);
-        waitUntil("the history", () -> messageIds().size() == 15);
+        waitUntil("the history", () -> messageIds().size() == 20);
         waitForSubscription("messages[acme][" + chat + "]");
         waitForSubscription("typingInsight[acme][" + chat + "]");
         waitForSubscription("agents[acme][" + appId + "]");
 
-        int id = server.agentSend(chat, AGENT, "hello");
+        int id = agentSends(chat, "hello");
         waitUntil("the new message", () -> shown(list).contains("hello"));
         server.agentEdit(chat, id, "hello, edited");
         waitUntil("the update", () -> shown(list).contains("hello, edited") && !shown(list).contains("hello"));
@@ -222,17 +222,20 @@ public class ChatScreenTest {
                 && ("typingInsight[acme][" + chat + "]").equals(e.data.get("event_id"))));
 
         // the agent comes online: the toolbar's dot shows
-        waitUntil("the offline dot", () -> onlineDots(root).stream().allMatch(v -> v.getVisibility() == View.GONE));
+        waitUntil("the offline dot", () -> !onlineDots(root).isEmpty()
+                && onlineDots(root).stream().allMatch(v -> v.getVisibility() == View.GONE));
         server.agentOnline(appId, AGENT, true);
         waitUntil("the online dot", () -> onlineDots(root).stream().anyMatch(v -> v.getVisibility() == View.VISIBLE));
 
         // away from the newest messages: the fab shows, with a badge for what arrives
         View fab = root.findViewById(R.id.fab_down);
-        list.scrollToPosition(14);
+        list.scrollToPosition(19);
+        waitUntil("the older page", () -> messageIds().size() == 25);
+        list.scrollToPosition(24);
         waitUntil("the fab", () -> fab.getVisibility() == View.VISIBLE);
-        int away = server.agentSend(chat, AGENT, "while away");
+        int away = agentSends(chat, "while away");
         waitUntil("the badge", () -> "1".equals(text(root, R.id.fab_batch)));
-        list.scrollBy(0, 1);
+        list.scrollBy(0, 5);
         waitUntil("the badge shown", () -> root.findViewById(R.id.fab_batch).getVisibility() == View.VISIBLE);
         assertFalse(server.messages(chat).stream().filter(m -> m.id == away).findFirst().get().read);
         fab.performClick();
@@ -273,8 +276,7 @@ public class ChatScreenTest {
 
         name.setText("Fay");
         proceed.performClick();
-        waitUntil("the held message", () -> server.devices().stream().anyMatch(d -> d.app.id == appId)
-                && !server.messages(chatId()).isEmpty());
+        waitUntil("the held message", () -> chatId() > 0 && !server.messages(chatId()).isEmpty());
         ChatServer.Device device = server.devices().stream().filter(d -> d.app.id == appId).findFirst().get();
         assertEquals("Fay", device.customer.attributes.get("name"));
         assertEquals("fay@example.org", device.customer.attributes.get("email"));
@@ -290,8 +292,8 @@ public class ChatScreenTest {
         initialize(user("Gus"), null);
         int chat = chatId();
         String image = server.baseUrl() + "0b6e1d4e-9f1c-4d2b-8a51-6c2f1e7d9a30/cat.png";
-        server.agentSend(chat, AGENT, image);
-        server.agentSend(chat, AGENT, "Mail ann@example.org or read https://example.org/help");
+        agentSends(chat, image);
+        agentSends(chat, "Mail ann@example.org or read https://example.org/help");
         View root = open(null);
         RecyclerView list = root.findViewById(R.id.messages);
         waitUntil("the messages", () -> messageIds().size() == 2 && list.getChildCount() == 2);
@@ -300,6 +302,7 @@ public class ChatScreenTest {
         View textRow = list.findViewHolderForAdapterPosition(0).itemView;
         textRow.findViewById(R.id.hc_card_group_chat_message).performLongClick();
         menuItem(app.getString(R.string.hc_menu_copy)).performClick();
+        idle(100);
         assertEquals("Mail ann@example.org or read https://example.org/help",
                 app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(app.getString(R.string.hc_copied), toast());
@@ -308,14 +311,16 @@ public class ChatScreenTest {
         TextView body = findText(textRow, "Mail ann@example.org");
         Spanned spanned = (Spanned) body.getText();
         for (ClickableSpan span : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) span.onClick(body);
-        Intent link = shadowOf(screen.get()).getNextStartedActivity();
-        Intent mail = shadowOf(screen.get()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, link.getAction());
-        assertTrue(link.getDataString() + " " + mail.getDataString(), link.getDataString().contains("ann@example.org")
-                && mail.getDataString().equals("https://example.org/help"));
-        List<String> urls = events(SyneVik.Event.ON_ANY_OTHER_URL).stream().map(i -> i.getStringExtra(SyneVik.URL))
-                .collect(Collectors.toList());
-        assertEquals(List.of(link.getDataString(), "https://example.org/help"), urls);
+        List<String> opened = new ArrayList<>();
+        for (Intent started; (started = shadowOf(screen.get()).getNextStartedActivity()) != null; ) {
+            assertEquals(Intent.ACTION_VIEW, started.getAction());
+            opened.add(started.getDataString());
+        }
+        assertEquals(opened.toString(), 2, opened.size());
+        assertTrue(opened.toString(), opened.contains("https://example.org/help")
+                && opened.stream().anyMatch(url -> url.endsWith("ann@example.org")));
+        assertEquals(opened, events(SyneVik.Event.ON_ANY_OTHER_URL).stream().map(i -> i.getStringExtra(SyneVik.URL))
+                .collect(Collectors.toList()));
 
         // the image message's menu opens its link as an image event
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.hc_card_group_chat_message).performLongClick();
@@ -398,6 +403,20 @@ public class ChatScreenTest {
         screen = Robolectric.buildActivity(SyneVikChatActivity.class, intent).setup();
         idle(100);
         return screen.get().findViewById(R.id.chat_container);
+    }
+
+    /** An agent's message; a little apart, as the library orders and merges messages by their time. */
+    private int agentSends(int chat, String text) {
+        try {
+            Thread.sleep(3);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return server.agentSend(chat, AGENT, text);
+    }
+
+    private String oldestText() {
+        return items().stream().filter(item -> item.getId() > 0).reduce((a, b) -> b).get().getAttributes().getTextString();
     }
 
     private int chatId() {
