@@ -298,6 +298,7 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
         autoSkipContainer = root.findViewById(R.id.yt_auto_skip_container);
         autoSkipSwitch = (SwitchCompat) root.findViewById(R.id.yt_auto_skip);
         stopButton = (Button) root.findViewById(R.id.stop_button);
+        stopButton.setOnClickListener(this);
         // The switch listener is registered once here and removed in onDestroy.
         autoSkipSwitch.setOnCheckedChangeListener(this);
         liveContainer = root.findViewById(R.id.live_container);

@@ -95,6 +95,7 @@ public class DebugAndPlayDialogTest {
         assertEquals(!staff, Config.staff);
         ((EditText) dialog.findViewById(R.id.dbm)).setText("dbm-7");
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
 
         assertEquals("dbm-7", Config.dbm);
         Intent relaunch = shadowOf(activity).getNextStartedActivity();

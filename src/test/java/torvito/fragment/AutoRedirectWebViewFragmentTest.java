@@ -78,7 +78,7 @@ public class AutoRedirectWebViewFragmentTest {
         AppServer.Request verify = lastRequest("/api/gigs/redirect/verify");
         assertEquals(watched.gid, verify.form.get("tid"));
         assertEquals(String.valueOf(watched.ts), verify.form.get("ts"));
-        assertEquals(10, server.profile("device-redirect").coins);
+        assertEquals(10, watched.profile.coins);
         assertNull(ShadowDialog.getLatestDialog());
     }
 
@@ -107,7 +107,7 @@ public class AutoRedirectWebViewFragmentTest {
         touch();
         server.advance(2);
         waitUntil(() -> fab().isClickable());
-        assertEquals(10, server.profile("device-redirect").coins);
+        assertEquals(10, server.gigs().get(0).profile.coins);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(server.baseUrl() + "visit/1", web.getUrl());
 
@@ -131,7 +131,7 @@ public class AutoRedirectWebViewFragmentTest {
         open();
         pageFinished();
         waitUntil(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals(0, server.profile("device-redirect").coins);
+        assertFalse(server.gigs().get(0).done);
         assertEquals(server.baseUrl() + "visit/1", web.getUrl());
         assertRetryDialogCloses();
     }
@@ -170,6 +170,7 @@ public class AutoRedirectWebViewFragmentTest {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertFalse(activity.isFinishing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
     }
 

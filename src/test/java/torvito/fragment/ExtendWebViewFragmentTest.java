@@ -142,7 +142,8 @@ public class ExtendWebViewFragmentTest {
         ShadowLooper.idleMainLooper();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog_template");
         if (dialog == null) return false;
-        dialog.dismissNow();
+        dialog.dismiss();
+        activity.getSupportFragmentManager().executePendingTransactions();
         return true;
     }
 

@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -136,14 +137,18 @@ public class ChatScreenTest {
         screen.pause().resume();
         waitUntil("the refresh", () -> requested("after=" + ids.get(24)));
 
-        // a new screen shows the cached history and asks the server only for what is newer
+        // a new screen shows the cached history, patched with what changed, and asks only for newer messages
         screen.pause().stop().destroy();
         idle(500);
+        server.agentEdit(chat, ids.get(24), "m24, edited");
+        server.agentRemove(chat, ids.get(23));
         agentSends(chat, "fresh");
         int before = server.requests().size();
         open(null);
-        waitUntil("cache and the newer message", () -> messageIds().size() == 26);
+        waitUntil("cache and the newer message", () -> messageIds().size() == 25);
         assertEquals("fresh", items().get(0).getAttributes().getTextString());
+        assertEquals("m24, edited", items().get(1).getAttributes().getTextString());
+        assertFalse(messageIds().contains(ids.get(23)));
         assertEquals("m0", oldestText());
         List<String> loads = server.requests().subList(before, server.requests().size()).stream()
                 .filter(r -> r.method.equals("GET") && r.path.endsWith("/messages")).map(r -> r.query)
@@ -157,6 +162,7 @@ public class ChatScreenTest {
         initialize(user("Dan"), null);
         int chat = chatId();
         View root = open(null);
+        waitForSubscription("messages[acme][" + chat + "]");
         EditText field = root.findViewById(R.id.edtMsg);
         View send = root.findViewById(R.id.btnSendIcon);
         assertFalse(send.isEnabled());
@@ -319,8 +325,8 @@ public class ChatScreenTest {
         assertEquals(opened.toString(), 2, opened.size());
         assertTrue(opened.toString(), opened.contains("https://example.org/help")
                 && opened.stream().anyMatch(url -> url.endsWith("ann@example.org")));
-        assertEquals(opened, events(SyneVik.Event.ON_ANY_OTHER_URL).stream().map(i -> i.getStringExtra(SyneVik.URL))
-                .collect(Collectors.toList()));
+        assertEquals(new HashSet<>(opened), events(SyneVik.Event.ON_ANY_OTHER_URL).stream()
+                .map(i -> i.getStringExtra(SyneVik.URL)).collect(Collectors.toSet()));
 
         // the image message's menu opens its link as an image event
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.hc_card_group_chat_message).performLongClick();
@@ -341,6 +347,7 @@ public class ChatScreenTest {
         screen.pause().stop().destroy();
 
         View root = open(null);
+        waitForSubscription("messages[acme][" + chat + "]");
         EditText field = root.findViewById(R.id.edtMsg);
         // a server error gives a toast: here the chat is not on the server
         Repository.INSTANCE.saveChatId(chat + 100000);

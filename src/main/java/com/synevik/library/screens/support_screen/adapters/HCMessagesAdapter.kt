@@ -337,9 +337,10 @@ internal class HCMessagesAdapter(
      * @see [footerPosition]
      */
     fun removeLoadingFooter() {
-        val footerPosition = footerPosition
-        // An unset or out-of-range position is ignored and footerAdded keeps its value.
-        if (footerPosition == null || footerPosition < 0 || footerPosition >= itemCount) {
+        // Messages added on top since the footer was added have moved it, so it is looked up. Without
+        // a footer nothing changes and footerAdded keeps its value.
+        val footerPosition = items.indexOfFirst { it.attributes.viewType.isLoading() }
+        if (footerPosition < 0) {
             return
         }
         items.removeAt(footerPosition)

@@ -1,0 +1,452 @@
+package com.synevik.library.screens;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.sun.net.httpserver.HttpServer;
+import com.synevik.library.ChatTestServer;
+import com.synevik.library.R;
+import com.synevik.library.core.Callback;
+import com.synevik.library.core.SyneVik;
+import com.synevik.library.core.SyneVikInitProvider;
+import com.synevik.library.core.repository.Repository;
+import com.synevik.library.core.repository.models.user.HCUser;
+import com.synevik.library.options.HCOptions;
+import com.synevik.library.options.files.FileExtension;
+import com.synevik.library.screens.filepicker.DocumentPickerActivity;
+import com.synevik.library.screens.filepicker.MediaPickerActivity;
+import com.synevik.library.screens.previewer_image.HCImagePreviewerActivity;
+import com.synevik.library.screens.support_screen.SyneVikChatActivity;
+import com.synevik.library.screens.support_screen.SyneVikChatFragment;
+import com.synevik.library.screens.support_screen.adapters.HCMessagesAdapter;
+import com.synevik.library.screens.support_screen.adapters.holders.MessageTypes;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import stubs.chat.ChatServer;
+
+/** Attachments, image preview and video link previews in the chat screen (jobs C9, C10, C11). */
+@RunWith(RobolectricTestRunner.class)
+public class ChatAttachmentsTest {
+
+    private static final AtomicInteger APP_IDS = new AtomicInteger(1300);
+    private static final byte[] PNG = Base64.decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0);
+    /** Pages the chat links to (an image, a video page), on the test's own loopback server. */
+    private static HttpServer pages;
+
+    private final ChatServer server = ChatTestServer.get();
+    private Application context;
+    private int appId;
+    private int chatId;
+    private ActivityController<SyneVikChatActivity> chat;
+    private final List<Float> progress = new CopyOnWriteArrayList<>();
+    private final List<String> uploadErrors = new CopyOnWriteArrayList<>();
+    private final BroadcastReceiver uploads = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            if (intent.hasExtra("UPLOAD_RESULT")) progress.add(intent.getFloatExtra("UPLOAD_RESULT", -1));
+            if (intent.hasExtra("UPLOAD_ERROR")) uploadErrors.add(intent.getStringExtra("UPLOAD_ERROR"));
+        }
+    };
+
+    /** The platform's media store, answering the pickers' queries from the files a test puts in. */
+    public static final class FakeMediaStore extends ContentProvider {
+        static final List<File> FILES = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            SQLiteDatabase db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE files (_data TEXT, _size INTEGER, date_modified INTEGER, date_added INTEGER)");
+            long time = 1000;
+            for (File file : FILES) {
+                if (uri.getPath().contains("/images/") && !file.getName().endsWith(".png")) continue;
+                db.execSQL("INSERT INTO files VALUES (?, ?, ?, ?)", new Object[]{file.getPath(), file.length(), time, time++});
+            }
+            return db.query("files", projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void setUp() throws IOException {
+        context = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(SyneVikInitProvider.class);
+        Robolectric.setupContentProvider(FakeMediaStore.class, "media");
+        FakeMediaStore.FILES.clear();
+        // WorkManager as the app's startup provider would set it up, running its work at once.
+        Configuration configuration = new Configuration.Builder()
+                .setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, configuration,
+                new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
+        shadowOf(context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        LocalBroadcastManager.getInstance(context).registerReceiver(uploads, new IntentFilter("UPLOAD_BROADCAST"));
+        synchronized (ChatAttachmentsTest.class) {
+            if (pages == null) {
+                pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+                pages.createContext("/", exchange -> {
+                    byte[] body = exchange.getRequestURI().getPath().endsWith(".png") ? PNG
+                            : ("<html><head><title>page</title>"
+                            + "<meta property=\"og:title\" content=\"Cats &amp; dogs\">"
+                            + "<meta property='og:site_name' content='Vzaar'>"
+                            + "<meta property=\"og:image\" content=\"/thumb.png\"></head></html>").getBytes(StandardCharsets.UTF_8);
+                    exchange.sendResponseHeaders(200, body.length);
+                    try (OutputStream out = exchange.getResponseBody()) {
+                        out.write(body);
+                    }
+                });
+                pages.start();
+            }
+        }
+        appId = APP_IDS.incrementAndGet();
+        server.registerApp("acme", appId, "app-secret");
+        server.addAgent(appId, 7, "Bob");
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(uploads);
+        if (chat != null) chat.pause().stop().destroy();
+    }
+
+    private SyneVikChatFragment openChat(HCOptions options, String agentMessage) {
+        boolean[] done = {false};
+        HCUser user = new HCUser.Builder().withUserId("user-" + appId).withName("Ann").build();
+        SyneVik.initialize("acme", appId, "app-secret", user, options, new Callback<Object>() {
+            @Override
+            public void onSuccess(Object result) {
+                done[0] = true;
+            }
+        });
+        ChatTestServer.waitUntil(20, "the SDK to initialize", () -> done[0]);
+        chatId = Repository.INSTANCE.getChatId();
+        if (agentMessage != null) server.agentSend(chatId, 7, agentMessage);
+        chat = Robolectric.buildActivity(SyneVikChatActivity.class, SyneVikChatActivity.newInstance(context)).setup();
+        SyneVikChatFragment fragment = (SyneVikChatFragment) chat.get().getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+        if (agentMessage != null) ChatTestServer.waitUntil(20, "the history", () -> adapter(fragment).getItemCount() > 0);
+        return fragment;
+    }
+
+    private static HCMessagesAdapter adapter(SyneVikChatFragment fragment) {
+        return (HCMessagesAdapter) list(fragment).getAdapter();
+    }
+
+    private static RecyclerView list(SyneVikChatFragment fragment) {
+        return fragment.requireView().findViewById(R.id.messages);
+    }
+
+    /** The first row of a list, laid out. */
+    private static View firstRow(RecyclerView list) {
+        ShadowLooper.idleMainLooper();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(0).itemView;
+    }
+
+    private File file(String name, byte[] bytes) throws IOException {
+        File file = new File(context.getCacheDir(), name);
+        Files.write(file.toPath(), bytes);
+        return file;
+    }
+
+    private void pick(SyneVikChatFragment fragment, int requestCode, String key, File file) {
+        fragment.onActivityResult(requestCode, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(key, new ArrayList<>(List.of(file.getPath()))));
+    }
+
+    private long uploadRequests() {
+        return server.requests().stream().filter(r -> r.path.equals("/uploadcare")).count();
+    }
+
+    @Test
+    public void attachedPhotoIsPickedUploadedWithProgressAndPosted() throws Exception {
+        File photo = file("cat.png", PNG);
+        FakeMediaStore.FILES.addAll(List.of(photo, file("notes.txt", new byte[]{1})));
+        SyneVikChatFragment fragment = openChat(null, null);
+        SyneVikChatActivity activity = chat.get();
+
+        // The attach button first explains the permissions, once; OK asks for them.
+        activity.findViewById(R.id.attachmentButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(3, request.requestedPermissions.length);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[3]);
+        assertTrue(Repository.INSTANCE.isPermissionsDialogShown());
+
+        // The bottom sheet's first item opens the photo picker for a result.
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((ViewGroup) sheet.findViewById(R.id.menu_list)).getChildAt(0).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaPickerActivity.class.getName(), started.intent.getComponent().getClassName());
+        MediaPickerActivity picker = Robolectric.buildActivity(MediaPickerActivity.class, started.intent).setup().get();
+        RecyclerView grid = picker.findViewById(R.id.picker_list);
+        assertEquals("only the photo is offered", 1, grid.getAdapter().getItemCount());
+        firstRow(grid).performClick();
+        assertTrue(picker.isFinishing());
+        Intent result = shadowOf(picker).getResultIntent();
+        assertEquals(List.of(photo.getPath()), result.getStringArrayListExtra("SELECTED_PHOTOS"));
+
+        // Back in the chat: a temporary image bubble, then the upload through UploadWorker.
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
+        assertEquals(MessageTypes.IMAGE_CUSTOMER, adapter(fragment).getItems().get(0).getAttributes().getViewType());
+        ChatTestServer.waitUntil(20, "the posted message", () -> !server.messages(chatId).isEmpty()
+                && adapter(fragment).getItems().get(0).getId() == server.messages(chatId).get(0).id);
+
+        ChatServer.Message posted = server.messages(chatId).get(0);
+        assertArrayEquals(PNG, server.upload(posted.text).bytes);
+        assertEquals("cat.png", posted.file.get("original_filename"));
+        assertEquals("image", posted.file.get("resource_type"));
+        assertEquals(1, adapter(fragment).getItemCount());
+        assertEquals(Float.valueOf(0f), progress.get(0));
+        assertTrue(progress.stream().anyMatch(p -> p > 0f && p <= 0.9f));
+        assertEquals(Float.valueOf(0.95f), progress.get(progress.size() - 1));
+    }
+
+    @Test
+    public void failedUploadOffersRetryAndCancelStopsAnUpload() throws Exception {
+        SyneVikChatFragment fragment = openChat(null, null);
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        pick(fragment, 233, "SELECTED_PHOTOS", file("offline.png", PNG));
+        ChatTestServer.waitUntil(20, "the upload error", () -> !uploadErrors.isEmpty());
+        View row = firstRow(list(fragment));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.hc_progress_bar_container).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.hc_action_cancel).getVisibility());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        row.findViewById(R.id.hc_action_retry).performClick();
+        ChatTestServer.waitUntil(20, "the retried upload", () -> server.messages(chatId).size() == 1);
+        assertEquals("offline.png", server.messages(chatId).get(0).file.get("original_filename"));
+
+        // Cancel while the server holds the upload: no message follows and the bubble goes.
+        int rows = adapter(fragment).getItemCount();
+        long before = uploadRequests();
+        synchronized (server) {
+            pick(fragment, 234, "SELECTED_DOCS", file("cancel.txt", new byte[]{1, 2}));
+            ChatTestServer.waitUntil(20, "the upload request", () -> uploadRequests() == before + 1);
+            firstRow(list(fragment)).findViewById(R.id.hc_action_cancel).performClick();
+        }
+        ShadowLooper.idleMainLooper();
+        SystemClock.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, server.messages(chatId).size());
+        assertEquals(rows, adapter(fragment).getItemCount());
+    }
+
+    @Test
+    public void documentPickerOffersTheOptionsGroupsOnly() throws Exception {
+        File report = file("report.pdf", new byte[12]);
+        File notes = file("notes.TXT", new byte[3]);
+        FakeMediaStore.FILES.addAll(List.of(report, file("cat.png", PNG), notes, file("slides.ppt", new byte[1])));
+        HCOptions options = new HCOptions.Builder().setFileExtensions(new FileExtension[]{
+                new FileExtension("Docs", new String[]{"PDF", "txt"}), new FileExtension("Sheets", "xls")}).build();
+        SyneVikChatFragment fragment = openChat(options, null);
+        SyneVikChatActivity activity = chat.get();
+        Repository.INSTANCE.savePermissionsDialogShown(true);
+
+        activity.findViewById(R.id.attachmentButton).performClick();
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.menu_list)).getChildAt(1).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        DocumentPickerActivity picker = Robolectric.buildActivity(DocumentPickerActivity.class, started.intent).setup().get();
+        RecyclerView rows = picker.findViewById(R.id.picker_list);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        View newest = firstRow(rows);
+        assertEquals("notes.TXT", ((TextView) newest.findViewById(R.id.picker_name)).getText().toString());
+        assertTrue(((TextView) newest.findViewById(R.id.picker_info)).getText().toString().startsWith("Docs · "));
+        newest.performClick();
+        Intent result = shadowOf(picker).getResultIntent();
+        assertEquals(List.of(notes.getPath()), result.getStringArrayListExtra("SELECTED_DOCS"));
+
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
+        assertEquals(MessageTypes.FILE_CUSTOMER, adapter(fragment).getItems().get(0).getAttributes().getViewType());
+        ChatTestServer.waitUntil(20, "the posted file", () -> server.messages(chatId).size() == 1);
+        assertEquals("raw", server.messages(chatId).get(0).file.get("resource_type"));
+    }
+
+    @Test
+    public void filesOverSixteenMebibytesAreRefused() throws Exception {
+        SyneVikChatFragment fragment = openChat(null, null);
+        long before = uploadRequests();
+        File big = new File(context.getCacheDir(), "big.pdf");
+        try (RandomAccessFile out = new RandomAccessFile(big, "rw")) {
+            out.setLength(16L * 1024 * 1024 + 1);
+        }
+        pick(fragment, 234, "SELECTED_DOCS", big);
+        ShadowLooper.idleMainLooper();
+        assertEquals(context.getString(R.string.hc_file_size_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, adapter(fragment).getItemCount());
+        assertEquals(before, uploadRequests());
+    }
+
+    @Test
+    public void imagePreviewShowsTogglesBarsSharesAndSwipesAway() throws Exception {
+        String image = "http://127.0.0.1:" + pages.getAddress().getPort() + "/img/cat.png";
+        SyneVikChatFragment fragment = openChat(null, image);
+        ComponentName shareTarget = new ComponentName("org.example.share", "org.example.share.Share");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(shareTarget);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(shareTarget, new IntentFilter(Intent.ACTION_SEND, "*/*"));
+
+        firstRow(list(fragment)).findViewById(R.id.hc_image).performClick();
+        Intent open = shadowOf(chat.get()).getNextStartedActivity();
+        assertEquals(HCImagePreviewerActivity.class.getName(), open.getComponent().getClassName());
+        chat.pause().stop();
+        HCImagePreviewerActivity previewer = Robolectric.buildActivity(HCImagePreviewerActivity.class, open).setup().get();
+        ImageView photo = previewer.findViewById(R.id.photo_view);
+        ChatTestServer.waitUntil(20, "the image", () -> photo.getDrawable() != null);
+        String time = ((TextView) previewer.findViewById(R.id.time_millis)).getText().toString();
+        assertTrue(time, time.startsWith(context.getString(R.string.hc_today) + " " + context.getString(R.string.hc_sent_at)));
+
+        View toolbar = previewer.findViewById(R.id.toolbar);
+        photo.performClick();
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        assertEquals(View.GONE, toolbar.getVisibility());
+        assertEquals(View.GONE, previewer.findViewById(R.id.bottom_bar).getVisibility());
+        photo.performClick();
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, toolbar.getVisibility());
+
+        // Share downloads the image and hands its content uri to one chooser.
+        previewer.findViewById(R.id.action_share).performClick();
+        ChatTestServer.waitUntil(20, "the chooser", () -> shadowOf(context).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(context).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", send.getType());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.moo.joy.apollo.filepicker.provider/hc_downloads/cat.png", stream.toString());
+        assertArrayEquals(PNG, Files.readAllBytes(new File(context.getExternalFilesDir("Pictures"), "cat.png").toPath()));
+        ShadowLooper.idleMainLooper();
+        assertNull("one chooser only", shadowOf(context).getNextStartedActivity());
+
+        // A vertical drag past a quarter of the height fades the image and closes the screen.
+        View swipe = previewer.findViewById(R.id.swipe_dismiss);
+        float x = swipe.getWidth() / 2f;
+        float y = swipe.getHeight() / 4f;
+        long t = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + i * swipe.getHeight() / 25f, 0));
+        }
+        assertTrue(previewer.findViewById(R.id.container).getAlpha() < 1f);
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, y + swipe.getHeight() * 0.4f, 0));
+        ChatTestServer.waitUntil(10, "the previewer to close", () -> {
+            swipe.computeScroll();
+            return previewer.isFinishing();
+        });
+    }
+
+    @Test
+    public void videoLinkGetsItsPreviewAndOpensTheVideoSheet() {
+        String link = "http://127.0.0.1:" + pages.getAddress().getPort() + "/vzaar.com/videos/abc123";
+        SyneVikChatFragment fragment = openChat(null, link);
+        assertEquals(MessageTypes.VIDEO_AGENT, adapter(fragment).getItems().get(0).getAttributes().getViewType());
+
+        RecyclerView list = list(fragment);
+        ChatTestServer.waitUntil(20, "the preview", () -> "Cats & dogs".equals(
+                ((TextView) firstRow(list).findViewById(R.id.hc_text_url_preview_title)).getText().toString()));
+        View bubble = firstRow(list).findViewById(R.id.hc_card_group_chat_message);
+
+        bubble.performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertEquals("Cats & dogs", ((TextView) sheet.findViewById(R.id.gv_video_title)).getText().toString());
+        assertEquals("Vzaar", ((TextView) sheet.findViewById(R.id.gv_video_host)).getText().toString());
+        sheet.findViewById(R.id.gv_action_copy).performClick();
+        ShadowLooper.idleMainLooper();
+        ClipboardManager clipboard = context.getSystemService(ClipboardManager.class);
+        assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        bubble.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.gv_action_open).performClick();
+        Intent view = shadowOf(context).getNextStartedActivity();
+        assertNotNull(view);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(link, view.getDataString());
+    }
+}
