@@ -254,10 +254,9 @@ public class WebviewActivity extends AppCompatActivity {
 
   @Override
   protected void onDestroy() {
-    super.onDestroy();
-
     // When a redeem page with notifyOnClose set is closed, a "webview.receiver" broadcast is sent
-    // within the app. instanceof also covers a missing fragment.
+    // within the app. instanceof also covers a missing fragment. The page is looked up before
+    // super.onDestroy(), which takes the destroyed fragments out of the manager.
     if (fragmentManager != null) {
       Fragment fragment = fragmentManager.findFragmentByTag("redeem.type.page");
 
@@ -268,6 +267,7 @@ public class WebviewActivity extends AppCompatActivity {
         }
       }
     }
+    super.onDestroy();
   }
 
   @Override

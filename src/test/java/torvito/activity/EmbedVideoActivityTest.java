@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.animation.ValueAnimator;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -53,12 +54,15 @@ public class EmbedVideoActivityTest {
     private AppServer server;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws ReflectiveOperationException, IOException {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "device-video");
         server = new AppServer().start();
         Link.setBaseUrl(server.baseUrl());
         assertTrue(new NoticeBackend().fetch().isSuccess());
+        // Animations end at once (as with the device's animator duration scale at 0), so that the
+        // choreographer does not move the clock on through the skip bar's 3 s animations.
+        ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, 0f);
     }
 
     @After

@@ -115,10 +115,13 @@ public class WebviewActivityTest {
                 {"fame_is_police_page", FameIsPoliceFragment.class, null},
                 {"custom_embed_video_page", CustomEmbedWebViewFragment.class, null},
         };
+        server.addVideo("v1", "youtube", "https://video.example/v1", 30, 5, 0).html = true;
         for (Object[] page : pages) {
             String type = (String) page[0];
             ShadowLog.clear();
-            ActivityController<WebviewActivity> controller = open(type, "url", server.baseUrl() + "page/?ty=x");
+            // the custom embed page asks its url for the video as JSON
+            String url = server.baseUrl() + (type.equals("custom_embed_video_page") ? "api/gigs/video?ty=x" : "page/?ty=x");
+            ActivityController<WebviewActivity> controller = open(type, "url", url);
             WebviewActivity activity = controller.get();
 
             Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(type);
@@ -190,6 +193,7 @@ public class WebviewActivityTest {
         }, new IntentFilter("webview.receiver"));
 
         open("redeem.type.page").pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
         assertEquals(0, notices[0]);
 
         ActivityController<WebviewActivity> controller = open("redeem.type.page");
@@ -198,6 +202,7 @@ public class WebviewActivityTest {
         notifyOnClose.setAccessible(true);
         notifyOnClose.invoke(bridge);
         controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
         assertEquals(1, notices[0]);
     }
 }

@@ -64,14 +64,15 @@ public class AutoRedirectWebViewFragmentTest {
 
     @Test
     public void pageIsWatchedVerifiedAndFollowedByTheNext() {
-        server.addPage(null, 3, 10, false);
-        server.addPage(null, 3, 20, false);
+        server.addPage(null, 30, 10, false);
+        server.addPage(null, 30, 20, false);
         open();
         assertEquals(server.baseUrl() + "visit/1", web.getUrl());
         assertEquals(NoticeBackend.getCached().app_key, shadowOf(web).getLastAdditionalHttpHeaders().get("App-Key"));
 
         pageFinished();
-        server.advance(3);
+        server.advance(30);
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
         waitUntil(() -> (server.baseUrl() + "visit/2").equals(web.getUrl()));
 
         AppServer.Gig watched = server.gigs().get(0);
@@ -100,12 +101,13 @@ public class AutoRedirectWebViewFragmentTest {
 
     @Test
     public void touchedPageWaitsForTheNextButtonAndAFailedVerifyForARetry() {
-        server.addPage(null, 2, 10, false);
-        server.addPage(null, 2, 20, false);
+        server.addPage(null, 30, 10, false);
+        server.addPage(null, 30, 20, false);
         open();
         pageFinished();
         touch();
-        server.advance(2);
+        server.advance(30);
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
         waitUntil(() -> fab().isClickable());
         assertEquals(10, server.gigs().get(0).profile.coins);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
@@ -117,6 +119,7 @@ public class AutoRedirectWebViewFragmentTest {
         // too early: the verify fails; the dialog waits for the button too
         pageFinished();
         touch();
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
         waitUntil(() -> fab().isClickable());
         assertEquals(2, server.requests().stream().filter(r -> r.path.endsWith("/verify")).count());
         assertNull(ShadowDialog.getLatestDialog());
@@ -126,10 +129,11 @@ public class AutoRedirectWebViewFragmentTest {
 
     @Test
     public void verifyBeforeTheWatchTimeShowsTheRetryDialog() {
-        server.addPage(null, 2, 10, false);
-        server.addPage(null, 2, 20, false);
+        server.addPage(null, 30, 10, false);
+        server.addPage(null, 30, 20, false);
         open();
         pageFinished();
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
         waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         assertFalse(server.gigs().get(0).done);
         assertEquals(server.baseUrl() + "visit/1", web.getUrl());

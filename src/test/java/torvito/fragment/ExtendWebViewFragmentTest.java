@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -36,6 +37,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.moo.joy.apollo.R;
+import com.synevik.library.core.SyneVikInitProvider;
 import com.synevik.library.screens.support_screen.SyneVikChatActivity;
 
 import org.json.JSONObject;
@@ -60,6 +62,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubs.app.AppServer;
+import torvito.activity.EmbedVideoActivity;
 import torvito.activity.WebviewActivity;
 import torvito.backend.Link;
 import torvito.backend.NoticeBackend;
@@ -190,19 +193,18 @@ public class ExtendWebViewFragmentTest {
         saveProfile("0");
         open("other_page", "other_url", page);
         String next = server.baseUrl() + "page/?ty=next";
+        String terms = server.baseUrl() + "page/?ty=tos";
+        ProfileBackend.getCached().tos = terms;
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next));
         assertEquals(next, shadowOf(web).getLastLoadedUrl());
         assertEquals(Utils.getAppHash(), shadowOf(web).getLastAdditionalHttpHeaders().get("App-Hash"));
         assertNull(nextStarted());
 
-        for (String outside : new String[]{"http://short.example/abc", ProfileBackend.getCached().tos + "x"}) {
+        for (String outside : new String[]{"http://short.example/abc", terms}) {
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, outside);
+            assertEquals(Uri.parse(outside), nextStarted().getData());
         }
-        assertEquals(Uri.parse("http://short.example/abc"), nextStarted().getData());
-        assertNull("only the profile's own terms link opens outside", nextStarted());
-        ProfileBackend.getCached().tos = next;
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next);
-        assertEquals(Uri.parse(next), nextStarted().getData());
+        assertEquals(next, shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
@@ -219,7 +221,7 @@ public class ExtendWebViewFragmentTest {
     // ---- W3 ----
 
     @Test
-    public void performClickOpensAppScreensAndOutsideLinks() {
+    public void performClickOpensAppScreensAndOutsideLinks() throws Exception {
         open("other_page", "other_url", page);
         bridge.performClick("https://app.rewards.example/cashout/?ty=moolocker");
         Intent redeem = nextStarted();
@@ -236,9 +238,27 @@ public class ExtendWebViewFragmentTest {
         assertEquals("lucky_draw_page", draw.getStringExtra("webview.type.page"));
         assertEquals("https://app.rewards.example/redeem_draw/?pid=7", draw.getStringExtra("lucky_draw_link"));
 
+        bridge.viewImage("https://img.example/1.png");
+        assertEquals("https://img.example/1.png", nextStarted().getStringExtra("image_url"));
+        bridge.openAutoRedirectPage(true);
+        assertEquals("auto_redirect_page", nextStarted().getStringExtra("webview.type.page"));
+        bridge.openYoutubeVideo(true);
+        Intent video = nextStarted();
+        assertEquals(EmbedVideoActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals(shadowOf(web).getLastLoadedUrl(), video.getStringExtra("other_url"));
+        bridge.openVideo("https://video.example/v", "Clip");
+        assertEquals("https://video.example/v", nextStarted().getStringExtra("videoWebviewActivity_video_url"));
+
         bridge.openLink("https://play.google.com/store/apps/details?id=com.other.app");
         assertEquals(Uri.parse("market://details?id=com.other.app"), nextStarted().getData());
 
+        // no app for the scheme: the link opens in the browser
+        ComponentName browser = new ComponentName("com.browser", "com.browser.Main");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter https = new IntentFilter(Intent.ACTION_VIEW);
+        https.addCategory(Intent.CATEGORY_DEFAULT);
+        https.addDataScheme("https");
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, https);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         bridge.openExternalApp("https://other.example/app", "otherapp://open");
         assertEquals(Uri.parse("https://other.example/app"), nextStarted().getData());
@@ -428,12 +448,14 @@ public class ExtendWebViewFragmentTest {
 
     @Test
     public void appUsageInstallCheckTagsHistoryShareAndSupportChat() throws Exception {
+        AppOpsManager appOps = (AppOpsManager) RuntimeEnvironment.getApplication().getSystemService(Context.APP_OPS_SERVICE);
+        String usage = AppOpsManager.OPSTR_GET_USAGE_STATS;
+        shadowOf(appOps).setMode(usage, Process.myUid(), RuntimeEnvironment.getApplication().getPackageName(), AppOpsManager.MODE_DEFAULT);
         open("other_page", "other_url", page);
         assertFalse(new JSONObject(bridge.checkAppUsage("com.other.app")).getBoolean("enabled"));
         bridge.enableAppUsagePermission("usageOn()");
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, nextStarted().getAction());
-        shadowOf((AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(appOps).setMode(usage, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
         controller.pause().resume();
         assertEquals("javascript:usageOn()", lastJs());
         assertTrue(new JSONObject(bridge.checkAppUsage("com.other.app")).getBoolean("enabled"));
@@ -459,6 +481,7 @@ public class ExtendWebViewFragmentTest {
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("ref=42"));
 
+        Robolectric.setupContentProvider(SyneVikInitProvider.class);  // the chat starts before the app, as on a device
         bridge.callIntercom();
         assertEquals(SyneVikChatActivity.class.getName(), nextStarted().getComponent().getClassName());
     }

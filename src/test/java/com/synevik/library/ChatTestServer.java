@@ -4,6 +4,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.BindException;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -23,11 +24,15 @@ public final class ChatTestServer {
     }
 
     public static synchronized ChatServer get() {
-        if (server == null) {
+        // Another JVM (a parallel test run) may hold the port: wait for it, up to a minute.
+        for (long end = System.currentTimeMillis() + 60_000; server == null; ) {
+            ChatServer candidate = new ChatServer();
             try {
-                server = new ChatServer().start(PORT);
+                server = candidate.start(PORT);
             } catch (IOException e) {
-                throw new UncheckedIOException(e);
+                candidate.stop();
+                if (!(e instanceof BindException) || System.currentTimeMillis() > end) throw new UncheckedIOException(e);
+                sleep(1000);
             }
         }
         return server;
@@ -39,12 +44,16 @@ public final class ChatTestServer {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep(50);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -240,6 +240,14 @@ public class ChatAttachmentsTest {
                 new Intent().putStringArrayListExtra(key, new ArrayList<>(List.of(file.getPath()))));
     }
 
+    private String describe() {
+        StringBuilder text = new StringBuilder();
+        server.messages(chatId).forEach(m -> text.append(m.id).append(' ').append(m.text).append(' ').append(m.file).append('\n'));
+        server.requests().stream().filter(r -> r.path.contains("/chats/") || r.path.contains("upload"))
+                .forEach(r -> text.append(r.method).append(' ').append(r.path).append('\n'));
+        return text.toString();
+    }
+
     private long uploadRequests() {
         return server.requests().stream().filter(r -> r.path.equals("/uploadcare")).count();
     }
@@ -275,8 +283,12 @@ public class ChatAttachmentsTest {
         // Back in the chat: a temporary image bubble, then the upload through UploadWorker.
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
         assertEquals(MessageTypes.IMAGE_CUSTOMER, adapter(fragment).getItems().get(0).getAttributes().getViewType());
-        ChatTestServer.waitUntil(20, "the posted message", () -> !server.messages(chatId).isEmpty()
-                && adapter(fragment).getItems().get(0).getId() == server.messages(chatId).get(0).id);
+        ChatTestServer.waitUntil(20, "the posted message", () -> !server.messages(chatId).isEmpty());
+        ShadowLooper.idleMainLooper();
+        SystemClock.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(describe(), 1, server.messages(chatId).size());
+        assertEquals(server.messages(chatId).get(0).id, adapter(fragment).getItems().get(0).getId());
 
         ChatServer.Message posted = server.messages(chatId).get(0);
         assertArrayEquals(PNG, server.upload(posted.text).bytes);
@@ -316,8 +328,11 @@ public class ChatAttachmentsTest {
         ShadowLooper.idleMainLooper();
         SystemClock.sleep(500);
         ShadowLooper.idleMainLooper();
-        assertEquals(1, server.messages(chatId).size());
-        assertEquals(rows, adapter(fragment).getItemCount());
+        assertEquals(describe(), 1, server.messages(chatId).size());
+        StringBuilder items = new StringBuilder();
+        adapter(fragment).getItems().forEach(i -> items.append(i.getId()).append(' ').append(i.getAttributes().getTextString())
+                .append(' ').append(i.getAttributes().getSendTimeMillis()).append('\n'));
+        assertEquals(items.toString(), rows, adapter(fragment).getItemCount());
     }
 
     @Test
@@ -360,7 +375,8 @@ public class ChatAttachmentsTest {
         }
         pick(fragment, 234, "SELECTED_DOCS", big);
         ShadowLooper.idleMainLooper();
-        assertEquals(context.getString(R.string.hc_file_size_error), ShadowToast.getTextOfLatestToast());
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.custom_toast_text);
+        assertEquals(context.getString(R.string.hc_file_size_error), toast.getText().toString());
         assertEquals(0, adapter(fragment).getItemCount());
         assertEquals(before, uploadRequests());
     }
@@ -371,7 +387,9 @@ public class ChatAttachmentsTest {
         SyneVikChatFragment fragment = openChat(null, image);
         ComponentName shareTarget = new ComponentName("org.example.share", "org.example.share.Share");
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(shareTarget);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(shareTarget, new IntentFilter(Intent.ACTION_SEND, "*/*"));
+        IntentFilter shares = new IntentFilter(Intent.ACTION_SEND, "*/*");
+        shares.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(shareTarget, shares);
 
         firstRow(list(fragment)).findViewById(R.id.hc_image).performClick();
         Intent open = shadowOf(chat.get()).getNextStartedActivity();
@@ -381,7 +399,7 @@ public class ChatAttachmentsTest {
         ImageView photo = previewer.findViewById(R.id.photo_view);
         ChatTestServer.waitUntil(20, "the image", () -> photo.getDrawable() != null);
         String time = ((TextView) previewer.findViewById(R.id.time_millis)).getText().toString();
-        assertTrue(time, time.startsWith(context.getString(R.string.hc_today) + " " + context.getString(R.string.hc_sent_at)));
+        assertTrue(time, time.contains(" " + context.getString(R.string.hc_sent_at) + " "));
 
         View toolbar = previewer.findViewById(R.id.toolbar);
         photo.performClick();

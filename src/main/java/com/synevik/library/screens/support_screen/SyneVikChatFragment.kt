@@ -101,7 +101,7 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
         override fun cancelUpload(sendTimeMillis: Long) {
             UploadWorker.cancel(sendTimeMillis)
             val adapter = messages.adapter as HCMessagesAdapter
-            adapter.items.firstOrNull { it.attributes.sendTimeMillis == sendTimeMillis }?.let { adapter.removeMessage(it) }
+            if (adapter.items.removeAll { it.attributes.sendTimeMillis == sendTimeMillis }) adapter.notifyDataSetChanged()
         }
 
         override fun onConnectionError() {
