@@ -285,8 +285,9 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
             addOnScrollListener(object : EndlessRecyclerViewScrollListener(linearLayout) {
                 override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                     // Paging asks for messages beyond the adapter's last id, growing the list away
-                    // from position 0.
-                    presenter.loadMessages((messages.adapter as HCMessagesAdapter).lastMessageId)
+                    // from position 0. Without one (no history page yet) there is nothing older.
+                    val lastMessageId = (messages.adapter as HCMessagesAdapter).lastMessageId ?: return
+                    presenter.loadMessages(lastMessageId)
                 }
             })
             addOnScrollListener(object : RecyclerView.OnScrollListener() {

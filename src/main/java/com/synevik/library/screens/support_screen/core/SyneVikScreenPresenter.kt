@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.util.Log
+import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.synevik.library.R
 import com.synevik.library.core.Callback
@@ -735,7 +736,8 @@ internal class SyneVikScreenPresenter :
                 "downloading" -> {
                     val uri = intent.getParcelableExtra<Uri>("data")
                     val fileType = intent.getStringExtra("file_type") ?: "file/*"
-                    if (uri != null && context != null) {
+                    // Only the chat in front shares: the image previewer shares its own downloads.
+                    if (uri != null && context != null && (view as? Fragment)?.isResumed != false) {
                         context.sendTo(uri, type = fileType)
                     }
                 }
