@@ -39,6 +39,8 @@ import com.synevik.library.core.repository.socket.ActiveSocketStore;
 import com.synevik.library.options.HCOptions;
 import com.synevik.library.options.HCPreChatForm;
 import com.synevik.library.options.design.HCTheme;
+import com.synevik.library.screens.preview.PreviewerModel;
+import com.synevik.library.screens.previewer_image.HCImagePreviewerActivity;
 import com.synevik.library.screens.support_screen.adapters.HCMessagesAdapter;
 import com.synevik.library.utils.views.avatar_view.HCOnlineView;
 
@@ -338,11 +340,17 @@ public class ChatScreenTest {
         assertEquals(new HashSet<>(opened), events(SyneVik.Event.ON_ANY_OTHER_URL).stream()
                 .map(i -> i.getStringExtra(SyneVik.URL)).collect(Collectors.toSet()));
 
-        // the image message's menu opens its link as an image event
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.hc_card_group_chat_message).performLongClick();
+        // the image message's menu opens its link as an image event; a tap previews it
+        View imageRow = list.findViewHolderForAdapterPosition(1).itemView;
+        imageRow.findViewById(R.id.hc_card_group_chat_message).performLongClick();
         menuItem(app.getString(R.string.hc_menu_open)).performClick();
+        idle(100);
         assertEquals(image, shadowOf(screen.get()).getNextStartedActivity().getDataString());
         assertEquals(image, events(SyneVik.Event.ON_IMAGE_URL).get(0).getStringExtra(SyneVik.URL));
+        imageRow.findViewById(R.id.hc_image).performClick();
+        Intent preview = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(HCImagePreviewerActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(image, preview.<PreviewerModel>getParcelableExtra("model").getUrl());
     }
 
     @Test
@@ -377,7 +385,7 @@ public class ChatScreenTest {
         root.findViewById(R.id.btnSendIcon).performClick();
         waitUntil("the logout dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.hc_chat_deleted_error), text(dialog.findViewById(R.id.content), R.id.content));
+        assertEquals(app.getString(R.string.hc_chat_deleted_error), ((TextView) dialog.findViewById(R.id.content)).getText().toString());
         dialog.findViewById(R.id.btn_ok).performClick();
         assertTrue(screen.get().isFinishing());
         waitUntil("the local data cleared", () -> Repository.INSTANCE.getDeviceId() == -1 && !cache.exists());
