@@ -73,6 +73,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -152,8 +153,12 @@ public class ChatAttachmentsTest {
     }
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        // A new process: no local broadcast manager bound to an earlier test's application.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         Robolectric.setupContentProvider(SyneVikInitProvider.class);
         Robolectric.setupContentProvider(FakeMediaStore.class, "media");
         FakeMediaStore.FILES.clear();
@@ -283,12 +288,9 @@ public class ChatAttachmentsTest {
         // Back in the chat: a temporary image bubble, then the upload through UploadWorker.
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
         assertEquals(MessageTypes.IMAGE_CUSTOMER, adapter(fragment).getItems().get(0).getAttributes().getViewType());
-        ChatTestServer.waitUntil(20, "the posted message", () -> !server.messages(chatId).isEmpty());
-        ShadowLooper.idleMainLooper();
-        SystemClock.sleep(500);
-        ShadowLooper.idleMainLooper();
+        ChatTestServer.waitUntil(20, "the posted message", () -> !server.messages(chatId).isEmpty()
+                && adapter(fragment).getItems().get(0).getId() == server.messages(chatId).get(0).id);
         assertEquals(describe(), 1, server.messages(chatId).size());
-        assertEquals(server.messages(chatId).get(0).id, adapter(fragment).getItems().get(0).getId());
 
         ChatServer.Message posted = server.messages(chatId).get(0);
         assertArrayEquals(PNG, server.upload(posted.text).bytes);

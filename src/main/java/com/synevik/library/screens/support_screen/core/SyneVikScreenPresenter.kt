@@ -163,6 +163,9 @@ internal class SyneVikScreenPresenter :
 
         subscribeForViewEvents()
 
+        // The warden must hear every upload from the start, not only once a row asks it.
+        uploadWardenLazy.value
+
         disconnectionSender.init(context)
 
         // Listens for local broadcasts whose "type" extra picks the action; the receiver is
