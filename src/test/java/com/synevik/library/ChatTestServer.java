@@ -1,6 +1,11 @@
 package com.synevik.library;
 
+import com.synevik.library.core.repository.socket.ActiveSocketStore;
+import com.taltavio.client.Socket;
+
 import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -36,6 +41,18 @@ public final class ChatTestServer {
             }
         }
         return server;
+    }
+
+    /**
+     * Disconnects the chat's sockets: left open, they would outlive their test in this JVM, each
+     * holding a long poll of the socket client's few connections per host.
+     */
+    public static void closeSockets() throws ReflectiveOperationException {
+        for (String name : new String[]{"messagingSocket", "onlinerSocket"}) {
+            Field field = ActiveSocketStore.class.getDeclaredField(name);
+            field.setAccessible(true);
+            if (field.get(null) != null) ((Socket) field.get(null)).disconnect();
+        }
     }
 
     /** Runs the main looper (and its clock) until the condition holds; fails after the given seconds. */

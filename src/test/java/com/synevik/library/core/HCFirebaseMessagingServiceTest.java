@@ -17,6 +17,7 @@ import com.synevik.library.core.repository.models.user.HCUser;
 import com.synevik.library.screens.support_screen.SyneVikChatActivity;
 import com.synevik.library.utils.push.HCNotificationCenter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,11 @@ public class HCFirebaseMessagingServiceTest {
                 .filter(i -> SyneVik.EVENTS.equals(i.getAction())
                         && i.getSerializableExtra(SyneVik.EVENT_TYPE) == SyneVik.Event.ON_UNREAD_COUNT_CHANGED)
                 .count();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ChatTestServer.closeSockets();
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.synevik.library.options.HCOptions;
 import com.synevik.library.options.design.HCTheme;
 import com.synevik.library.utils.emojify.EmojiUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,6 +107,11 @@ public class SyneVikTest {
     private ChatServer.Request lastRequest(String method, String pathPart) {
         return server.requests().stream().filter(r -> r.method.equals(method) && r.path.contains(pathPart))
                 .reduce((a, b) -> b).orElseThrow();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ChatTestServer.closeSockets();
     }
 
     @Test

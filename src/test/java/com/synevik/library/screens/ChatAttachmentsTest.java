@@ -193,9 +193,10 @@ public class ChatAttachmentsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(uploads);
         if (chat != null) chat.pause().stop().destroy();
+        ChatTestServer.closeSockets();
     }
 
     private SyneVikChatFragment openChat(HCOptions options, String agentMessage) {

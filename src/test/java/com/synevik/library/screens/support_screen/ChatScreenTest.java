@@ -35,7 +35,6 @@ import com.synevik.library.core.SyneVikInitProvider;
 import com.synevik.library.core.repository.Repository;
 import com.synevik.library.core.repository.models.remote.conversation.DataItem;
 import com.synevik.library.core.repository.models.user.HCUser;
-import com.synevik.library.core.repository.socket.ActiveSocketStore;
 import com.synevik.library.options.HCOptions;
 import com.synevik.library.options.HCPreChatForm;
 import com.synevik.library.options.design.HCTheme;
@@ -44,7 +43,6 @@ import com.synevik.library.screens.previewer_image.HCImagePreviewerActivity;
 import com.synevik.library.screens.support_screen.adapters.HCMessagesAdapter;
 import com.synevik.library.utils.views.avatar_view.HCOnlineView;
 
-import com.taltavio.client.Socket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,7 +57,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -94,12 +91,7 @@ public class ChatScreenTest {
     @After
     public void tearDown() throws Exception {
         if (screen != null && !screen.get().isDestroyed()) screen.pause().stop().destroy();
-        // This test's sockets would outlive it in this JVM, each holding a long poll of the client's few per host.
-        for (String name : new String[]{"messagingSocket", "onlinerSocket"}) {
-            Field field = ActiveSocketStore.class.getDeclaredField(name);
-            field.setAccessible(true);
-            if (field.get(null) != null) ((Socket) field.get(null)).disconnect();
-        }
+        ChatTestServer.closeSockets();
     }
 
     @Test
