@@ -10,14 +10,10 @@
  */
 package stubs.app;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import stubs.LoopbackHttp;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.NumberFormat;
@@ -29,13 +25,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
-public final class AppServer {
+public final class AppServer extends LoopbackHttp<AppServer.Request> {
 
     /** The settings every device's notice carries; a test changes them before the app fetches it. */
     public static final class Notice {
@@ -133,24 +126,9 @@ public final class AppServer {
     }
 
     /** One request as received; form holds the query and the form-encoded body. */
-    public static final class Request {
-        public final String method;
-        public final String path;
-        public final Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-        public final Map<String, String> form = new LinkedHashMap<>();
-
-        Request(String method, String path) {
-            this.method = method;
-            this.path = path;
-        }
-    }
-
-    private static final class HttpError extends RuntimeException {
-        final int status;
-
-        HttpError(int status, String detail) {
-            super(detail);
-            this.status = status;
+    public static final class Request extends LoopbackHttp.Request {
+        Request(HttpExchange exchange, byte[] body) {
+            super(exchange, body);
         }
     }
 
@@ -163,18 +141,17 @@ public final class AppServer {
 
     public final Notice notice = new Notice();
 
-    private final Gson gson = new GsonBuilder().serializeNulls().create();
     private final Map<String, Profile> profiles = new LinkedHashMap<>();
     private final List<Page> pages = new ArrayList<>();
     private final List<Video> videos = new ArrayList<>();
     private final Map<String, Gig> gigs = new LinkedHashMap<>();
     private final List<String> redirects = new ArrayList<>();
-    private final List<Request> requests = new CopyOnWriteArrayList<>();
     private int nextId = 1;
     private long clockOffset;
 
-    private HttpServer http;
-    private ExecutorService executor;
+    public AppServer() {
+        super(Request::new);
+    }
 
     // ---- lifecycle ----
 
@@ -185,27 +162,8 @@ public final class AppServer {
 
     /** Starts on the given loopback port (0: a free one), e.g. the port of the app_backend_url resource. */
     public synchronized AppServer start(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        executor = Executors.newCachedThreadPool(r -> {
-            Thread thread = new Thread(r, "app-stand-in");
-            thread.setDaemon(true);
-            return thread;
-        });
-        http.setExecutor(executor);
-        http.createContext("/", this::handle);
-        http.start();
+        open(port, "app-stand-in");
         return this;
-    }
-
-    public synchronized void stop() {
-        if (http != null) http.stop(0);
-        if (executor != null) executor.shutdownNow();
-        http = null;
-    }
-
-    /** What Link.setBaseUrl must get. */
-    public String baseUrl() {
-        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
     }
 
     // ---- test set-up ----
@@ -235,10 +193,6 @@ public final class AppServer {
 
     // ---- what the server holds and received ----
 
-    public List<Request> requests() {
-        return new ArrayList<>(requests);
-    }
-
     public synchronized Profile profile(String deviceId) {
         return profiles.get(deviceId);
     }
@@ -249,47 +203,18 @@ public final class AppServer {
 
     // ---- requests ----
 
-    private void handle(HttpExchange exchange) throws IOException {
-        try {
-            Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath());
-            exchange.getRequestHeaders().forEach((k, v) -> request.headers.put(k, v.get(0)));
-            parseForm(exchange.getRequestURI().getRawQuery(), request.form);
-            String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
-                parseForm(body, request.form);
-            }
-            requests.add(request);
-            int status = 200;
-            Object answer;
-            try {
-                synchronized (this) {
-                    answer = route(request);
-                }
-            } catch (HttpError e) {
-                status = e.status;
-                answer = Map.of("success", false, "error", e.getMessage());
-            }
-            if (answer instanceof Redirect) {
-                exchange.getResponseHeaders().set("Location", ((Redirect) answer).location);
-                exchange.sendResponseHeaders(302, -1);
-                return;
-            }
-            byte[] bytes;
-            if (answer instanceof String) {
-                exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-                bytes = ((String) answer).getBytes(StandardCharsets.UTF_8);
-            } else {
-                exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-                bytes = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
-            }
-            exchange.sendResponseHeaders(status, bytes.length);
-            exchange.getResponseBody().write(bytes);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            exchange.sendResponseHeaders(500, -1);
-        } finally {
-            exchange.close();
+    @Override
+    protected Object error(HttpError error) {
+        return Map.of("success", false, "error", error.getMessage());
+    }
+
+    @Override
+    protected void reply(HttpExchange exchange, int status, Object answer) throws IOException {
+        if (answer instanceof Redirect) {
+            exchange.getResponseHeaders().set("Location", ((Redirect) answer).location);
+            exchange.sendResponseHeaders(302, -1);
+        } else {
+            super.reply(exchange, status, answer);
         }
     }
 
@@ -301,7 +226,8 @@ public final class AppServer {
         }
     }
 
-    private Object route(Request request) {
+    @Override
+    protected Object route(Request request, byte[] body) {
         String path = request.path;
         if (path.startsWith("/go/")) return redirect(path.substring(4));
         if (path.startsWith("/games/")) return game(request);
@@ -619,16 +545,6 @@ public final class AppServer {
 
     private static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
-    private static void parseForm(String raw, Map<String, String> into) {
-        if (raw == null || raw.isEmpty()) return;
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            String key = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            into.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-        }
     }
 
     private static boolean isTrue(String value) {
