@@ -137,24 +137,6 @@ if (!upToDate) {
 }
 project.addCompileSourceRoot(gen.path)
 
-// ---- sources: src/main/java less what the pom lists as not built yet, plus stubs/ ----
-def notBuilt = (session.userProperties['build.notYetBuilt'] ?: project.properties['build.notYetBuilt'] ?: '').split(/[\s,]+/).findAll { it }
-def srcDir = new File(project.basedir, 'src/main/java')
-def roots = project.compileSourceRoots
-roots.remove(srcDir.path)
-if (notBuilt) {
-    def mirror = new File(buildDir, 'src-built')
-    mirror.deleteDir()
-    srcDir.eachFileRecurse(groovy.io.FileType.FILES) { File f ->
-        def rel = srcDir.toPath().relativize(f.toPath()).toString().replace(File.separator, '/')
-        if (notBuilt.any { rel == it || rel.startsWith(it.endsWith('/') ? it : it + '/') }) return
-        def out = new File(mirror, rel)
-        out.parentFile.mkdirs()
-        java.nio.file.Files.copy(f.toPath(), out.toPath())
-    }
-    roots.add(0, mirror.path)
-} else {
-    roots.add(0, srcDir.path)
-}
+// ---- sources: src/main/java, plus stubs/ ----
 ['stubs/java'].each { def d = new File(project.basedir, it); if (d.isDirectory()) project.addCompileSourceRoot(d.path) }
 ['stubs/servers/java'].each { def d = new File(project.basedir, it); if (d.isDirectory()) project.addTestCompileSourceRoot(d.path) }

@@ -1,5 +1,6 @@
 package torvito.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -103,6 +104,9 @@ public class MainActivity extends AppCompatActivity implements BackgroundWorker.
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_debug) {
             DebugDialog.newInstance(null).show(getSupportFragmentManager(), "debug_dialog");
+            return true;
+        } else if (item.getItemId() == R.id.menu_gigs) {
+            startActivity(new Intent(this, GigsActivity.class));
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -57,7 +57,7 @@ public class PlayDialog extends AppCompatDialogFragment implements View.OnClickL
                 // The blog page opens in WebviewActivity as an "other_page" type, and the
                 // tracking_url extra carries the address to load.
                 intent.putExtra("tracking_url", "http://www.blog-site.example/blog/how-to-earn-money-playing-games/");
-                intent.putExtra("webview.title", ResourcesUtil.getString(R.string.blog));
+                intent.putExtra("extendWebViewFragment.title", ResourcesUtil.getString(R.string.blog));
                 startActivity(intent);
             }
             break;

@@ -15,7 +15,11 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
+import moo.locker.core.BackgroundWorker;
+
 import torvito.adapter.ProfileAdapter;
+import torvito.backend.ProfileBackend;
+import torvito.core.Result;
 
 import com.google.android.material.tabs.TabLayout;
 import com.moo.joy.apollo.R;
@@ -23,9 +27,11 @@ import com.moo.joy.apollo.R;
 /**
  * The profile screen: the tabs ProfileAdapter builds from the Config mode and the notice. The
  * "tab" argument (a deep-link key such as "play" or "invite") picks the tab shown first. A
- * "force_refresh" broadcast (webview.refreshProfile) refreshes it.
+ * "force_refresh" broadcast (webview.refreshProfile) fetches the profile again and refreshes it.
  */
-public class ProfileFragment extends Fragment {
+public class ProfileFragment extends Fragment implements BackgroundWorker.Callbacks {
+
+    private static final String TASK_PROFILE = "profile.task_profile";
 
     private ProfileAdapter adapter;
 
@@ -78,14 +84,30 @@ public class ProfileFragment extends Fragment {
         }
     }
 
-    /** Reloads the pages of the tabs shown so far, so they show the new balance. */
+    /** Fetches the profile again, then shows the new balance and reloads the pages of the tabs shown so far. */
     public void refresh() {
-        if (adapter == null) {
+        if (adapter == null || getActivity() == null) {
+            return;
+        }
+        new BackgroundWorker(getActivity()).executeNewTask(TASK_PROFILE, null, this);
+    }
+
+    @Override
+    public Result executeTaskInBackground(String id, Bundle args) {
+        return new ProfileBackend().fetch();
+    }
+
+    @Override
+    public void onBackgroundTaskCompleted(String id, Result result) {
+        if (getView() == null) {
             return;
         }
         SparseArray<Fragment> fragments = adapter.getRegisteredFragments();
         for (int i = 0; i < fragments.size(); i++) {
             Fragment fragment = fragments.valueAt(i);
+            if (fragment instanceof ProfilePlayTabFragment && fragment.getView() != null) {
+                ((ProfilePlayTabFragment) fragment).showBalance();
+            }
             if (fragment instanceof ExtendWebViewFragment && fragment.getView() != null) {
                 ((ExtendWebViewFragment) fragment).reloadPage();
             }

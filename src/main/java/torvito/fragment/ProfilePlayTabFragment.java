@@ -47,12 +47,17 @@ public class ProfilePlayTabFragment extends LinkWebViewFragment {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         gemView = view.findViewById(R.id.gem);
         coinView = view.findViewById(R.id.coin);
+        showBalance();
+        return view;
+    }
+
+    /** Shows the gems and coins of the cached profile. */
+    void showBalance() {
         ProfileResponse response = ProfileBackend.getCached();
         if (response != null && response.profile != null) {
             gemView.setText(response.profile.gems);
             coinView.setText(response.profile.coin);
         }
-        return view;
     }
 
     @Override

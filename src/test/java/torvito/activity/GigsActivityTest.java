@@ -63,7 +63,12 @@ public class GigsActivityTest {
 
     @Test
     public void tabsLoadTheirListsAndAPageActionReloadsThemOnReturn() {
-        ActivityController<GigsActivity> controller = open(false, null);
+        // the launcher's menu opens the gigs screen
+        assertTrue(new NoticeBackend().fetch().isSuccess());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.menu_gigs);
+        ActivityController<GigsActivity> controller =
+                Robolectric.buildActivity(GigsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         GigsActivity activity = controller.get();
         assertEquals(Arrays.asList("All", "Submitted"), titles(activity));
         String list = Link.GIGS_LIST_URL;

@@ -64,6 +64,7 @@ public class MainActivityTest {
         AppServer.Request notice = server.requests().get(0);
         assertEquals("/api/notice", notice.path);
         assertEquals("device-main", notice.form.get("device_id"));
+        assertEquals("1", notice.form.get("version"));
         assertNotNull(server.profile("device-main"));
         BoardingAdapter adapter = (BoardingAdapter) pager.getAdapter();
         assertEquals(3, adapter.getCount());

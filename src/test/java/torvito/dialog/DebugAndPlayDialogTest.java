@@ -51,7 +51,6 @@ import torvito.backend.Link;
 import torvito.backend.NoticeBackend;
 import torvito.backend.ProfileBackend;
 import torvito.core.Config;
-import torvito.util.Utils;
 
 /** A3 and A4: the debug settings dialog and the play dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +87,7 @@ public class DebugAndPlayDialogTest {
         Dialog dialog = ((DebugDialog) activity.getSupportFragmentManager().findFragmentByTag("debug_dialog")).getDialog();
 
         String info = ((TextView) dialog.findViewById(R.id.version)).getText().toString();
-        assertTrue(info, info.startsWith(Utils.getVersionName() + ", " + Utils.getVersionCode() + "\nMain Analytics id:main"));
+        assertTrue(info, info.startsWith("1.0, 1\nMain Analytics id:main"));
         assertEquals("device-dialogs", ((EditText) dialog.findViewById(R.id.device_id)).getText().toString());
         boolean staff = Config.staff;
         dialog.findViewById(R.id.staff_switch).performClick();
@@ -177,6 +176,8 @@ public class DebugAndPlayDialogTest {
         assertEquals(WebviewActivity.class.getName(), blog.getComponent().getClassName());
         assertEquals("other_page", blog.getStringExtra("webview.type.page"));
         assertTrue(blog.getStringExtra("tracking_url").contains("/blog/"));
+        assertEquals("Blog", Robolectric.buildActivity(WebviewActivity.class, blog).setup().get()
+                .getSupportActionBar().getTitle());
 
         root.findViewById(R.id.get_button).performClick();
         ShadowLooper.idleMainLooper();

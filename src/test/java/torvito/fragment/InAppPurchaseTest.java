@@ -1,7 +1,7 @@
 package torvito.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,10 +81,8 @@ public class InAppPurchaseTest {
     }
 
     @Test
-    public void paidPurchaseIsConsumedStoredUnderThePidAndValidatedByThePage() {
+    public void paidPurchaseWhoseSignatureTheAppsKeyDoesNotVerifyFails() {
         InAppBillingService.setPaid(true);
-        String page = webView.getUrl();
-        assertTrue(page, page.startsWith(Link.PAGE_URL));
         pageCallsIap("gems_100", "pid-7");
 
         // The purchase screen was started for a result; its answer comes back through WebviewActivity.
@@ -92,16 +90,12 @@ public class InAppPurchaseTest {
         shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, screen.intent);
         ShadowLooper.idleMainLooper();
 
-        String json = screen.intent.getStringExtra("INAPP_PURCHASE_DATA");
-        String signature = screen.intent.getStringExtra("INAPP_DATA_SIGNATURE");
-        assertTrue(json.contains("\"productId\":\"gems_100\""));
-        assertEquals("javascript:validateSignature('" + json + "', '" + signature + "')",
-                shadowOf(webView).getLastLoadedUrl());
-        assertEquals(page + "&op=pay&pmt=googleplay&view=json&pck=pid-7&data=" + json + "&sign=" + signature,
-                new SharedPreferencesUtil(activity).getString("pid-7", ""));
-        assertTrue("consumed", InAppBillingService.getInstance()
+        // the stand-in does not sign with the app's key: the purchase does not count
+        assertEquals("Payment failed", ShadowToast.getTextOfLatestToast());
+        assertFalse(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:validateSignature"));
+        assertEquals("", new SharedPreferencesUtil(activity).getString("pid-7", ""));
+        assertFalse("not consumed", InAppBillingService.getInstance()
                 .getPurchases(3, activity.getPackageName(), "inapp", null)
                 .getStringArrayList("INAPP_PURCHASE_DATA_LIST").isEmpty());
-        assertNotEquals("Payment failed", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -109,8 +109,11 @@ public class ProfileTabsTest {
         assertEquals("1,500", ((TextView) play.findViewById(R.id.gem)).getText().toString());
         assertEquals("25,000", ProfileBackend.getCached().profile.coin);
 
+        // a page's refreshProfile fetches the profile again: the new balance shows, the pages reload
+        server.profile("device-profile").coins = 26000;
         LocalBroadcastManager.getInstance(context).sendBroadcastSync(new Intent("force_refresh"));
-        ShadowLooper.idleMainLooper();
+        waitUntil(() -> "26,000".equals(((TextView) play.findViewById(R.id.coin)).getText().toString()));
+        assertEquals("26,000", ProfileBackend.getCached().profile.coin);
         assertEquals(1, shadowOf(playWeb).getReloadInvocations());
         assertEquals(1, shadowOf(redeemWeb).getReloadInvocations());
     }

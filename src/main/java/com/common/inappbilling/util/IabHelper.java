@@ -6,12 +6,19 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 import android.util.Log;
 
 import com.android.vending.billing.InAppBillingService;
 
 import org.json.JSONException;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 
 /**
@@ -23,6 +30,7 @@ public class IabHelper {
 	public static final int IABHELPER_ERROR_BASE = -1000;
 	public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
 	public static final int IABHELPER_BAD_RESPONSE = -1002;
+	public static final int IABHELPER_VERIFICATION_FAILED = -1003;
 	public static final int IABHELPER_USER_CANCELLED = -1005;
 
 	public static final String ITEM_TYPE_INAPP = "inapp";
@@ -51,6 +59,7 @@ public class IabHelper {
 	}
 
 	private final Context mContext;
+	private final String mSignatureBase64;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private InAppBillingService mService;
 	private boolean mSetupDone;
@@ -62,12 +71,10 @@ public class IabHelper {
 	private int mRequestCode;
 	private OnIabPurchaseFinishedListener mPurchaseListener;
 
-	/**
-	 * The key would check purchase signatures on the device; here the page has the purchase
-	 * validated by the server instead, so it is kept only.
-	 */
+	/** @param base64PublicKey the app's Base64 X.509 RSA public key, which checks each purchase's signature */
 	public IabHelper(Context ctx, String base64PublicKey) {
 		mContext = ctx.getApplicationContext();
+		mSignatureBase64 = base64PublicKey;
 	}
 
 	public void enableDebugLogging(boolean enable, String tag) {
@@ -145,6 +152,10 @@ public class IabHelper {
 		} else {
 			try {
 				Purchase purchase = new Purchase(ITEM_TYPE_INAPP, purchaseData, dataSignature);
+				if (!verifyPurchase(purchaseData, dataSignature)) {
+					listener.onIabPurchaseFinished(new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed for sku " + purchase.getSku()), null);
+					return true;
+				}
 				listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
 			} catch (JSONException e) {
 				listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
@@ -173,7 +184,12 @@ public class IabHelper {
 					} else {
 						try {
 							for (int i = 0; i < data.size(); i++) {
-								inv.addPurchase(new Purchase(ITEM_TYPE_INAPP, data.get(i), signatures.get(i)));
+								Purchase purchase = new Purchase(ITEM_TYPE_INAPP, data.get(i), signatures.get(i));
+								if (!verifyPurchase(data.get(i), signatures.get(i))) {
+									result = new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed for sku " + purchase.getSku());
+									break;
+								}
+								inv.addPurchase(purchase);
 							}
 						} catch (JSONException e) {
 							result = new IabResult(IABHELPER_BAD_RESPONSE, "Error parsing JSON response while refreshing inventory.");
@@ -207,6 +223,21 @@ public class IabHelper {
 				if (!mDisposed && listener != null) listener.onConsumeFinished(purchase, result);
 			}
 		});
+	}
+
+	/** True when the signature is the key's SHA1withRSA signature of the purchase data. */
+	private boolean verifyPurchase(String purchaseData, String signature) {
+		if (mSignatureBase64 == null || signature == null) return false;
+		try {
+			PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(mSignatureBase64, Base64.DEFAULT)));
+			Signature sig = Signature.getInstance("SHA1withRSA");
+			sig.initVerify(key);
+			sig.update(purchaseData.getBytes(StandardCharsets.UTF_8));
+			return sig.verify(Base64.decode(signature, Base64.DEFAULT));
+		} catch (GeneralSecurityException | IllegalArgumentException e) {
+			logDebug("Signature verification failed: " + e);
+			return false;
+		}
 	}
 
 	private void checkSetupDone(String operation) {

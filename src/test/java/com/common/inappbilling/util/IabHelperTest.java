@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** IabHelper's rules: setup first, one operation at a time, and how purchase and consume answers read. */
+/** IabHelper's rules: setup first, one operation at a time, the signature check, and how purchase and consume answers read. */
 @RunWith(RobolectricTestRunner.class)
 public class IabHelperTest {
 
@@ -77,14 +77,9 @@ public class IabHelperTest {
         assertThrows(IabHelper.IabAsyncInProgressException.class, () -> helper.dispose());
 
         assertTrue(helper.handleActivityResult(7, Activity.RESULT_OK, screen));
-        Inventory[] inventory = new Inventory[1];
-        helper.queryInventoryAsync((result, inv) -> {
-            results.add(result);
-            inventory[0] = inv;
-        });
+        helper.queryInventoryAsync((result, inv) -> results.add(result));
         ShadowLooper.idleMainLooper();
-        assertTrue(last().isSuccess());
-        assertEquals(purchase.getToken(), inventory[0].getPurchase("gems_100").getToken());
+        assertEquals("the owned purchase's signature", IabHelper.IABHELPER_VERIFICATION_FAILED, last().getResponse());
         helper.dispose();
     }
 
@@ -113,17 +108,19 @@ public class IabHelperTest {
         assertEquals(IabHelper.IABHELPER_BAD_RESPONSE, last().getResponse());
         assertNull(purchase);
 
+        // "key" is no RSA key: no signature verifies, and the purchase fails
         helper.handleActivityResult(7, Activity.RESULT_OK, launch());
-        assertTrue(last().isSuccess());
-        assertEquals("gems_100", purchase.getSku());
+        assertEquals(IabHelper.IABHELPER_VERIFICATION_FAILED, last().getResponse());
+        assertNull(purchase);
     }
 
     @Test
     public void consumeAnswers() throws Exception {
         setUpHelper();
         InAppBillingService.setPaid(true);
-        helper.handleActivityResult(7, Activity.RESULT_OK, launch());
-        Purchase bought = purchase;
+        Intent screen = launch();
+        helper.handleActivityResult(7, Activity.RESULT_OK, screen);
+        Purchase bought = new Purchase(IabHelper.ITEM_TYPE_INAPP, screen.getStringExtra("INAPP_PURCHASE_DATA"), "");
 
         consume(new Purchase(IabHelper.ITEM_TYPE_INAPP, "{\"productId\":\"gems_100\"}", ""));
         assertEquals("no token", IabHelper.IABHELPER_BAD_RESPONSE, last().getResponse());

@@ -1,5 +1,7 @@
 package com.moo.joy.apollo;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -41,7 +43,8 @@ import torvito.core.App;
  * points the app at them, starts the chat's init provider (Robolectric creates no manifest
  * providers), then the manifest's launcher activity (or the one given), and lets the main looper
  * run. Each action then runs, with the looper running again after it: "swipe" turns the shown
- * pager one page on, any other word clicks the shown view with that id. Last it prints the visible
+ * pager one page on, any other word clicks the shown view or the menu item with that id; a screen
+ * of the app that it starts is followed, any other start is printed. Last it prints the visible
  * texts of the screen and saves screenshot.png in the build folder (-Dbuild.dir, else target/).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -91,9 +94,7 @@ public class AppLauncher {
             int eq = pair.indexOf('=');
             if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
         }
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
         int seconds = Integer.parseInt(System.getProperty("seconds", "3"));
         runLooper(seconds);
         View root = activity.getWindow().getDecorView();
@@ -104,11 +105,24 @@ public class AppLauncher {
                 if (pager == null) throw new IllegalStateException("no pager shows");
                 pager.setCurrentItem(pager.getCurrentItem() + 1);
             } else {
-                View view = find(root, View.class, activity.getResources().getIdentifier(action, "id", activity.getPackageName()));
-                if (view == null) throw new IllegalStateException("no view " + action + " shows");
-                view.performClick();
+                int id = activity.getResources().getIdentifier(action, "id", activity.getPackageName());
+                View view = find(root, View.class, id);
+                if (view != null) {
+                    view.performClick();
+                } else if (!shadowOf(activity).clickMenuItem(id)) {
+                    throw new IllegalStateException("no view or menu item " + action + " shows");
+                }
             }
             runLooper(seconds);
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null && started.getComponent() != null) {
+                // the app opened one of its own screens: go on there
+                activity = Robolectric.buildActivity(activityClass(started), started).setup().get();
+                root = activity.getWindow().getDecorView();
+                runLooper(seconds);
+            } else if (started != null) {
+                System.out.println("=== started: " + started);
+            }
         }
         System.out.println("=== " + activity.getClass().getName() + " shows:");
         printTexts(root);
@@ -123,6 +137,11 @@ public class AppLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("=== screenshot: " + out.getAbsolutePath());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) throws ClassNotFoundException {
+        return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
     }
 
     private static void runLooper(int seconds) throws InterruptedException {
