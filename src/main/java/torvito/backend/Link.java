@@ -24,6 +24,8 @@ public class Link {
 
     static String NOTICE;
     static String PROFILE;
+    static String OFFERS;
+    static String HISTORY;
     static String GIGS_REDIRECT_PAGE;
     static String GIGS_REDIRECT_VERIFY;
     static String GIGS_VIDEO;
@@ -39,6 +41,8 @@ public class Link {
         GIGS_TASK_URL = BASE_URL + "gigs/task/?";
         NOTICE = BASE_URL + "api/notice";
         PROFILE = BASE_URL + "api/profile";
+        OFFERS = BASE_URL + "api/offers";
+        HISTORY = BASE_URL + "api/history";
         GIGS_REDIRECT_PAGE = BASE_URL + "api/gigs/redirect";
         GIGS_REDIRECT_VERIFY = BASE_URL + "api/gigs/redirect/verify";
         GIGS_VIDEO = BASE_URL + "api/gigs/video";

@@ -1,15 +1,37 @@
 package torvito.fragment;
 
+import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.Arrays;
+
+import moo.locker.core.BackgroundWorker;
+
+import torvito.activity.WebviewActivity;
+import torvito.adapter.OfferAdapter;
+import torvito.adapter.OfferOverflowScrollAdapter;
 import torvito.backend.Link;
+import torvito.backend.OfferBackend;
+import torvito.backend.model.Ad;
+import torvito.common.CustomLinearLayoutManager;
+import torvito.core.Config;
+import torvito.core.Result;
+import torvito.util.Utils;
 
 import com.moo.joy.apollo.R;
 
 /**
- * Profile tab "offers" / "earn": the offers to earn coins with.
+ * Profile tab "offers" / "earn": above the offers page, the strip of the ads the backend lists
+ * with its "more" card, and the partners' offer walls. An ad opens its link, a partner its wall.
  */
-public class ProfileOfferTabFragment extends LinkWebViewFragment {
+public class ProfileOfferTabFragment extends LinkWebViewFragment implements OfferAdapter.Listener {
+
+    private static final String TASK_ADS = "ProfileOfferTabFragment.ads";
+
+    private OfferOverflowScrollAdapter ads, partners;
 
     public static ProfileOfferTabFragment newInstance(Bundle bundle) {
         final ProfileOfferTabFragment fragment = new ProfileOfferTabFragment();
@@ -18,8 +40,61 @@ public class ProfileOfferTabFragment extends LinkWebViewFragment {
     }
 
     @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("trialpay", Config.trialPay);
+        partners = new OfferOverflowScrollAdapter(this, bundle);
+        showStrip(R.id.partners, partners);
+        new BackgroundWorker(getActivity()).executeTask(TASK_ADS, null, this);
+    }
+
+    @Override
+    public Result executeTaskInBackground(String task, Bundle data) {
+        return TASK_ADS.equals(task) ? new OfferBackend().getAds() : super.executeTaskInBackground(task, data);
+    }
+
+    @Override
+    public void onBackgroundTaskCompleted(String tag, Result result) {
+        if (!TASK_ADS.equals(tag)) {
+            super.onBackgroundTaskCompleted(tag, result);
+        } else if (result.isSuccess() && getView() != null) {
+            ads = new OfferOverflowScrollAdapter(this, Arrays.asList((Ad[]) result.getData()), true);
+            showStrip(R.id.list, ads);
+        }
+    }
+
+    private void showStrip(int id, OfferOverflowScrollAdapter adapter) {
+        RecyclerView list = rootView.findViewById(id);
+        list.setLayoutManager(new CustomLinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
+        list.setAdapter(adapter);
+    }
+
+    @Override
+    public void onAdClick(Ad ad) {
+        Utils.openUrl(getActivity(), ad.link);
+    }
+
+    /** Partner 1 is the featured-offers wall, 2 the survey wall. */
+    @Override
+    public void onPartnerClick(int partner) {
+        startActivity(new Intent(getActivity(), WebviewActivity.class)
+                .putExtra("webview.type.page", partner == 1 ? "other_page" : "peanutlabs_page")
+                .putExtra("url", Link.PAGE_URL + (partner == 1 ? "ty=featured_offers" : "ty=peanutlabs")));
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        partners.destroy();
+        if (ads != null) {
+            ads.destroy();
+        }
+    }
+
+    @Override
     protected int getLayoutId() {
-        return R.layout.fragment_gigs_tab;
+        return R.layout.fragment_profile_list_tab;
     }
 
     @Override

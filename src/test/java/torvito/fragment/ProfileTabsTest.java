@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -50,7 +51,7 @@ import torvito.backend.ProfileBackend;
 import torvito.core.Config;
 import torvito.util.SharedPreferencesUtil;
 
-/** A2 and G7: the profile tabs, their pages, and the lucky draw screen. */
+/** A2, G6 and G7: the profile tabs, their pages, offer strip and history rows, and the lucky draw screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTabsTest {
 
@@ -76,10 +77,7 @@ public class ProfileTabsTest {
         assertTrue(new NoticeBackend().fetch().isSuccess());
         server.profile("device-profile").coins = 12345;
         server.profile("device-profile").gems = 7;
-        new SharedPreferencesUtil(context).putBoolean("boarding_done", true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("profile") != null);
-        ShadowLooper.idleMainLooper();
+        MainActivity activity = startProfile();
         View root = activity.getSupportFragmentManager().findFragmentByTag("profile").getView();
         ViewPager pager = root.findViewById(R.id.pager);
         TabLayout tabs = root.findViewById(R.id.tabs);
@@ -113,6 +111,49 @@ public class ProfileTabsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, shadowOf(playWeb).getReloadInvocations());
         assertEquals(1, shadowOf(redeemWeb).getReloadInvocations());
+    }
+
+    @Test
+    public void offersTabShowsTheBackendsAdsThenMoreAndThePartnersAndAnAdOpensItsLink() {
+        AppServer.Offer quiz = server.addOffer("Quiz", 12500, null);
+        server.complete("device-profile", server.addOffer("Maps", 300, 2));
+        MainActivity activity = startProfile();
+        RecyclerView list = showTabList(activity, 2, R.id.list);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Quiz", text(list, 0, R.id.message));
+        assertEquals("12,500", text(list, 0, R.id.coin));
+        assertEquals("More apps", text(list, 1, R.id.message));
+        assertEquals("Surveys", text(showTabList(activity, 2, R.id.partners), 0, R.id.message));
+
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.card).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(server.offerLink(quiz), opened.getDataString());
+    }
+
+    @Test
+    public void historyTabShowsTheCompletedOffersWithTheirRewardsThenMore() {
+        setMode(false, false, false, true);
+        setUsageAccess(true);
+        AppServer.Offer words = server.addOffer("Words", 0, 3);
+        server.complete("device-profile", words);
+        server.complete("device-profile", server.addOffer("Chess", 1500, null));
+        server.addOffer("Quiz", 200, null);
+        MainActivity activity = startProfile();
+        RecyclerView list = showTabList(activity, 2, R.id.list);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("Chess", text(list, 0, R.id.message));
+        assertEquals("1,500", text(list, 0, R.id.coin));
+        View wordsRow = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals(View.GONE, wordsRow.findViewById(R.id.coin_container).getVisibility());
+        assertEquals("3", text(list, 1, R.id.gem));
+
+        wordsRow.performClick();
+        assertEquals(server.offerLink(words), shadowOf(activity).getNextStartedActivity().getDataString());
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        Intent more = shadowOf(activity).getNextStartedActivity();
+        assertEquals("other_page", more.getStringExtra("webview.type.page"));
+        assertEquals(Link.PAGE_URL + "ty=history", more.getStringExtra("url"));
     }
 
     @Test
@@ -213,6 +254,29 @@ public class ProfileTabsTest {
     }
 
     // ---- helpers ----
+
+    private MainActivity startProfile() {
+        new SharedPreferencesUtil(context).putBoolean("boarding_done", true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("profile") != null);
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** Turns the profile pager to the tab and waits until the tab's list shows its first item. */
+    private static RecyclerView showTabList(MainActivity activity, int tab, int listId) {
+        ViewPager pager = activity.getSupportFragmentManager().findFragmentByTag("profile").getView()
+                .findViewById(R.id.pager);
+        pager.setCurrentItem(tab);
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = pageView(pager, tab).findViewById(listId);
+        waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null);
+        return list;
+    }
+
+    private static String text(RecyclerView list, int position, int id) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
+    }
 
     private ProfileAdapter adapter(FragmentManager manager, boolean police, boolean allowInvite) {
         server.notice.police = police;

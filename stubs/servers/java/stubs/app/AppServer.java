@@ -4,9 +4,10 @@
  * web pages the app's WebView pages load (Link.PAGE_URL, CASHBACK, GIGS_LIST_URL, GIGS_TASK_URL).
  * JDK HttpServer on 127.0.0.1, state in memory: the notice and its flags, a profile per device
  * with its coins and gems, pages to visit and videos to watch that it hands out as gigs and
- * verifies against the watch time elapsed on its own clock, and redirects. Every answer is computed
- * from the request. A test sets the notice flags, adds pages, videos and redirects, moves the clock
- * on and reads back what the server received.
+ * verifies against the watch time elapsed on its own clock, redirects, and offers (apps to install)
+ * that it lists until a device completes them, then lists in that device's history. Every answer is
+ * computed from the request. A test sets the notice flags, adds pages, videos, offers and redirects,
+ * completes offers, moves the clock on and reads back what the server received.
  */
 package stubs.app;
 
@@ -51,10 +52,27 @@ public final class AppServer extends LoopbackHttp<AppServer.Request> {
         /** version and lang of the device's last notice call. */
         public volatile String version;
         public volatile String lang;
+        /** The offers this device completed, latest first. */
+        public final List<Offer> completed = new CopyOnWriteArrayList<>();
 
         Profile(int id, String deviceId) {
             this.id = id;
             this.deviceId = deviceId;
+        }
+    }
+
+    /** An app to install for coins and gems; its link is a page of this server. */
+    public static final class Offer {
+        public final int id;
+        public final String title;
+        public final int coins;
+        public final Integer gems;
+
+        Offer(int id, String title, int coins, Integer gems) {
+            this.id = id;
+            this.title = title;
+            this.coins = coins;
+            this.gems = gems;
         }
     }
 
@@ -144,6 +162,7 @@ public final class AppServer extends LoopbackHttp<AppServer.Request> {
     private final Map<String, Profile> profiles = new LinkedHashMap<>();
     private final List<Page> pages = new ArrayList<>();
     private final List<Video> videos = new ArrayList<>();
+    private final List<Offer> offers = new ArrayList<>();
     private final Map<String, Gig> gigs = new LinkedHashMap<>();
     private final List<String> redirects = new ArrayList<>();
     private int nextId = 1;
@@ -178,6 +197,25 @@ public final class AppServer extends LoopbackHttp<AppServer.Request> {
         Video video = new Video(id, type, url, minWatchTime, coin, category);
         videos.add(video);
         return video;
+    }
+
+    public synchronized Offer addOffer(String title, int coins, Integer gems) {
+        Offer offer = new Offer(nextId++, title, coins, gems);
+        offers.add(offer);
+        return offer;
+    }
+
+    /** The device installed the offer's app: it moves to the device's history, with its reward. */
+    public synchronized void complete(String deviceId, Offer offer) {
+        Profile profile = profiles.computeIfAbsent(deviceId, id -> new Profile(profiles.size() + 1, id));
+        profile.completed.add(0, offer);
+        profile.coins += offer.coins;
+        profile.gems += offer.gems == null ? 0 : offer.gems;
+    }
+
+    /** The address an offer's link opens. */
+    public String offerLink(Offer offer) {
+        return baseUrl() + "visit/offer" + offer.id;
     }
 
     /** Registers a redirect to target and returns the address that answers with it. */
@@ -236,6 +274,9 @@ public final class AppServer extends LoopbackHttp<AppServer.Request> {
                 return notice(request);
             case "/api/profile":
                 return profileJson(profileByDevice(request));
+            case "/api/offers":
+            case "/api/history":
+                return offerList(profileByDevice(request), path.endsWith("history"));
             case "/api/gigs/redirect":
                 return nextPage(keyProfile(request), isTrue(request.form.get("is_featured")));
             case "/api/gigs/redirect/verify":
@@ -291,6 +332,21 @@ public final class AppServer extends LoopbackHttp<AppServer.Request> {
         answer.put("profile", inner);
         answer.put("tos", baseUrl() + "page/?ty=tos");
         return answer;
+    }
+
+    /** The offers the device has yet to complete, or (history) those it completed. */
+    private List<Map<String, Object>> offerList(Profile profile, boolean history) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Offer offer : history ? profile.completed : offers) {
+            if (!history && profile.completed.contains(offer)) continue;
+            Map<String, Object> ad = new LinkedHashMap<>();
+            ad.put("title", offer.title);
+            ad.put("link", offerLink(offer));
+            ad.put("coins", offer.coins);
+            ad.put("gems", offer.gems);
+            list.add(ad);
+        }
+        return list;
     }
 
     private Profile profileByDevice(Request request) {

@@ -1,10 +1,13 @@
 package com.moo.joy.apollo;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +35,7 @@ import stubs.app.AppServer;
 import stubs.chat.ChatServer;
 import torvito.backend.Link;
 import torvito.core.App;
+import torvito.core.Config;
 
 /**
  * The start command (README): runs the app under Robolectric, left out of the normal test run.
@@ -43,6 +47,8 @@ import torvito.core.App;
  * run. Each action then runs, with the looper running again after it: "swipe" turns the shown
  * pager one page on, any other word clicks the shown view with that id. Last it prints the visible
  * texts of the screen and saves screenshot.png in the build folder (-Dbuild.dir, else target/).
+ * -Dmode=offer starts the offer mode (Config.offerMode) with usage access granted, as a user does
+ * in the settings, so that the profile tabs include History.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +65,17 @@ public class AppLauncher {
         AppServer appServer = new AppServer().start();
         appServer.addPage(null, 30, 5, false);
         appServer.addVideo("v1", "youtube", appServer.baseUrl() + "visit/v1", 30, 10, 1);
+        appServer.addOffer("Word Quest", 2500, null);
+        appServer.addOffer("City Maps", 800, 2);
+        String deviceId = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
+        appServer.complete(deviceId, appServer.addOffer("Chess Club", 1500, null));
+        appServer.complete(deviceId, appServer.addOffer("Sky Words", 0, 3));
+        if ("offer".equals(System.getProperty("mode"))) {
+            Config.playMode = false;
+            Config.offerMode = true;
+            ((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                    Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        }
         Link.setBaseUrl(appServer.baseUrl());
         ChatServer chatServer = new ChatServer().start();
         chatServer.registerApp(app.getString(R.string.support_chat_organisation),
