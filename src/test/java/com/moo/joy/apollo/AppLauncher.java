@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,13 +41,14 @@ import torvito.core.Config;
 /**
  * The start command (README): runs the app under Robolectric, left out of the normal test run.
  * mvn test -Dtest=AppLauncher [-Dactivity=class] [-Dextras=key=value,key=value] [-Dseconds=N]
- *     [-Dactions=swipe,start,...]
+ *     [-Dactions=swipe,start,...] [-Dmode=offer]
  * Starts the app's stand-in servers (stubs.app.AppServer, stubs.chat.ChatServer) on loopback and
  * points the app at them, starts the chat's init provider (Robolectric creates no manifest
  * providers), then the manifest's launcher activity (or the one given), and lets the main looper
  * run. Each action then runs, with the looper running again after it: "swipe" turns the shown
- * pager one page on, any other word clicks the shown view with that id. Last it prints the visible
- * texts of the screen and saves screenshot.png in the build folder (-Dbuild.dir, else target/).
+ * pager one page on, any other word clicks the shown view with that id (and prints the activity
+ * that this starts, if any). Last it prints the visible texts of the screen and saves
+ * screenshot.png in the build folder (-Dbuild.dir, else target/).
  * -Dmode=offer starts the offer mode (Config.offerMode) with usage access granted, as a user does
  * in the settings, so that the profile tabs include History.
  */
@@ -126,6 +128,8 @@ public class AppLauncher {
                 view.performClick();
             }
             runLooper(seconds);
+            Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+            if (started != null) System.out.println("=== " + action + " started " + started.getAction() + " " + started.getDataString());
         }
         System.out.println("=== " + activity.getClass().getName() + " shows:");
         printTexts(root);
