@@ -3,8 +3,6 @@ package torvito.fragment;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.annotation.Nullable;
-
 import java.util.Arrays;
 
 import moo.locker.core.BackgroundWorker;
@@ -34,10 +32,11 @@ public class ProfileHistoryTabFragment extends LinkWebViewFragment implements Hi
         return fragment;
     }
 
+    /** With the page, the completed offers again. */
     @Override
-    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-        new BackgroundWorker(getActivity()).executeTask(TASK_HISTORY, null, this);
+    public void reloadPage() {
+        super.reloadPage();
+        new BackgroundWorker(getActivity()).executeNewTask(TASK_HISTORY, null, this);
     }
 
     @Override

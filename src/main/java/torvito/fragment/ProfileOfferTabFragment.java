@@ -2,6 +2,7 @@ package torvito.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,6 +27,7 @@ import com.moo.joy.apollo.R;
 /**
  * Profile tab "offers" / "earn": above the offers page, the strip of the ads the backend lists
  * with its "more" card, and the partners' offer walls. An ad opens its link, a partner its wall.
+ * Reloading the page fetches the ads again.
  */
 public class ProfileOfferTabFragment extends LinkWebViewFragment implements OfferAdapter.Listener {
 
@@ -40,13 +42,19 @@ public class ProfileOfferTabFragment extends LinkWebViewFragment implements Offe
     }
 
     @Override
-    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         Bundle bundle = new Bundle();
         bundle.putBoolean("trialpay", Config.trialPay);
         partners = new OfferOverflowScrollAdapter(this, bundle);
         showStrip(R.id.partners, partners);
-        new BackgroundWorker(getActivity()).executeTask(TASK_ADS, null, this);
+    }
+
+    /** With the page, the ads again. */
+    @Override
+    public void reloadPage() {
+        super.reloadPage();
+        new BackgroundWorker(getActivity()).executeNewTask(TASK_ADS, null, this);
     }
 
     @Override

@@ -129,6 +129,11 @@ public class ProfileTabsTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(server.offerLink(quiz), opened.getDataString());
+
+        // once the app is installed, a refresh lists the ads left
+        server.complete("device-profile", quiz);
+        LocalBroadcastManager.getInstance(context).sendBroadcastSync(new Intent("force_refresh"));
+        waitUntil(() -> list.getAdapter().getItemCount() == 1);
     }
 
     @Test
