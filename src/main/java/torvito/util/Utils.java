@@ -15,6 +15,8 @@ import android.widget.Toast;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.synevik.library.core.SyneVik;
+import com.synevik.library.options.HCOptions;
+import com.synevik.library.utils.samples.Basic;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -189,7 +191,8 @@ public class Utils {
     /** Opens the embedded support chat. */
     public static void openIntercom(Context context) {
         App.startSupportChat(context);
-        SyneVik.showChatScreen(context);
+        // the library's sample file groups, so that its document picker is turned on
+        SyneVik.showChatScreen(context, new HCOptions.Builder().setFileExtensions(new Basic().getImagesFileExtensions()).build());
     }
 
     public static void showSnackbar(String message, Activity activity) {

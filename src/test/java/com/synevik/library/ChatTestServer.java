@@ -1,6 +1,7 @@
 package com.synevik.library;
 
 import com.synevik.library.core.repository.socket.ActiveSocketStore;
+import com.synevik.library.utils.constants.FilesImagesConstantsKt;
 import com.taltavio.client.Socket;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -40,6 +41,8 @@ public final class ChatTestServer {
                 sleep(1000);
             }
         }
+        // its uploads are the chat's file and image links
+        FilesImagesConstantsKt.setSTORAGE_URL(server.baseUrl());
         return server;
     }
 

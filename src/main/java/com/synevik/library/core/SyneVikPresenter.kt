@@ -166,7 +166,11 @@ internal class SyneVikPresenter(context: Context) : SyneVikContract.Presenter {
                     clearSession()
                     callback?.onSuccess(Unit)
                 },
-                ErrorHandler(context) { callback?.onError(it.message ?: "") }
+                // Local data is cleared whether the logout call succeeds or fails.
+                ErrorHandler(context) {
+                    clearSession()
+                    callback?.onError(it.message ?: "")
+                }
             )
             .bind(disposables)
     }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.synevik.library.core.SyneVikInitProvider;
+import com.synevik.library.utils.constants.FilesImagesConstantsKt;
 import com.synevik.library.utils.constants.OrganizationUrlKt;
 
 import org.junit.Test;
@@ -65,6 +66,7 @@ public class AppLauncher {
                 app.getResources().getInteger(R.integer.support_chat_app_id), app.getString(R.string.support_chat_secret));
         Robolectric.setupContentProvider(SyneVikInitProvider.class);
         OrganizationUrlKt.setORGANIZATION_URL(chatServer.baseUrl());
+        FilesImagesConstantsKt.setSTORAGE_URL(chatServer.baseUrl());
         // what App.onCreate does once the provider has started the chat SDK, as it has on a device
         App.startSupportChat(app);
         try {

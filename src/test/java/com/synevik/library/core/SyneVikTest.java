@@ -204,6 +204,18 @@ public class SyneVikTest {
     }
 
     @Test
+    public void logoutClearsLocalDataWhenTheServerHasDroppedTheDevice() {
+        initialize("app-secret", null);
+        device().loggedOut = true;
+
+        Result<Object> loggedOut = new Result<>();
+        SyneVik.logout(loggedOut);
+        assertEquals(context.getString(R.string.hc_chat_deleted_error), loggedOut.await().error);
+        assertNull(SyneVik.getUser());
+        assertEquals(-1, Repository.INSTANCE.getDeviceId());
+    }
+
+    @Test
     public void callsBeforeInitAnswerNotInitialized() throws Exception {
         Field presenter = SyneVik.class.getDeclaredField("presenter");
         presenter.setAccessible(true);

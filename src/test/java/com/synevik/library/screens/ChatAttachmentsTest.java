@@ -45,9 +45,10 @@ import com.synevik.library.core.Callback;
 import com.synevik.library.core.SyneVik;
 import com.synevik.library.core.SyneVikInitProvider;
 import com.synevik.library.core.repository.Repository;
+import com.synevik.library.core.repository.models.remote.conversation.DataItem;
+import com.synevik.library.core.repository.models.remote.messages.ResponseSendMessage;
 import com.synevik.library.core.repository.models.user.HCUser;
 import com.synevik.library.options.HCOptions;
-import com.synevik.library.options.files.FileExtension;
 import com.synevik.library.screens.filepicker.DocumentPickerActivity;
 import com.synevik.library.screens.filepicker.MediaPickerActivity;
 import com.synevik.library.screens.previewer_image.HCImagePreviewerActivity;
@@ -84,6 +85,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.chat.ChatServer;
+import torvito.core.App;
+import torvito.util.Utils;
 
 /** Attachments, image preview and video link previews in the chat screen (jobs C9, C10, C11). */
 @RunWith(RobolectricTestRunner.class)
@@ -102,11 +105,13 @@ public class ChatAttachmentsTest {
     private ActivityController<SyneVikChatActivity> chat;
     private final List<Float> progress = new CopyOnWriteArrayList<>();
     private final List<String> uploadErrors = new CopyOnWriteArrayList<>();
+    private final List<DataItem> uploadAnswers = new CopyOnWriteArrayList<>();
     private final BroadcastReceiver uploads = new BroadcastReceiver() {
         @Override
         public void onReceive(Context c, Intent intent) {
             if (intent.hasExtra("UPLOAD_RESULT")) progress.add(intent.getFloatExtra("UPLOAD_RESULT", -1));
             if (intent.hasExtra("UPLOAD_ERROR")) uploadErrors.add(intent.getStringExtra("UPLOAD_ERROR"));
+            if (intent.hasExtra("UPLOAD_COMPLETE")) uploadAnswers.add(intent.<ResponseSendMessage>getParcelableExtra("message").getData());
         }
     };
 
@@ -125,7 +130,7 @@ public class ChatAttachmentsTest {
             db.execSQL("CREATE TABLE files (_data TEXT, _size INTEGER, date_modified INTEGER, date_added INTEGER)");
             long time = 1000;
             for (File file : FILES) {
-                if (uri.getPath().contains("/images/") && !file.getName().endsWith(".png")) continue;
+                if (uri.getPath().contains("/images/") && !file.getName().toLowerCase().endsWith(".png")) continue;
                 db.execSQL("INSERT INTO files VALUES (?, ?, ?, ?)", new Object[]{file.getPath(), file.length(), time, time++});
             }
             return db.query("files", projection, selection, args, null, null, order);
@@ -211,11 +216,14 @@ public class ChatAttachmentsTest {
         ChatTestServer.waitUntil(20, "the SDK to initialize", () -> done[0]);
         chatId = Repository.INSTANCE.getChatId();
         if (agentMessage != null) server.agentSend(chatId, 7, agentMessage);
-        chat = Robolectric.buildActivity(SyneVikChatActivity.class, SyneVikChatActivity.newInstance(context)).setup();
-        SyneVikChatFragment fragment = (SyneVikChatFragment) chat.get().getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_container);
+        SyneVikChatFragment fragment = show(SyneVikChatActivity.newInstance(context));
         if (agentMessage != null) ChatTestServer.waitUntil(20, "the history", () -> adapter(fragment).getItemCount() > 0);
         return fragment;
+    }
+
+    private SyneVikChatFragment show(Intent intent) {
+        chat = Robolectric.buildActivity(SyneVikChatActivity.class, intent).setup();
+        return (SyneVikChatFragment) chat.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     private static HCMessagesAdapter adapter(SyneVikChatFragment fragment) {
@@ -260,7 +268,7 @@ public class ChatAttachmentsTest {
 
     @Test
     public void attachedPhotoIsPickedUploadedWithProgressAndPosted() throws Exception {
-        File photo = file("cat.png", PNG);
+        File photo = file("IMG_0042.PNG", PNG);
         FakeMediaStore.FILES.addAll(List.of(photo, file("notes.txt", new byte[]{1})));
         SyneVikChatFragment fragment = openChat(null, null);
         SyneVikChatActivity activity = chat.get();
@@ -289,15 +297,18 @@ public class ChatAttachmentsTest {
         // Back in the chat: a temporary image bubble, then the upload through UploadWorker.
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
         assertEquals(MessageTypes.IMAGE_CUSTOMER, adapter(fragment).getItems().get(0).getAttributes().getViewType());
-        ChatTestServer.waitUntil(20, "the posted message", () -> !server.messages(chatId).isEmpty()
+        ChatTestServer.waitUntil(20, "the posted message", () -> !server.messages(chatId).isEmpty() && !uploadAnswers.isEmpty()
                 && adapter(fragment).getItems().get(0).getId() == server.messages(chatId).get(0).id);
         assertEquals(describe(), 1, server.messages(chatId).size());
 
         ChatServer.Message posted = server.messages(chatId).get(0);
         assertArrayEquals(PNG, server.upload(posted.text).bytes);
-        assertEquals("cat.png", posted.file.get("original_filename"));
+        assertEquals("IMG_0042.PNG", posted.file.get("original_filename"));
         assertEquals("image", posted.file.get("resource_type"));
         assertEquals(1, adapter(fragment).getItemCount());
+        // the worker's copy shows as an image too, should the socket's copy come first
+        assertEquals(MessageTypes.IMAGE_CUSTOMER, uploadAnswers.get(0).getAttributes().getViewType());
+        assertEquals(MessageTypes.IMAGE_CUSTOMER, adapter(fragment).getItems().get(0).getAttributes().getViewType());
         assertEquals(Float.valueOf(0f), progress.get(0));
         assertTrue(progress.stream().anyMatch(p -> p > 0f && p <= 0.9f));
         assertEquals(Float.valueOf(0.95f), progress.get(progress.size() - 1));
@@ -339,13 +350,21 @@ public class ChatAttachmentsTest {
     }
 
     @Test
-    public void documentPickerOffersTheOptionsGroupsOnly() throws Exception {
+    public void appChatPicksAndSendsADocumentFromItsFileGroups() throws Exception {
         File report = file("report.pdf", new byte[12]);
-        File notes = file("notes.TXT", new byte[3]);
-        FakeMediaStore.FILES.addAll(List.of(report, file("cat.png", PNG), notes, file("slides.ppt", new byte[1])));
-        HCOptions options = new HCOptions.Builder().setFileExtensions(new FileExtension[]{
-                new FileExtension("Docs", new String[]{"PDF", "txt"}), new FileExtension("Sheets", "xls")}).build();
-        SyneVikChatFragment fragment = openChat(options, null);
+        FakeMediaStore.FILES.addAll(List.of(file("notes.TXT", new byte[3]), file("cat.png", PNG), file("slides.ppt", new byte[1]), report));
+        // The app's own start once the chat SDK is up, as on a device (it registers the app's chat once).
+        server.registerApp(context.getString(R.string.support_chat_organisation),
+                context.getResources().getInteger(R.integer.support_chat_app_id), context.getString(R.string.support_chat_secret));
+        App.startSupportChat(context);
+        ChatTestServer.waitUntil(20, "the app's start", () -> Repository.INSTANCE.getRegistrationData() == null
+                || Repository.INSTANCE.getApplication() != null);
+        openChat(null, null);
+        chat.pause().stop().destroy();
+        // the app's support button opens the chat
+        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+        Utils.openIntercom(page);
+        SyneVikChatFragment fragment = show(shadowOf(page).getNextStartedActivity());
         SyneVikChatActivity activity = chat.get();
         Repository.INSTANCE.savePermissionsDialogShown(true);
 
@@ -354,18 +373,26 @@ public class ChatAttachmentsTest {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         DocumentPickerActivity picker = Robolectric.buildActivity(DocumentPickerActivity.class, started.intent).setup().get();
         RecyclerView rows = picker.findViewById(R.id.picker_list);
-        assertEquals(2, rows.getAdapter().getItemCount());
+        assertEquals("the groups' files, whatever their case", 3, rows.getAdapter().getItemCount());
         View newest = firstRow(rows);
-        assertEquals("notes.TXT", ((TextView) newest.findViewById(R.id.picker_name)).getText().toString());
+        assertEquals("report.pdf", ((TextView) newest.findViewById(R.id.picker_name)).getText().toString());
         assertTrue(((TextView) newest.findViewById(R.id.picker_info)).getText().toString().startsWith("Docs · "));
         newest.performClick();
         Intent result = shadowOf(picker).getResultIntent();
-        assertEquals(List.of(notes.getPath()), result.getStringArrayListExtra("SELECTED_DOCS"));
+        assertEquals(List.of(report.getPath()), result.getStringArrayListExtra("SELECTED_DOCS"));
 
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
         assertEquals(MessageTypes.FILE_CUSTOMER, adapter(fragment).getItems().get(0).getAttributes().getViewType());
-        ChatTestServer.waitUntil(20, "the posted file", () -> server.messages(chatId).size() == 1);
-        assertEquals("raw", server.messages(chatId).get(0).file.get("resource_type"));
+        ChatTestServer.waitUntil(20, "the posted file", () -> server.messages(chatId).size() == 1 && !uploadAnswers.isEmpty()
+                && adapter(fragment).getItems().get(0).getId() == server.messages(chatId).get(0).id);
+        ChatServer.Message posted = server.messages(chatId).get(0);
+        assertEquals("raw", posted.file.get("resource_type"));
+        assertEquals("report.pdf", posted.file.get("original_filename"));
+        // the file bubble: its extension badge, and a tap opens the upload on the chat server
+        View bubble = firstRow(list(fragment));
+        assertEquals("pdf", ((TextView) bubble.findViewById(R.id.hc_file_d)).getText().toString());
+        bubble.findViewById(R.id.hc_card_group_chat_message).performClick();
+        assertEquals(server.baseUrl() + posted.text + "/", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -386,8 +413,13 @@ public class ChatAttachmentsTest {
 
     @Test
     public void imagePreviewShowsTogglesBarsSharesAndSwipesAway() throws Exception {
-        String image = "http://127.0.0.1:" + pages.getAddress().getPort() + "/img/cat.png";
-        SyneVikChatFragment fragment = openChat(null, image);
+        SyneVikChatFragment fragment = openChat(null, null);
+        pick(fragment, 233, "SELECTED_PHOTOS", file("cat.png", PNG));
+        ChatTestServer.waitUntil(20, "the posted photo", () -> server.messages(chatId).size() == 1 && !uploadAnswers.isEmpty());
+        // the thumbnail comes from the chat server, where the upload is
+        String upload = "/" + server.messages(chatId).get(0).text + "/";
+        ChatTestServer.waitUntil(20, "the thumbnail", () -> firstRow(list(fragment)) != null && server.requests().stream()
+                .anyMatch(r -> r.method.equals("GET") && r.path.startsWith(upload)));
         ComponentName shareTarget = new ComponentName("org.example.share", "org.example.share.Share");
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(shareTarget);
         IntentFilter shares = new IntentFilter(Intent.ACTION_SEND, "*/*");
@@ -421,8 +453,8 @@ public class ChatAttachmentsTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", send.getType());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content://com.moo.joy.apollo.filepicker.provider/hc_downloads/cat.png", stream.toString());
-        assertArrayEquals(PNG, Files.readAllBytes(new File(context.getExternalFilesDir("Pictures"), "cat.png").toPath()));
+        assertTrue(stream.toString(), stream.toString().startsWith("content://com.moo.joy.apollo.filepicker.provider/hc_downloads/"));
+        assertArrayEquals(PNG, Files.readAllBytes(new File(context.getExternalFilesDir("Pictures"), stream.getLastPathSegment()).toPath()));
         ShadowLooper.idleMainLooper();
         assertNull("one chooser only", shadowOf(context).getNextStartedActivity());
 

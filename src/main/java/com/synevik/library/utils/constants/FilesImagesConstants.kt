@@ -1,18 +1,24 @@
 package com.synevik.library.utils.constants
 
 /**
+ * Host of the NEW templates, ending in "/"; tests and the start command point it at the chat
+ * stand-in server, which serves an upload at <host><id>/.
+ */
+var STORAGE_URL = "https://ucarecdn.com/"
+
+/**
  * OLD templates take the whole stored value, and NEW templates take only the UUID extracted by
  * isUuid. Each has one %s except the NEW SVG template.
  */
 private const val STORAGE_RAW_LINK_STRING_OLD =
     "https://ucr.vendor.example/https://res.cloudinary.com/vendor/raw/upload/%s"
 
-private const val STORAGE_RAW_LINK_STRING_NEW =
-    "https://ucarecdn.com/%s/"
+private val STORAGE_RAW_LINK_STRING_NEW
+    get() = "$STORAGE_URL%s/"
 
 private const val STORAGE_IMAGE_URL_STRING_OLD = "https://ucr.vendor.example/https://res.cloudinary.com/vendor/%s"
 
-private const val STORAGE_IMAGE_URL_STRING_NEW = "https://ucarecdn.com/%s/"
+private val STORAGE_IMAGE_URL_STRING_NEW get() = "$STORAGE_URL%s/"
 
 private const val STORAGE_SVG_LINK_STRING_OLD =
     "https://ucr.vendor.example/https://res.cloudinary.com/vendor/raw/upload/%s"
@@ -20,19 +26,19 @@ private const val STORAGE_SVG_LINK_STRING_OLD =
 /**
  * The second %s is the original file name, which is an empty string when none was given.
  */
-private const val STORAGE_SVG_LINK_STRING_NEW =
-    "https://ucarecdn.com/%s/-/inline/yes/%s"
+private val STORAGE_SVG_LINK_STRING_NEW
+    get() = "$STORAGE_URL%s/-/inline/yes/%s"
 
 private const val THUMBNAIL_IMAGE_URL_STRING_OLD = "https://ucr.vendor.example/https://res.cloudinary.com/vendor/%s"
 
-private const val THUMBNAIL_IMAGE_URL_STRING_NEW =
-    "https://ucarecdn.com/%s/-/resize/x390/"
+private val THUMBNAIL_IMAGE_URL_STRING_NEW
+    get() = "$STORAGE_URL%s/-/resize/x390/"
 
 private const val AVATAR_IMAGE_URL_STRING_OLD =
     "https://ucr.vendor.example/-/scale_crop/80x80/center/https://res.cloudinary.com/vendor/%s"
 
-private const val AVATAR_IMAGE_URL_STRING_NEW =
-    "https://ucarecdn.com/%s/-/scale_crop/80x80/center/"
+private val AVATAR_IMAGE_URL_STRING_NEW
+    get() = "$STORAGE_URL%s/-/scale_crop/80x80/center/"
 
 
 /**

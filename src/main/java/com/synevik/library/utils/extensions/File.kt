@@ -10,7 +10,7 @@ internal fun File.asRequestBody(): RequestBody {
 }
 
 fun String.getMimeType(): String {
-    val regex = Regex("(?:\\!\\[[\\w ]+\\][\\(]?)?((?:http[s]?:\\/\\/)?[\\S]+\\.(?:png|jpg|jpeg|gif|svg))[\\)]?[\\S]*")
+    val regex = Regex("(?:\\!\\[[\\w ]+\\][\\(]?)?((?:http[s]?:\\/\\/)?[\\S]+\\.(?:png|jpg|jpeg|gif|svg))[\\)]?[\\S]*", RegexOption.IGNORE_CASE)
     val matchResult = regex.find(this)
 
     return if (matchResult != null) {

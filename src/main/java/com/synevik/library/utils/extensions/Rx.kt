@@ -33,7 +33,7 @@ internal fun Flowable<Throwable>.retryCheckerFlowable(context: Context): Flowabl
                     // RetryDelay turns 5 into a 32-second wait.
                     5
                 }
-                t1 is ProtocolException || t1 is HttpException -> {
+                error is ProtocolException || error is HttpException -> {
                     // Attempt n waits 2^n seconds: 2 s first, 65536 s on the 16th.
                     t2
                 }

@@ -13,7 +13,7 @@ fun String?.emojifyCompat(): CharSequence? {
 fun String?.fixUrl(): String? {
     this ?: return null
     return when {
-        Regex("^(http[s]?://).+").matches(this) -> this
+        Regex("^(http[s]?://|mailto:).+").matches(this) -> this
         Regex("(/*).*").matches(this) -> {
             // drops leading slashes before adding the scheme
             Regex("(/*).*").find(this)?.groups?.get(1)?.let {

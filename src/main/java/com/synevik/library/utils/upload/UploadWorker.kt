@@ -14,6 +14,7 @@ import com.synevik.library.core.repository.models.remote.messages.ResponseSendMe
 import com.synevik.library.core.repository.remote.RetrofitCreator
 import com.synevik.library.utils.NetworkConnectivity
 import com.synevik.library.utils.extensions.asRequestBody
+import com.synevik.library.utils.message.HCMessageUtils
 import com.synevik.library.utils.parsers.MessageParser
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -119,6 +120,8 @@ class UploadWorker(
     }
 
     private fun onSuccess(it: ResponseSendMessage, timeMark: Long) {
+        // Shown like the socket's copy, whichever of the two arrives first.
+        it.data?.let { data -> HCMessageUtils.prepare(data.attributes) }
         sendBroadcastMessage("File uploading successful ", UPLOAD_COMPLETE, it, timeMark)
     }
 

@@ -327,8 +327,7 @@ public class ChatScreenTest {
             opened.add(started.getDataString());
         }
         assertEquals(opened.toString(), 2, opened.size());
-        assertTrue(opened.toString(), opened.contains("https://example.org/help")
-                && opened.stream().anyMatch(url -> url.endsWith("ann@example.org")));
+        assertTrue(opened.toString(), opened.contains("https://example.org/help") && opened.contains("mailto:ann@example.org"));
         assertEquals(new HashSet<>(opened), events(SyneVik.Event.ON_ANY_OTHER_URL).stream()
                 .map(i -> i.getStringExtra(SyneVik.URL)).collect(Collectors.toSet()));
 
@@ -366,15 +365,14 @@ public class ChatScreenTest {
         waitUntil("the error toast", () -> app.getString(R.string.hc_handler_unknown_error).equals(toast()));
         Repository.INSTANCE.saveChatId(chat);
 
-        // the device is gone on the server: the logout dialog, then local data cleared
+        // the device is gone on the server: back on the screen, the history load gets the logout
+        // dialog, then local data is cleared
         ChatServer.Device device = server.devices().stream().filter(d -> d.app.id == appId).findFirst().get();
         device.loggedOut = true;
         File cache = new File(app.getCacheDir(), "dhGFfaOfJhgfKjf");
         screen.pause();
         waitUntil("the cache", cache::exists);
         screen.resume();
-        field.setText("Still there?");
-        root.findViewById(R.id.btnSendIcon).performClick();
         waitUntil("the logout dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.hc_chat_deleted_error), ((TextView) dialog.findViewById(R.id.content)).getText().toString());

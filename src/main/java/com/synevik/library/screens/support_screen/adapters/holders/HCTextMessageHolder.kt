@@ -39,7 +39,7 @@ class HCTextMessageHolder(
 
                 // Emails go through the same URL callback as links.
                 override fun onEmailClick(email: String) {
-                    listener.onUrlClick(email, message.viewType)
+                    listener.onUrlClick("mailto:$email", message.viewType)
                 }
 
                 override fun onImageClick(imageUrl: String) {

@@ -30,6 +30,8 @@ class MessageFile() : Parcelable {
     @SerializedName("cdn_name")
     var cdnName: String? = null
 
+    @Expose
+    @SerializedName("extensions")
     var fileExtension: String? = null
 
     @Expose
