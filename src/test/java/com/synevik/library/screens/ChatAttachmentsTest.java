@@ -359,6 +359,7 @@ public class ChatAttachmentsTest {
         App.startSupportChat(context);
         ChatTestServer.waitUntil(20, "the app's start", () -> Repository.INSTANCE.getRegistrationData() == null
                 || Repository.INSTANCE.getApplication() != null);
+        ChatTestServer.closeSockets();
         openChat(null, null);
         chat.pause().stop().destroy();
         // the app's support button opens the chat
