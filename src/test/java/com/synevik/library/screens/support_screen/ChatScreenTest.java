@@ -41,6 +41,7 @@ import com.synevik.library.options.design.HCTheme;
 import com.synevik.library.screens.preview.PreviewerModel;
 import com.synevik.library.screens.previewer_image.HCImagePreviewerActivity;
 import com.synevik.library.screens.support_screen.adapters.HCMessagesAdapter;
+import com.synevik.library.utils.cache.CacheKt;
 import com.synevik.library.utils.views.avatar_view.HCOnlineView;
 
 
@@ -142,8 +143,15 @@ public class ChatScreenTest {
         waitUntil("the refresh", () -> requested("after=" + ids.get(24)));
 
         // a new screen shows the cached history, patched with what changed, and asks only for newer messages
+        CacheKt.clearMessagesCache(app);
         screen.pause().stop().destroy();
-        idle(500);
+        waitUntil("the cache written on pause", () -> {
+            try {
+                return CacheKt.getMessagesCache(app).size() == 25;
+            } catch (RuntimeException halfWritten) {
+                return false;
+            }
+        });
         server.agentEdit(chat, ids.get(24), "m24, edited");
         server.agentRemove(chat, ids.get(23));
         agentSends(chat, "fresh");
