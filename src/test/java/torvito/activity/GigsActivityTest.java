@@ -3,6 +3,7 @@ package torvito.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static torvito.AppTestSupport.waitUntil;
 
 import android.app.AppOpsManager;
 import android.content.Context;
@@ -30,8 +31,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import stubs.app.AppServer;
 import torvito.adapter.GigsAdapter;
@@ -183,18 +182,5 @@ public class GigsActivityTest {
         ShadowLooper.idleMainLooper();
         waitUntil(() -> shadowOf(web(activity, tab)).getLastLoadedUrl() != null);
         return shadowOf(web(activity, tab)).getLastLoadedUrl();
-    }
-
-    private static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }
