@@ -49,11 +49,14 @@ public class SyncCookieHandler implements CookieJar {
 
         if (cookiesString != null && !cookiesString.isEmpty()) {
             // WebView returns cookies as "a=1; b=2", so each piece is parsed against the request
-            // URL.
+            // URL; a piece that does not parse is skipped.
             String[] cookieHeaders = cookiesString.split(";");
             List<Cookie> cookies = new ArrayList<>(cookieHeaders.length);
             for (String header : cookieHeaders) {
-                cookies.add(Cookie.parse(url, header));
+                Cookie cookie = Cookie.parse(url, header);
+                if (cookie != null) {
+                    cookies.add(cookie);
+                }
             }
 
             // The lang cookie is added only when WebView already holds cookies for this URL. With

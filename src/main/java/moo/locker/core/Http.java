@@ -34,6 +34,7 @@ import torvito.util.Utils;
 
 import okhttp3.Call;
 import okhttp3.Cookie;
+import okhttp3.CookieJar;
 import okhttp3.FormBody;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
@@ -118,7 +119,7 @@ public class Http {
     }
 
     public static void updateWebViewCookies(String url, String cookie) {
-        AsyncTask cookieTask = new UpdateCookieTask(url, cookie);
+        AsyncTask<Void, Void, Void> cookieTask = new UpdateCookieTask(url, cookie);
         if (Build.VERSION.SDK_INT > 10) {
             cookieTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
@@ -141,7 +142,7 @@ public class Http {
        * null, and that cookie pair is skipped.
        */
       private String getDomain(String url) {
-          String[] rawUrl = url.split("//?");
+          String[] rawUrl = url.split("\\?");
           URI uri = URI.create(!rawUrl[0].isEmpty() ? rawUrl[0] : url);
           String domain = uri.getHost();
           if (domain != null) {
@@ -183,6 +184,9 @@ public class Http {
                               cookieOld.setPath("/");
                               // 60 * 60 * 24 * 365 = 31,536,000 seconds, one year.
                               cookieOld.setMaxAge(60 * 60 * 24 * 365l);
+                              CookieManager.getInstance().setCookie(mUrl, cookieOld.getName() + "=" + cookieOld.getValue()
+                                  + "; Domain=" + cookieOld.getDomain() + "; Path=" + cookieOld.getPath()
+                                  + "; Max-Age=" + cookieOld.getMaxAge());
                           }
                       }
                   }
@@ -270,15 +274,14 @@ public class Http {
 
         /**
          * With no network or no client, the result is OFFLINE and no call is made. A non-2xx code
-         * or an IOException gives NETWORK. The body is read only on success.
+         * or an IOException gives NETWORK. The body is read only on success; the response is closed either way.
          */
         public Result send() {
             Result result;
             if (Utils.isNetworkAvailable() && sClient != null) {
                 okhttp3.Request request = mBuilder.build();
                 String response = null;
-                try {
-                    Response http_response = sClient.newCall(request).execute();
+                try (Response http_response = client().newCall(request).execute()) {
                     mLog.add("Code: " + http_response.code() +  " " + http_response.message());
                     if (http_response.isSuccessful()) {
                         response = http_response.body().string();
@@ -307,7 +310,12 @@ public class Http {
 
         public Call call() {
             okhttp3.Request request = mBuilder.build();
-            return sClient.newCall(request);
+            return client().newCall(request);
+        }
+
+        /** The shared client, or a copy of it with no cookie jar once cookies are disabled. */
+        private OkHttpClient client() {
+            return mIsEnableCookie ? sClient : sClient.newBuilder().cookieJar(CookieJar.NO_COOKIES).build();
         }
 
         public Request url(String url) {

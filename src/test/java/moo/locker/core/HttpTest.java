@@ -3,12 +3,14 @@ package moo.locker.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
+import android.webkit.CookieManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +44,7 @@ public class HttpTest {
     @After
     public void tearDown() {
         server.stop();
+        CookieManager.getInstance().removeAllCookies(null);
     }
 
     @Test
@@ -85,5 +88,30 @@ public class HttpTest {
         server.stop();
         Result down = Http.request().url(url).post(Map.of("device_id", "x")).send();
         assertEquals(Result.Error.NETWORK, down.getError());
+    }
+
+    @Test
+    public void cookiesComeFromTheWebViewUnlessDisabled() {
+        String url = server.baseUrl() + "page/?ty=redeem";
+        CookieManager.getInstance().setCookie(url, "sid=1");
+        // a piece without a name does not parse, and is left out
+        CookieManager.getInstance().setCookie(url, "=orphan");
+        assertTrue(Http.request().url(url).send().isSuccess());
+        assertTrue(server.requests().get(0).headers.get("Cookie").contains("sid=1"));
+
+        assertTrue(Http.request().url(url).disableCookie().send().isSuccess());
+        assertNull(server.requests().get(1).headers.get("Cookie"));
+    }
+
+    @Test
+    public void updatedCookiesReachTheWebView() throws Exception {
+        String url = "https://app.rewards.example/offers?page=1";
+        Http.updateWebViewCookies(url, "token=abc; lang=en");
+        CookieManager cookies = CookieManager.getInstance();
+        for (int i = 0; i < 100 && cookies.getCookie(url) == null; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(cookies.getCookie(url).contains("token=abc"));
+        assertTrue(cookies.getCookie(url).contains("lang=en"));
     }
 }
