@@ -81,8 +81,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 import stubs.chat.ChatServer;
 import torvito.core.App;
@@ -97,6 +99,8 @@ public class ChatAttachmentsTest {
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0);
     /** Pages the chat links to (an image, a video page), on the test's own loopback server. */
     private static HttpServer pages;
+    /** Set once the page at ".../slow", answered a second late, has been answered. */
+    private static volatile boolean slowAnswered;
 
     private final ChatServer server = ChatTestServer.get();
     private Application context;
@@ -179,6 +183,8 @@ public class ChatAttachmentsTest {
             if (pages == null) {
                 pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
                 pages.createContext("/", exchange -> {
+                    boolean slow = exchange.getRequestURI().getPath().endsWith("/slow");
+                    if (slow) LockSupport.parkNanos(TimeUnit.SECONDS.toNanos(1));
                     byte[] body = exchange.getRequestURI().getPath().endsWith(".png") ? PNG
                             : ("<html><head><title>page</title>"
                             + "<meta property=\"og:title\" content=\"Cats &amp; dogs\">"
@@ -188,7 +194,9 @@ public class ChatAttachmentsTest {
                     try (OutputStream out = exchange.getResponseBody()) {
                         out.write(body);
                     }
+                    slowAnswered |= slow;
                 });
+                pages.setExecutor(Executors.newCachedThreadPool());
                 pages.start();
             }
         }
@@ -502,5 +510,31 @@ public class ChatAttachmentsTest {
         assertNotNull(view);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(link, view.getDataString());
+
+        // A row edited while its preview loads shows the new link's preview, never the late one.
+        ChatTestServer.waitUntil(20, "the socket", () -> server.socketEvents().stream()
+                .anyMatch(e -> ("messages[acme][" + chatId + "]").equals(e.data.get("event_id"))));
+        String slow = link.replace("abc123", "slow");
+        String edited = link.replace("abc123", "def456");
+        int id = server.agentSend(chatId, 7, slow);
+        ChatTestServer.waitUntil(20, "the new message", () -> siteNames(list).size() == 2);
+        server.agentEdit(chatId, id, edited);
+        ChatTestServer.waitUntil(20, "the edited preview", () -> siteNames(list).contains(edited));
+        ChatTestServer.waitUntil(20, "the late preview", () -> slowAnswered);
+        long until = System.currentTimeMillis() + 500;
+        ChatTestServer.waitUntil(5, "its delivery", () -> System.currentTimeMillis() > until);
+        assertEquals(List.of(edited, link), siteNames(list));
+    }
+
+    /** The link each laid-out video row shows, from the newest. */
+    private static List<String> siteNames(RecyclerView list) {
+        firstRow(list);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+            TextView name = row == null ? null : row.itemView.findViewById(R.id.hc_text_url_preview_site_name);
+            if (name != null) names.add(name.getText().toString());
+        }
+        return names;
     }
 }

@@ -18,11 +18,12 @@ internal class SyneVikChatActivity : HCBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_hc_chat)
         overridePendingTransition(R.anim.anim_right_to_left, R.anim.anim_left_to_right)
+        // After recreation the manager restores the fragment with its state, so it is added only
+        // on the first creation.
+        if (savedInstanceState != null) return
         // The activity's extras are handed to the fragment and may be null.
         val fragment = SyneVikChatFragment.newInstance(intent.extras)
         val transaction = supportFragmentManager.beginTransaction()
-        // replace runs on every creation, so after recreation it swaps out any fragment the
-        // manager restored.
         transaction.replace(R.id.fragment_container, fragment)
         transaction.commit()
     }

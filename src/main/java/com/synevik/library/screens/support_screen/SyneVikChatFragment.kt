@@ -119,7 +119,7 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
         // Any agent message hides the welcome view and adds that agent's avatar to the toolbar.
         override fun onGotAgentMessage(avatar: AgentAvatar) {
             synevikChatWelcomeMessage.hide()
-            toolbar_view.initAgentsView(listOf(avatar))
+            toolbar_view.tryToAddAgent(avatar)
         }
 
         override fun isAgentOnline(agentId: Int): Boolean {

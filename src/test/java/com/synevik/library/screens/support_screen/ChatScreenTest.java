@@ -138,7 +138,11 @@ public class ChatScreenTest {
         assertTrue(requested("before=" + ids.get(5)));
         assertEquals("m0", oldestText());
 
-        // back on the screen: newer messages than the newest shown
+        // back on the screen: newer messages than the newest shown, also after such a load failed
+        Repository.INSTANCE.saveChatId(chat + 100000);
+        screen.pause().resume();
+        waitUntil("the failed refresh", () -> requested("after=") && app.getString(R.string.hc_handler_unknown_error).equals(toast()));
+        Repository.INSTANCE.saveChatId(chat);
         screen.pause().resume();
         waitUntil("the refresh", () -> requested("after=" + ids.get(24)));
 
@@ -181,6 +185,12 @@ public class ChatScreenTest {
 
         field.setText("Hello there");
         assertTrue(send.isEnabled());
+        // turned, the screen keeps its chat with the draft
+        screen.recreate();
+        root = screen.get().findViewById(R.id.chat_container);
+        field = root.findViewById(R.id.edtMsg);
+        send = root.findViewById(R.id.btnSendIcon);
+        assertEquals("Hello there", field.getText().toString());
         send.performClick();
         DataItem temporary = items().get(0);
         assertEquals(0, temporary.getId());
@@ -276,6 +286,7 @@ public class ChatScreenTest {
         View form = root.findViewById(R.id.pre_chat_form);
         assertEquals(View.VISIBLE, form.getVisibility());
         assertEquals("Is anyone there?", items().get(0).getAttributes().getTextString());
+        long shownAt = items().get(0).getAttributes().getSendTimeMillis();
         assertTrue(server.devices().stream().noneMatch(d -> d.app.id == appId));
 
         RecyclerView fields = root.findViewById(R.id.data_list);
@@ -302,6 +313,8 @@ public class ChatScreenTest {
         assertEquals("Fay", server.messages(chatId()).get(0).authorName);
         waitUntil("the form closed and the bubble replaced", () -> form.getVisibility() == View.GONE
                 && items().size() == 1 && items().get(0).getId() > 0);
+        // it went out under the bubble shown for it, not a second one
+        assertEquals(shownAt, items().get(0).getAttributes().getSendTimeMillis());
         assertEquals(1, events(SyneVik.Event.FIRST_MESSAGE).size());
     }
 

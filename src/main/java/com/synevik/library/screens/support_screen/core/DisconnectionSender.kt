@@ -27,6 +27,7 @@ internal class DisconnectionSender(
 
     val itemCount get() = data.size
 
+    @Synchronized
     fun putMessage(messagesData: HashMap<String, Any?>) {
         // contains uses HashMap equality, so an equal map is queued only once.
         if (!data.contains(messagesData)) {
@@ -60,6 +61,7 @@ internal class DisconnectionSender(
 
     // Sends queued messages one after another, each delayed by a further DELAY
     @Suppress("UNCHECKED_CAST")
+    @Synchronized
     private fun checkDataToSend() {
         val iterator = data.iterator()
         var ordinalNumber = 1

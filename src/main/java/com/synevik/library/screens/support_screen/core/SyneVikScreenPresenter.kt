@@ -86,7 +86,7 @@ internal class SyneVikScreenPresenter :
 
     private var isUpdating = false
 
-    private var lastSentMessage: String? = null
+    private var lastSentMessage: DataItem? = null
     private var lastSentFilesPath: String? = null
 
     private val disconnectionSender = DisconnectionSender(this, disposables)
@@ -532,6 +532,8 @@ internal class SyneVikScreenPresenter :
             .subscribe(
                 { onConversationLoaded(it, lastMessageId, firstMessageId) },
                 ErrorHandler(context) {
+                    // A failed load of newer messages clears its guard too, so later loads still run.
+                    isUpdating = false
                     handleEmptyListError(it, lastMessageId, firstMessageId)
                 }
             )
@@ -642,8 +644,8 @@ internal class SyneVikScreenPresenter :
                 view.onUserNameRequest(TEXT_MESSAGE)
             }
 
-            // Held until a user is saved, then sent from sendLastMessage.
-            lastSentMessage = message
+            // Held until a user is saved, then sent from sendLastMessage under its shown bubble.
+            lastSentMessage = tempMessage
 
             return
         }
@@ -762,7 +764,7 @@ internal class SyneVikScreenPresenter :
     }
 
     private fun sendLastMessage() {
-        lastSentMessage?.let { sendMessage(it) }
+        lastSentMessage?.let { sendMessageData(it.toMessageData(), it.attributes.sendTimeMillis) }
 
         context.sendHcEvent(SyneVik.Event.FIRST_MESSAGE)
     }
@@ -863,11 +865,11 @@ internal class SyneVikScreenPresenter :
         if (it is EmptyDataThrowable) {
             when {
                 (lastMessageId == null && firstMessageId == null) -> loaderSubject.onNext(
-                    false to Loader.LIST
+                    false to Loader.FULL
                 )
                 (lastMessageId != null) -> {
                     view.onMessagesLoaded(listOf(), firstMessageId != null)
-                    loaderSubject.onNext(false to Loader.SNACK_BAR)
+                    loaderSubject.onNext(false to Loader.LIST)
                 }
             }
         } else {

@@ -59,12 +59,10 @@ class HCFileMessageHolder(
         fileName.setTextColor(theme.first)
         fileSize.setTextColor(theme.first)
 
-        // With no file, the badge, name and size texts are left as they were.
-        messageFile?.apply {
-            fileD.text = fileExtension ?: "?"
-            fileName.text = originalFilename
-            fileSize.text = sizeFormatted
-        }
+        // With no file, the badge shows "?" and the name and size are cleared.
+        fileD.text = messageFile?.fileExtension ?: "?"
+        fileName.text = messageFile?.originalFilename
+        fileSize.text = messageFile?.sizeFormatted
 
         // The URL is read at click time and may be null. The listener decides what to do then.
         containerGroupChatMessage.setOnClickListener {

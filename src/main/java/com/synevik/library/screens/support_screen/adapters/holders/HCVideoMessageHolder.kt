@@ -77,16 +77,21 @@ internal class HCVideoMessageHolder(
         textUrlPreviewTitle.setTextColor(textColor)
 
         val videoUrl = message.videoUrl
+        // A recycled row drops the previous message's preview until this one's arrives.
+        videoModel = null
         // The handler is replaced on every bind and reads videoModel at tap time, so a tap works
         // as soon as a preview has arrived.
         containerGroupChatMessage.setOnClickListener {
             videoModel?.let { listener.onVideoClick(it, message.viewType) }
         }
 
-        // No preview is requested when the message has no video URL.
+        // No preview is requested, and none is shown, when the message has no video URL.
+        if (videoUrl == null) urlPreviewContainer?.gone()
         if (videoUrl != null) {
 
             Repository.videoService.loadVideoPreview(videoUrl) {
+                // A late preview for a message this row no longer shows is dropped.
+                if (this@HCVideoMessageHolder.messageData !== messageData) return@loadVideoPreview
                 videoModel = it
                 setData(it.videoUrl, it.thumbnailUrl, it.title)
             }

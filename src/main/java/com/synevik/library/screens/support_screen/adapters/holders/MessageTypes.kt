@@ -35,7 +35,7 @@ enum class MessageTypes(val value: Int) {
     @SerializedName("view_type_image_message_other")
     IMAGE_AGENT(41),
 
-    @SerializedName("view_type_image_message_other")
+    @SerializedName("view_type_url_message_me")
     VIDEO_CUSTOMER(50),
 
     @SerializedName("view_type_url_message_other")
