@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.synevik.library.R;
 import com.synevik.library.core.repository.Repository;
+import com.synevik.library.core.repository.models.additional.AgentAvatar;
 import com.synevik.library.core.repository.models.local.Attributes;
 import com.synevik.library.core.repository.models.local.Data;
 import com.synevik.library.core.repository.models.local.Device;
@@ -20,6 +21,8 @@ import com.synevik.library.core.repository.remote.errors.AccessThrowable;
 import com.synevik.library.core.repository.remote.errors.CommonThrowable;
 import com.synevik.library.core.repository.remote.errors.ErrorHandler;
 import com.synevik.library.core.repository.remote.errors.NoInternetConnectionException;
+import com.synevik.library.utils.extensions.RxKt;
+import com.synevik.library.utils.extensions.TimeKt;
 import com.synevik.library.utils.parsers.DeviceParser;
 
 import org.junit.Test;
@@ -28,16 +31,26 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
+import java.text.SimpleDateFormat;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import io.reactivex.Flowable;
 import io.reactivex.exceptions.CompositeException;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+import io.reactivex.subscribers.TestSubscriber;
 import kotlin.Unit;
 import okhttp3.ResponseBody;
 import retrofit2.HttpException;
 import retrofit2.Response;
 
-/** The rules under the chat SDK's public calls: error mapping and the device / customer maps sent to the server. */
+/** The rules under the chat SDK's public calls: error mapping, retries, agent identity, and the device / customer maps and message times sent to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class SyneVikRulesTest {
 
@@ -70,6 +83,43 @@ public class SyneVikRulesTest {
             return Unit.INSTANCE;
         }).accept(new AssertionError("unmapped"));
         assertEquals(unknown, reported[0].getMessage());
+    }
+
+    @Test
+    public void retriesEndWithTheErrorOnceUsedUp() {
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        try {
+            AtomicInteger tries = new AtomicInteger();
+            TestSubscriber<Object> load = Flowable.error(new ConnectException()).doOnSubscribe(s -> tries.incrementAndGet())
+                    .retryWhen(errors -> RxKt.retryCheckerFlowable(errors, context)).test();
+            clock.advanceTimeBy(1, TimeUnit.HOURS);
+            load.assertError(ConnectException.class);
+            assertEquals(17, tries.get());
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null);
+        }
+    }
+
+    @Test
+    public void sentMessageTimesAreUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+        try {
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            long sent = utc.parse(TimeKt.getCurrentFormattedTime("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")).getTime();
+            assertTrue(Math.abs(sent - System.currentTimeMillis()) < 60_000);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void agentAvatarsAreEqualByIdOnly() {
+        AgentAvatar ann = new AgentAvatar(7, "Ann", null);
+        assertTrue(new HashSet<>(List.of(ann)).contains(new AgentAvatar(7, "Ann Agent", "ann.png")));
+        assertFalse(ann.equals(null) || ann.equals("Ann") || ann.equals(new AgentAvatar(8, "Ann", null)));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.synevik.library.screens;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -97,6 +98,8 @@ public class ChatAttachmentsTest {
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0);
     /** Pages the chat links to (an image, a video page), on the test's own loopback server. */
     private static HttpServer pages;
+    /** While set, the pages cut the connection to /cut.png partway through. */
+    private static volatile boolean cutOff;
 
     private final ChatServer server = ChatTestServer.get();
     private Application context;
@@ -179,6 +182,12 @@ public class ChatAttachmentsTest {
             if (pages == null) {
                 pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
                 pages.createContext("/", exchange -> {
+                    if (cutOff && exchange.getRequestURI().getPath().equals("/cut.png")) {
+                        exchange.sendResponseHeaders(200, 0);
+                        exchange.getResponseBody().write(PNG, 0, 20);
+                        exchange.getResponseBody().flush();
+                        throw new IOException("cut off");
+                    }
                     byte[] body = exchange.getRequestURI().getPath().endsWith(".png") ? PNG
                             : ("<html><head><title>page</title>"
                             + "<meta property=\"og:title\" content=\"Cats &amp; dogs\">"
@@ -474,6 +483,23 @@ public class ChatAttachmentsTest {
             swipe.computeScroll();
             return previewer.isFinishing();
         });
+    }
+
+    @Test
+    public void cutOffDownloadLeavesNoFileSoTheNextShareFetchesItWhole() throws Exception {
+        cutOff = true;
+        SyneVikChatFragment fragment = openChat(null, "http://127.0.0.1:" + pages.getAddress().getPort() + "/cut.png");
+        firstRow(list(fragment)).findViewById(R.id.hc_image).performClick();
+        HCImagePreviewerActivity previewer = Robolectric.buildActivity(HCImagePreviewerActivity.class,
+                shadowOf(chat.get()).getNextStartedActivity()).setup().get();
+        File saved = new File(context.getExternalFilesDir("Pictures"), "cut.png");
+        previewer.findViewById(R.id.action_share).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(saved.exists());
+        cutOff = false;
+        previewer.findViewById(R.id.action_share).performClick();
+        ChatTestServer.waitUntil(20, "the whole image", () -> saved.length() == PNG.length);
+        assertArrayEquals(PNG, Files.readAllBytes(saved.toPath()));
     }
 
     @Test

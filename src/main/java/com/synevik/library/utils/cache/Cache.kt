@@ -2,6 +2,7 @@ package com.synevik.library.utils.cache
 
 import android.content.Context
 
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import com.synevik.library.core.repository.models.remote.conversation.DataItem
 import com.synevik.library.core.repository.remote.RetrofitCreator
@@ -23,15 +24,21 @@ fun Context.clearMessagesCache() {
 fun Context.getMessagesCache(): List<DataItem> {
     File(cacheDir, MESSAGES_CACHE_FILE_NAME).apply {
         // Duplicates are dropped by sendTimeMillis and then by timeMillis, each time keeping the
-        // first one. The result is sorted ascending by timeMillis.
+        // first one. The result is sorted ascending by timeMillis. An empty or cut-off file, as a
+        // failed write leaves, reads as an empty list.
         return if (exists()) {
-            RetrofitCreator.gson
-                .fromJson<List<DataItem>>(
-                    readText(), object : TypeToken<List<DataItem>>() {}.type
-                )
-                .distinctBy { it.attributes.sendTimeMillis }
-                .distinctBy { it.attributes.timeMillis }
-                .sortedBy { it.attributes.timeMillis }
+            try {
+                RetrofitCreator.gson
+                    .fromJson<List<DataItem>?>(
+                        readText(), object : TypeToken<List<DataItem>>() {}.type
+                    )
+                    .orEmpty()
+                    .distinctBy { it.attributes.sendTimeMillis }
+                    .distinctBy { it.attributes.timeMillis }
+                    .sortedBy { it.attributes.timeMillis }
+            } catch (e: JsonParseException) {
+                emptyList()
+            }
         } else {
             emptyList()
         }

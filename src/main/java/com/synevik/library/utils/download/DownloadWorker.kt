@@ -89,8 +89,14 @@ internal class DownloadWorker(
                     connect()
                 }.getInputStream()
 
-                BufferedInputStream(inputStream).use { `is` ->
-                    FileOutputStream(file).use { os -> `is`.copyTo(os) }
+                try {
+                    BufferedInputStream(inputStream).use { `is` ->
+                        FileOutputStream(file).use { os -> `is`.copyTo(os) }
+                    }
+                } catch (e: IOException) {
+                    // A cut-off copy is removed, so the next download does not reuse it as done.
+                    file.delete()
+                    throw e
                 }
             }
             var uri: Uri? = null

@@ -21,11 +21,12 @@ internal fun Disposable.bind(compositeDisposable: CompositeDisposable): Disposab
 }
 
 internal fun Flowable<Throwable>.retryCheckerFlowable(context: Context): Flowable<out Any> {
-    // range(1, 16) caps retries at 16: once it runs out the zip completes instead of emitting
-    // another delay. Errors of other kinds rethrow the original throwable.
+    // Retries are capped at 16: the error after the last one is rethrown, so the stream ends with
+    // it rather than completing. Errors of other kinds rethrow the original throwable.
     return this.zipWith(
-        Flowable.range(1, BACKOFF_START_COUNT + 1),
+        Flowable.range(1, BACKOFF_START_COUNT + 2),
         BiFunction<Throwable, Int, Int> { t1, t2 ->
+            if (t2 > BACKOFF_START_COUNT + 1) throw t1
             val error = ErrorHandler.generateError(context, t1)
             // Offline errors always wait the same delay; other retriable errors back off by attempt number
             when {

@@ -45,7 +45,7 @@ fun View?.attachWithKeyboardHideEvent(viewForFocus: View? = null) {
                 true
             }
             MotionEvent.ACTION_MOVE -> {
-                if (event.y > bottom) {
+                if (event.y > height) {
                     hide(view)
                 }
                 false

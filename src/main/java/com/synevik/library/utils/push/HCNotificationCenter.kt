@@ -97,13 +97,13 @@ object HCNotificationCenter {
         val manager = context.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
         // Clearing drops every chat's list and cancels all notifications from this manager,
-        // whatever id is passed. Without clearing, only that chat's list is dropped and its posted
-        // notification stays.
+        // whatever id is passed. Without clearing, only that chat's list and notification go.
         if (clearUnreadList) {
             sUnreadMessages.clear()
             manager.cancelAll()
         } else {
             sUnreadMessages.delete(id)
+            manager.cancel(id)
         }
     }
 

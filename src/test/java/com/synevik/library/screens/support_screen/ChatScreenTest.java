@@ -42,6 +42,7 @@ import com.synevik.library.screens.preview.PreviewerModel;
 import com.synevik.library.screens.previewer_image.HCImagePreviewerActivity;
 import com.synevik.library.screens.support_screen.adapters.HCMessagesAdapter;
 import com.synevik.library.utils.cache.CacheKt;
+import com.synevik.library.utils.views.avatar_view.HCAvatarView;
 import com.synevik.library.utils.views.avatar_view.HCOnlineView;
 
 
@@ -58,9 +59,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -119,12 +122,14 @@ public class ChatScreenTest {
     }
 
     @Test
-    public void loadsHistoryFromCacheThenServerAndMarksRead() {
+    public void loadsHistoryFromCacheThenServerAndMarksRead() throws Exception {
         initialize(user("Cai"), null);
         int chat = chatId();
         List<Integer> ids = new ArrayList<>();
         for (int i = 0; i < 25; i++) ids.add(agentSends(chat, "m" + i));
 
+        // a cache cut off by a failed write counts as none
+        Files.writeString(new File(app.getCacheDir(), "dhGFfaOfJhgfKjf").toPath(), "[{\"id\":1,");
         View root = open(null);
         waitUntil("the newest page", () -> messageIds().size() == 20);
         assertEquals("m24", items().get(0).getAttributes().getTextString());
@@ -259,6 +264,19 @@ public class ChatScreenTest {
         fab.performClick();
         waitUntil("back at the newest", () -> fab.getVisibility() == View.GONE);
         waitUntil("the new message read", () -> server.messages(chat).stream().filter(m -> m.id == away).findFirst().get().read);
+
+        // agents who write join the toolbar: the third gets its avatar, not a counter
+        server.addAgent(appId, 12, "Cy Agent");
+        server.addAgent(appId, 13, "Di Agent");
+        List<Integer> theirs = List.of(server.agentSend(chat, 12, "from Cy"), server.agentSend(chat, 13, "from Di"));
+        waitUntil("their messages", () -> messageIds().containsAll(theirs));
+        ViewGroup agents = root.findViewById(R.id.agents);
+        List<String> avatars = new ArrayList<>();
+        for (int i = 0; i < agents.getChildCount(); i++) {
+            if (agents.getChildAt(i) instanceof HCAvatarView) avatars.add(String.valueOf(((HCAvatarView) agents.getChildAt(i)).getPlaceholderText()));
+        }
+        assertEquals(avatars.toString(), 3, avatars.size());
+        assertTrue(avatars.toString(), avatars.stream().noneMatch(a -> a.startsWith("+")));
     }
 
     @Test
@@ -267,6 +285,7 @@ public class ChatScreenTest {
                 .withField("Name", "name", true)
                 .withField("E-mail", "email", true, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
                         "[^@\\s]+@[^@\\s]+\\.\\w+")
+                .withField("Phone", "phone", false, InputType.TYPE_CLASS_PHONE, "\\+?\\d{6,}")
                 .build()).build();
         initialize(null, options);
         View root = open(options);
@@ -281,7 +300,7 @@ public class ChatScreenTest {
         RecyclerView fields = root.findViewById(R.id.data_list);
         EditText name = fields.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.field);
         EditText email = fields.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.field);
-        View proceed = fields.findViewHolderForAdapterPosition(3).itemView;
+        View proceed = fields.findViewHolderForAdapterPosition(4).itemView;
         name.setText("Fay");
         email.setText("fay-at-example");
         proceed.performClick();
@@ -303,6 +322,32 @@ public class ChatScreenTest {
         waitUntil("the form closed and the bubble replaced", () -> form.getVisibility() == View.GONE
                 && items().size() == 1 && items().get(0).getId() > 0);
         assertEquals(1, events(SyneVik.Event.FIRST_MESSAGE).size());
+    }
+
+    @Test
+    public void preChatRowsReusedOnScrollReportOnlyTheirOwnField() {
+        HCPreChatForm.Builder form = new HCPreChatForm.Builder();
+        for (int i = 0; i < 20; i++) form.withField("Field " + i, "k" + i);
+        HCOptions options = new HCOptions.Builder().setPreChatForm(form.build()).build();
+        initialize(null, options);
+        View root = open(options);
+        ((EditText) root.findViewById(R.id.edtMsg)).setText("Hi");
+        root.findViewById(R.id.btnSendIcon).performClick();
+        idle(500);
+        // scrolled to the end, the rows of the first fields show later ones
+        RecyclerView fields = root.findViewById(R.id.data_list);
+        fields.scrollBy(0, 100000);
+        idle(100);
+        for (int i = 1; i <= 20; i++) {
+            RecyclerView.ViewHolder row = fields.findViewHolderForAdapterPosition(i);
+            if (row != null) ((EditText) row.itemView.findViewById(R.id.field)).setText("v" + (i - 1));
+        }
+        fields.findViewHolderForAdapterPosition(21).itemView.performClick();
+        waitUntil("the device", () -> server.devices().stream().anyMatch(d -> d.app.id == appId));
+        Map<?, ?> custom = (Map<?, ?>) server.devices().stream().filter(d -> d.app.id == appId).findFirst().get()
+                .customer.attributes.get("custom_data");
+        assertTrue(custom.containsKey("k19"));
+        custom.forEach((key, value) -> assertEquals(custom.toString(), "v" + key.toString().substring(1), value));
     }
 
     @Test

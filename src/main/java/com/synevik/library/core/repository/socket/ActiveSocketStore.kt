@@ -221,6 +221,8 @@ object ActiveSocketStore : SocketStore {
     }
 
     override fun subscribeForTypingEvents(context: Context) {
+        // Drops the handler of an earlier call first, as subscribeForMessagesEvents does.
+        messagingSocket.off(typingEvent)
         // Channel name from organization and chat id, e.g. "acme" and 42 give
         // "typingInsight[acme][42]". emitTyping reuses it.
         typingEvent = "typingInsight[${Repository.getRegistrationData()?.organization}][${Repository.getChatId()}]"

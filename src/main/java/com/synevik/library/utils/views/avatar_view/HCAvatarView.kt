@@ -15,7 +15,6 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.res.ResourcesCompat
 import com.synevik.library.R
 import com.synevik.library.utils.extensions.getPx
-import kotlin.math.max
 import kotlin.math.min
 
 /**
@@ -159,7 +158,7 @@ internal open class HCAvatarView : AppCompatImageView {
         val options = AvatarDrawable.Options()
         options.setAvatarDrawable(drawable)
         options.setPlaceholderText(placeholderText)
-        options.setSize(max(width, height))
+        options.setSize(viewSize)
         options.setTextColor(textColor)
 
         // With auto size, a size of 96 gives 96 / 3 = 32, and a percentage of 1.5 then gives 48.

@@ -28,6 +28,8 @@ internal class HCOnlineView : View {
     private var circleRadius: Int = 0
     private var viewSize: Int = 0
     private var circleRect: Rect? = null
+    // Set by hide() for its scale-down, which ends in GONE; show() clears it.
+    private var isHiding = false
 
     private var borderWidth: Int = 0
     private var outlineWidth: Int = 0
@@ -135,6 +137,7 @@ internal class HCOnlineView : View {
         // Already hidden: this avoids replaying the animation. GONE is set only once the
         // scale-down ends.
         if (visibility == GONE) return
+        isHiding = true
         ItemAnimation.showScaleDown(this@HCOnlineView, object : ItemAnimation.AnimListener {
             override fun onFinish() {
                 visibility = GONE
@@ -179,8 +182,10 @@ internal class HCOnlineView : View {
 
     fun show() {
         // Becomes visible before the scale-up starts, so the animation is seen. Repeated calls
-        // while already visible do nothing.
-        if (visibility == VISIBLE) return
+        // while already visible do nothing, unless hide() is scaling it down: the scale-up then
+        // replaces that animation.
+        if (visibility == VISIBLE && !isHiding) return
+        isHiding = false
         visibility = VISIBLE
         ItemAnimation.showScaleUP(this@HCOnlineView, object : ItemAnimation.AnimListener {
             override fun onFinish() {}

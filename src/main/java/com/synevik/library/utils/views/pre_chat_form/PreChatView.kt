@@ -123,9 +123,9 @@ class PreChatView : LinearLayout, PreChatFormAdapter.Listener {
 
         val validationRegex = item.validationRegex
         val stringRes = item.hintRes
-        // The pattern check runs before the required check. When a regex is set, a missing value
-        // fails even on an optional field.
-        if (validationRegex != null && (value == null || !value.matches(validationRegex.toRegex()))) {
+        // The pattern check runs before the required check. An optional field left empty skips
+        // it; a required one without a value fails it.
+        if (validationRegex != null && (item.isRequired || isNotNullOrEmpty) && (value == null || !value.matches(validationRegex.toRegex()))) {
             val errorHint = if (stringRes != null) context.getString(stringRes) else item.hint
             context.toast(context.getString(R.string.hc_pattern_error, errorHint))
             return false

@@ -19,6 +19,7 @@ import com.synevik.library.utils.views.pre_chat_form.models.PreChatItem
 
 internal class ItemHolder(itemView: View, private val theme: HCTheme) : RecyclerView.ViewHolder(itemView) {
     private var item: PreChatItem? = null
+    private var watcher: TextWatcher? = null
 
     fun bind(item: PreChatItem, isLast: Boolean, listener: PreChatFormAdapter.Listener) {
         with(itemView) {
@@ -41,7 +42,9 @@ internal class ItemHolder(itemView: View, private val theme: HCTheme) : Recycler
                 setBackgroundResource(preChatTheme.inputFieldBackgroundDrawableRes)
                 setHintTextColor(itemView.getColor(preChatTheme.inputFieldTextHintColor))
 
-                addTextChangedListener(object : TextWatcher {
+                // A recycled row drops the watcher of the item it showed before.
+                removeTextChangedListener(watcher)
+                watcher = object : TextWatcher {
                     override fun afterTextChanged(s: Editable?) {
                         // Every edit is reported under this item's key, with null passed through
                         // when there is no text.
@@ -51,7 +54,8 @@ internal class ItemHolder(itemView: View, private val theme: HCTheme) : Recycler
                     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
                     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-                })
+                }
+                addTextChangedListener(watcher)
             }
 
 
