@@ -3,6 +3,7 @@ package torvito;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /** What the app's tests share: waiting for background work while the main looper runs. */
@@ -23,5 +24,20 @@ public final class AppTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Calls a page's bridge method as the page does, off the main thread; what it throws fails the test. */
+    public static void fromPage(Runnable call) throws InterruptedException {
+        AtomicReference<Throwable> thrown = new AtomicReference<>();
+        Thread bridge = new Thread(() -> {
+            try {
+                call.run();
+            } catch (Throwable t) {
+                thrown.set(t);
+            }
+        }, "JavaBridge");
+        bridge.start();
+        bridge.join();
+        if (thrown.get() != null) throw new AssertionError(thrown.get());
     }
 }

@@ -76,6 +76,7 @@ public class ProfileAdapter extends FragmentStatePagerAdapter {
                 fragments.add(LuckyDrawTabFragment.newInstance(bundle));
 
                 tabTitles.add(ResourcesUtil.getString(R.string.history));
+                bundle = new Bundle();
                 bundle.putInt("lucky_draw_tab_type", 1);
                 fragments.add(LuckyDrawTabFragment.newInstance(bundle));
             }

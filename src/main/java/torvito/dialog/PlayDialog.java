@@ -132,8 +132,8 @@ public class PlayDialog extends AppCompatDialogFragment implements View.OnClickL
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         // Detaches the click listeners that onStart attaches.
         learnButton.setOnClickListener(null);
         getButton.setOnClickListener(null);

@@ -300,8 +300,8 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
             // it again.
             if (!paused && elapsedSeconds != -1) {
                 // With minWatchTime 30, the first tick shows "29s" and the thirtieth shows "0s".
-                // The next tick reaches 30 and asks for verification without scheduling another
-                // tick.
+                // The next tick reaches 30 and asks for verification, stops the count (-1) and
+                // schedules no other tick.
                 if (elapsedSeconds >= minWatchTime) {
                     fab.setImageResource(R.drawable.ic_next);
                     fabCountdown.setVisibility(View.INVISIBLE);
@@ -312,6 +312,7 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
                     bundle.putString("tid", redirectResponse.gid);
                     bundle.putInt("ts", redirectResponse.ts);
                     backgroundWorker.executeNewTask("gigs_backend.verifyRedirectPage", bundle, AutoRedirectWebViewFragment.this);
+                    elapsedSeconds = -1;
                 } else {
                     elapsedSeconds++;
                     fabCountdown.setText(String.format(Locale.US, "%ds", minWatchTime - elapsedSeconds));

@@ -30,6 +30,7 @@ import torvito.core.App;
 import moo.locker.core.BackgroundWorker;
 import torvito.core.Result;
 import torvito.util.SharedPreferencesUtil;
+import torvito.util.Utils;
 
 import com.moo.joy.apollo.R;
 
@@ -179,6 +180,7 @@ public class CustomEmbedWebViewFragment extends Fragment implements SwipeRefresh
     @Override
     public void onDestroy() {
         handler.removeCallbacksAndMessages(null);
+        Utils.destroyWebView(webView);
         super.onDestroy();
     }
 
@@ -222,7 +224,7 @@ public class CustomEmbedWebViewFragment extends Fragment implements SwipeRefresh
         String mooDbm = prefs.getString("moo_dbm", (String) null);
         if (mooDbm != null && !mooDbm.isEmpty()) {
             String dbm = prefs.getString("dbm", (String) null);
-            url += "&dbm=" + dbm + "&dbm_key=" + mooDbm;
+            url = getArguments().getString("url") + "&dbm=" + dbm + "&dbm_key=" + mooDbm;
         }
 
         worker.executeNewTask("task_request_url", null, this);

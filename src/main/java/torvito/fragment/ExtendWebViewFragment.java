@@ -94,7 +94,7 @@ import com.screenshot.ScreenshotManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -502,7 +502,12 @@ public abstract class ExtendWebViewFragment extends Fragment
 		@JavascriptInterface
 		public void onUploadComplete() {
 			if (swipeRefresh != null) {
-				swipeRefresh.setRefreshing(false);
+				swipeRefresh.post(new Runnable() {
+					@Override
+					public void run() {
+						swipeRefresh.setRefreshing(false);
+					}
+				});
 			}
 		}
 
@@ -773,7 +778,7 @@ public abstract class ExtendWebViewFragment extends Fragment
 						webView.post(new Runnable() {
 							@Override
 							public void run() {
-								webView.loadUrl("javascript:" + callback + "(\"" + inputEdit.getText() + "\")");
+								webView.loadUrl("javascript:" + callback + "(" + JSONObject.quote(inputEdit.getText().toString()) + ")");
 								dialog.dismiss();
 							}
 						});
@@ -1309,11 +1314,13 @@ public abstract class ExtendWebViewFragment extends Fragment
 			if (swipeRefresh != null) {
 				swipeRefresh.setRefreshing(true);
 			}
-			try {
-				InputStream inputStream = getContext().getContentResolver().openInputStream(uri);
+			try (InputStream inputStream = getContext().getContentResolver().openInputStream(uri)) {
 				
 				Bitmap originalImage = BitmapFactory.decodeStream(inputStream);
 				if (originalImage == null) {
+					if (swipeRefresh != null) {
+						swipeRefresh.setRefreshing(false);
+					}
 					return;
 				}
 
@@ -1321,7 +1328,7 @@ public abstract class ExtendWebViewFragment extends Fragment
 				String dataString = "javascript:" + galleryCallback + "(\"" + encodedImage + "\"," + fileSizeKb(uri) + ")";
 				webView.loadUrl(dataString);
 			}
-			catch (FileNotFoundException | NullPointerException e) {
+			catch (IOException | NullPointerException e) {
 				e.printStackTrace();
 				if (getActivity() != null && !getActivity().isFinishing()) {
 					Utils.showSnackbar("Failed to upload image", getActivity());
@@ -1441,6 +1448,9 @@ public abstract class ExtendWebViewFragment extends Fragment
 			MoPub.onDestroy(getActivity());
 		}
 		Utils.destroyWebView(webView);
+		if (getContext() != null) {
+			LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(callbackReceiver);
+		}
 		InAppBilling.dispose();
 	}
 	

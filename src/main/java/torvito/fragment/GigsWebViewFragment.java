@@ -73,11 +73,16 @@ public class GigsWebViewFragment extends ExtendWebViewFragment implements View.O
 
         @Override
         @JavascriptInterface
-        public void popUp(String message) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialog));
-            builder.setMessage(message);
-            builder.setPositiveButton(R.string.ok, null);
-            builder.create().show();
+        public void popUp(final String message) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialog));
+                    builder.setMessage(message);
+                    builder.setPositiveButton(R.string.ok, null);
+                    builder.create().show();
+                }
+            });
         }
     }
 

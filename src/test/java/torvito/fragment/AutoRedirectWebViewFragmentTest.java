@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -45,6 +46,7 @@ import torvito.backend.NoticeBackend;
 public class AutoRedirectWebViewFragmentTest {
 
     private AppServer server;
+    private ActivityController<WebviewActivity> controller;
     private WebviewActivity activity;
     private WebView web;
 
@@ -100,7 +102,7 @@ public class AutoRedirectWebViewFragmentTest {
     }
 
     @Test
-    public void touchedPageWaitsForTheNextButtonAndAFailedVerifyForARetry() {
+    public void touchedPageWaitsForTheNextButtonAndAFailedVerifyForARetry() throws InterruptedException {
         server.addPage(null, 30, 10, false);
         server.addPage(null, 30, 20, false);
         open();
@@ -123,6 +125,11 @@ public class AutoRedirectWebViewFragmentTest {
         waitUntil(() -> fab().isClickable());
         assertEquals(2, server.requests().stream().filter(r -> r.path.endsWith("/verify")).count());
         assertNull(ShadowDialog.getLatestDialog());
+        // back on the screen while the retry waits: the count is over, no second verify
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Thread.sleep(500);
+        assertEquals(2, server.requests().stream().filter(r -> r.path.endsWith("/verify")).count());
         fab().performClick();
         assertRetryDialogCloses();
     }
@@ -145,7 +152,8 @@ public class AutoRedirectWebViewFragmentTest {
     private void open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebviewActivity.class)
                 .putExtra("webview.type.page", "auto_redirect_page");
-        activity = Robolectric.buildActivity(WebviewActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(WebviewActivity.class, intent).setup();
+        activity = controller.get();
         web = activity.findViewById(R.id.web);
         waitUntil(() -> web.getUrl() != null);
     }

@@ -35,6 +35,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.moo.joy.apollo.R;
 import com.synevik.library.core.SyneVikInitProvider;
@@ -62,6 +63,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubs.app.AppServer;
+import torvito.AppTestSupport;
 import torvito.activity.EmbedVideoActivity;
 import torvito.activity.WebviewActivity;
 import torvito.backend.Link;
@@ -408,7 +410,7 @@ public class ExtendWebViewFragmentTest {
     }
 
     @Test
-    public void galleryPickGoesToThePageAsBase64WithItsSize() throws IOException {
+    public void galleryPickGoesToThePageAsBase64WithItsSize() throws IOException, InterruptedException {
         open("other_page", "other_url", page);
         File picture = new File(activity.getCacheDir(), "picture.jpg");
         try (FileOutputStream out = new FileOutputStream(picture)) {
@@ -422,6 +424,13 @@ public class ExtendWebViewFragmentTest {
         String js = lastJs();
         assertTrue(js, js.startsWith("javascript:upload(\""));
         assertTrue(js, js.endsWith("\",3.0)"));
+
+        // the page's upload-complete stops the spinner
+        SwipeRefreshLayout spinner = activity.findViewById(R.id.swipeContainer);
+        assertTrue(spinner.isRefreshing());
+        AppTestSupport.fromPage(() -> bridge.onUploadComplete());
+        ShadowLooper.idleMainLooper();
+        assertFalse(spinner.isRefreshing());
     }
 
     @Test

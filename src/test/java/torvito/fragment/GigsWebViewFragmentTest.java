@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static torvito.AppTestSupport.fromPage;
 import static torvito.AppTestSupport.waitUntil;
 
 import android.content.BroadcastReceiver;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -142,6 +144,16 @@ public class GigsWebViewFragmentTest {
         assertTrue(received.isEmpty());
         assertTrue(activity.isFinishing());
         assertEquals(2, ShadowLog.getLogsForTag("torvito").stream().filter(l -> l.msg.startsWith("error: GigsWebViewFragment")).count());
+    }
+
+    @Test
+    public void popUpFromThePageShowsItsMessage() throws InterruptedException {
+        open(null, 0);
+        GigsWebViewFragment.GigsJavascriptInterface bridge =
+                (GigsWebViewFragment.GigsJavascriptInterface) shadowOf(web).getJavascriptInterface("gigs");
+        fromPage(() -> bridge.popUp("Saved"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Saved", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     // ---- helpers ----

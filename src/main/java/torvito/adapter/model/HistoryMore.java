@@ -16,8 +16,9 @@ public class HistoryMore {
     }
 
     public void bindPosition(ViewHolder holder, int position) {
-        // The row position is stored as the tap area's tag. Nothing is stored when the layout has
-        // no tap view.
+        // The row position is kept, and stored as the tap area's tag when the layout has a tap
+        // view.
+        this.position = position;
         if (holder.tapArea != null) holder.tapArea.setTag(position);
     }
 
