@@ -320,25 +320,30 @@ public abstract class ExtendWebViewFragment extends Fragment
 		}
 		
 		@JavascriptInterface
-		public void confirmDialog(String title, String message, final String javascript) {
-			new AlertDialog.Builder(
-					new ContextThemeWrapper(getActivity(), R.style.AlertDialog))
-					.setCancelable(false)
-					.setTitle(title)
-					.setMessage(message)
-					.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							webView.post(new Runnable() {
+		public void confirmDialog(final String title, final String message, final String javascript) {
+			getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					new AlertDialog.Builder(
+							new ContextThemeWrapper(getActivity(), R.style.AlertDialog))
+							.setCancelable(false)
+							.setTitle(title)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 								@Override
-								public void run() {
-									webView.loadUrl("javascript:" + javascript);
+								public void onClick(DialogInterface dialog, int which) {
+									webView.post(new Runnable() {
+										@Override
+										public void run() {
+											webView.loadUrl("javascript:" + javascript);
+										}
+									});
 								}
-							});
-						}
-					})
-					.setNegativeButton(android.R.string.no, null)
-					.show();
+							})
+							.setNegativeButton(android.R.string.no, null)
+							.show();
+				}
+			});
 		}
 		
 		@JavascriptInterface
@@ -384,10 +389,15 @@ public abstract class ExtendWebViewFragment extends Fragment
 		
 		@JavascriptInterface
 		public void dismissCustomLoadingDialog() {
-			if (customLoadingDialog != null) {
-				customLoadingDialog.dismiss();
-				customLoadingDialog = null;
-			}
+			getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (customLoadingDialog != null) {
+						customLoadingDialog.dismiss();
+						customLoadingDialog = null;
+					}
+				}
+			});
 		}
 		
 		@JavascriptInterface
@@ -756,33 +766,38 @@ public abstract class ExtendWebViewFragment extends Fragment
 		
 		@JavascriptInterface
 		public void prompt(final String callback) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialog));
-			builder.setTitle(R.string.reject_dialog_title);
-			View layout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_edit_text, null);
-			final TextInputLayout inputLayout = (TextInputLayout)layout.findViewById(R.id.input_container);
-			final TextInputEditText inputEdit = (TextInputEditText)layout.findViewById(R.id.input);
-			builder.setView(layout);
-			builder.setPositiveButton(R.string.reject_dialog_title, null);
-			builder.setNegativeButton(R.string.cancel, null);
-			final AlertDialog dialog = builder.create();
-			dialog.show();
-			dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+			getActivity().runOnUiThread(new Runnable() {
 				@Override
-				public void onClick(View v) {
-					String inputString = inputEdit.getText().toString().trim();
-					if (inputString.isEmpty()) {
-						inputLayout.setError(ResourcesUtil.getString(R.string.reject_dialog_error));
-					}
-					else {
-						inputLayout.setErrorEnabled(false);
-						webView.post(new Runnable() {
-							@Override
-							public void run() {
-								webView.loadUrl("javascript:" + callback + "(" + JSONObject.quote(inputEdit.getText().toString()) + ")");
-								dialog.dismiss();
+				public void run() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialog));
+					builder.setTitle(R.string.reject_dialog_title);
+					View layout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_edit_text, null);
+					final TextInputLayout inputLayout = (TextInputLayout)layout.findViewById(R.id.input_container);
+					final TextInputEditText inputEdit = (TextInputEditText)layout.findViewById(R.id.input);
+					builder.setView(layout);
+					builder.setPositiveButton(R.string.reject_dialog_title, null);
+					builder.setNegativeButton(R.string.cancel, null);
+					final AlertDialog dialog = builder.create();
+					dialog.show();
+					dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							String inputString = inputEdit.getText().toString().trim();
+							if (inputString.isEmpty()) {
+								inputLayout.setError(ResourcesUtil.getString(R.string.reject_dialog_error));
 							}
-						});
-					}
+							else {
+								inputLayout.setErrorEnabled(false);
+								webView.post(new Runnable() {
+									@Override
+									public void run() {
+										webView.loadUrl("javascript:" + callback + "(" + JSONObject.quote(inputEdit.getText().toString()) + ")");
+										dialog.dismiss();
+									}
+								});
+							}
+						}
+					});
 				}
 			});
 		}
@@ -809,14 +824,19 @@ public abstract class ExtendWebViewFragment extends Fragment
 		}
 		
 		@JavascriptInterface
-		public void showCustomLoadingDialog(String message) {
-			if (customLoadingDialog == null) {
-				customLoadingDialog = new ProgressDialog(getContext());
-				customLoadingDialog.setIndeterminate(true);
-				customLoadingDialog.setCancelable(false);
-				customLoadingDialog.setMessage(message);
-			}
-			customLoadingDialog.show();
+		public void showCustomLoadingDialog(final String message) {
+			getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (customLoadingDialog == null) {
+						customLoadingDialog = new ProgressDialog(getContext());
+						customLoadingDialog.setIndeterminate(true);
+						customLoadingDialog.setCancelable(false);
+						customLoadingDialog.setMessage(message);
+					}
+					customLoadingDialog.show();
+				}
+			});
 		}
 		
 		@JavascriptInterface

@@ -318,13 +318,16 @@ public class ExtendWebViewFragmentTest {
     // ---- W4 ----
 
     @Test
-    public void dialogsAndFeedbackHandTheAnswerBackToThePage() {
+    public void dialogsAndFeedbackHandTheAnswerBackToThePage() throws Exception {
         open("other_page", "other_url", page);
-        bridge.confirmDialog("Delete?", "Sure?", "confirmed()");
+        // the page's calls come on the bridge thread; their dialogs are built on the main one
+        AppTestSupport.fromPage(() -> bridge.confirmDialog("Delete?", "Sure?", "confirmed()"));
+        ShadowLooper.idleMainLooper();
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("javascript:confirmed()", lastJs());
 
-        bridge.prompt("reason");
+        AppTestSupport.fromPage(() -> bridge.prompt("reason"));
+        ShadowLooper.idleMainLooper();
         AlertDialog prompt = latestDialog();
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(prompt.isShowing());
@@ -349,11 +352,12 @@ public class ExtendWebViewFragmentTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Copied", ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
 
-        bridge.showCustomLoadingDialog("Wait");
+        AppTestSupport.fromPage(() -> bridge.showCustomLoadingDialog("Wait"));
         ShadowLooper.idleMainLooper();
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
-        bridge.dismissCustomLoadingDialog();
+        AppTestSupport.fromPage(() -> bridge.dismissCustomLoadingDialog());
+        ShadowLooper.idleMainLooper();
         assertFalse(loading.isShowing());
     }
 
