@@ -28,7 +28,7 @@ import torvito.util.Utils;
  */
 public class DebugDialog extends AppCompatDialogFragment implements CompoundButton.OnCheckedChangeListener {
     /**
-     * Every view field is assigned in onCreateDialog. That runs before onStart and onPause, and
+     * Every view field is assigned in onCreateDialog. That runs before onStart and onStop, and
      * both of those dereference the fields without a null check.
      */
     private TextView versionText;
@@ -385,13 +385,13 @@ public class DebugDialog extends AppCompatDialogFragment implements CompoundButt
     }
 
     /**
-     * super.onPause runs first. The listeners are then detached for the time the fragment is not
-     * in the foreground.
+     * super.onStop runs first. The listeners are then detached for the time the fragment is not
+     * started.
      */
     @Override
-    public void onPause() {
-        super.onPause();
-        // Listeners are removed here and attached again in onStart. While the dialog is paused,
+    public void onStop() {
+        super.onStop();
+        // Listeners are removed here and attached again in onStart. While the dialog is stopped,
         // view-state restoration or any setChecked call then cannot reach onCheckedChanged and
         // change Config.
         ownOffersSwitch.setOnCheckedChangeListener(null);

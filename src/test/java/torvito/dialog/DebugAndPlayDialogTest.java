@@ -131,10 +131,10 @@ public class DebugAndPlayDialogTest {
         assertFalse(play.isAdded());
     }
 
-    // ---- rules: every switch has its own flag and rests while paused; plain play dialog ----
+    // ---- rules: every switch has its own flag and rests while stopped; plain play dialog ----
 
     @Test
-    public void eachSwitchSetsItsOwnFlagAndNoneActsWhileThePageIsPaused() throws Exception {
+    public void eachSwitchSetsItsOwnFlagAndNoneActsWhileThePageIsStopped() throws Exception {
         ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
         DebugDialog debug = DebugDialog.newInstance(null);
         debug.show(host.get().getSupportFragmentManager(), "debug");
@@ -154,7 +154,7 @@ public class DebugAndPlayDialogTest {
         }
         assertEquals(50, flags.size());
 
-        host.pause();
+        host.pause().stop();
         Map<Field, Object> before = snapshot();
         for (SwitchCompat toggle : switches) {
             toggle.setChecked(!toggle.isChecked());
