@@ -568,7 +568,7 @@ public abstract class ExtendWebViewFragment extends Fragment
 			if (link != null) {
 				Uri uri = Uri.parse(link);
 				if (uri != null) {
-					if (uri.getScheme().equals("http") || uri.getScheme().equals("https")) {
+					if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
 						if (uri.getHost() != null && uri.getHost().equals("play.google.com")) {
 							try {
 								Intent i = new Intent(Intent.ACTION_VIEW);
@@ -584,7 +584,7 @@ public abstract class ExtendWebViewFragment extends Fragment
 							i.setData(Uri.parse(link));
 							startActivity(i);
 						}
-					} else if (uri.getScheme().equals("market")) {
+					} else if ("market".equals(uri.getScheme())) {
 						try {
 							Intent intent = new Intent(Intent.ACTION_VIEW);
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
