@@ -1350,6 +1350,9 @@ public abstract class ExtendWebViewFragment extends Fragment
 			}
 			catch (IOException | NullPointerException e) {
 				e.printStackTrace();
+				if (swipeRefresh != null) {
+					swipeRefresh.setRefreshing(false);
+				}
 				if (getActivity() != null && !getActivity().isFinishing()) {
 					Utils.showSnackbar("Failed to upload image", getActivity());
 				}
