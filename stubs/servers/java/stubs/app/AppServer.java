@@ -207,7 +207,7 @@ public final class AppServer extends LoopbackHttp<AppServer.Request> {
 
     /** The device installed the offer's app: it moves to the device's history, with its reward. */
     public synchronized void complete(String deviceId, Offer offer) {
-        Profile profile = profiles.computeIfAbsent(deviceId, id -> new Profile(profiles.size() + 1, id));
+        Profile profile = profileOf(deviceId);
         profile.completed.add(0, offer);
         profile.coins += offer.coins;
         profile.gems += offer.gems == null ? 0 : offer.gems;
@@ -352,6 +352,11 @@ public final class AppServer extends LoopbackHttp<AppServer.Request> {
     private Profile profileByDevice(Request request) {
         String deviceId = request.form.get("device_id");
         if (deviceId == null || deviceId.isEmpty()) throw new HttpError(400, "device_id is missing");
+        return profileOf(deviceId);
+    }
+
+    /** The device's profile, made on its first call. */
+    private Profile profileOf(String deviceId) {
         return profiles.computeIfAbsent(deviceId, id -> new Profile(profiles.size() + 1, id));
     }
 
@@ -372,7 +377,7 @@ public final class AppServer extends LoopbackHttp<AppServer.Request> {
             return null;
         }
         if (!appKey(deviceId).equals(key)) return null;
-        return profiles.computeIfAbsent(deviceId, id -> new Profile(profiles.size() + 1, id));
+        return profileOf(deviceId);
     }
 
     private static String appKey(String deviceId) {
