@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static torvito.AppTestSupport.waitUntil;
 
 import android.Manifest;
 import android.app.Activity;
@@ -59,8 +60,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import stubs.app.AppServer;
 import torvito.AppTestSupport;
@@ -113,14 +112,6 @@ public class ExtendWebViewFragmentTest {
         web = activity.findViewById(R.id.web);
         waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
         bridge = (ExtendWebViewFragment.CustomJavascriptInterface) shadowOf(web).getJavascriptInterface("webview");
-    }
-
-    private static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        }
     }
 
     private String lastJs() {

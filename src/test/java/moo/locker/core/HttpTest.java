@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.util.Map;
 
 import stubs.app.AppServer;
+import torvito.AppTestSupport;
 import torvito.backend.Link;
 import torvito.backend.NoticeBackend;
 import torvito.core.App;
@@ -104,13 +105,11 @@ public class HttpTest {
     }
 
     @Test
-    public void updatedCookiesReachTheWebView() throws Exception {
+    public void updatedCookiesReachTheWebView() {
         String url = "https://app.rewards.example/offers?page=1";
         Http.updateWebViewCookies(url, "token=abc; lang=en");
         CookieManager cookies = CookieManager.getInstance();
-        for (int i = 0; i < 100 && cookies.getCookie(url) == null; i++) {
-            Thread.sleep(20);
-        }
+        AppTestSupport.waitUntil(() -> cookies.getCookie(url) != null);
         assertTrue(cookies.getCookie(url).contains("token=abc"));
         assertTrue(cookies.getCookie(url).contains("lang=en"));
     }
