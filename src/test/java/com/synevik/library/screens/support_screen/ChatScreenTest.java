@@ -278,7 +278,7 @@ public class ChatScreenTest {
         // agents who write join the toolbar: the third gets its avatar, not a counter
         server.addAgent(appId, 12, "Cy Agent");
         server.addAgent(appId, 13, "Di Agent");
-        List<Integer> theirs = List.of(server.agentSend(chat, 12, "from Cy"), server.agentSend(chat, 13, "from Di"));
+        List<Integer> theirs = List.of(agentSends(chat, 12, "from Cy"), agentSends(chat, 13, "from Di"));
         waitUntil("their messages", () -> messageIds().containsAll(theirs));
         ViewGroup agents = root.findViewById(R.id.agents);
         List<String> avatars = new ArrayList<>();
@@ -297,11 +297,7 @@ public class ChatScreenTest {
                         "[^@\\s]+@[^@\\s]+\\.\\w+")
                 .withField("Phone", "phone", false, InputType.TYPE_CLASS_PHONE, "\\+?\\d{6,}")
                 .build()).build();
-        initialize(null, options);
-        View root = open(options);
-        ((EditText) root.findViewById(R.id.edtMsg)).setText("Is anyone there?");
-        root.findViewById(R.id.btnSendIcon).performClick();
-        idle(500);
+        View root = sendBeforeAnyUser(options, "Is anyone there?");
         View form = root.findViewById(R.id.pre_chat_form);
         assertEquals(View.VISIBLE, form.getVisibility());
         assertEquals("Is anyone there?", items().get(0).getAttributes().getTextString());
@@ -342,11 +338,7 @@ public class ChatScreenTest {
         HCPreChatForm.Builder form = new HCPreChatForm.Builder();
         for (int i = 0; i < 20; i++) form.withField("Field " + i, "k" + i);
         HCOptions options = new HCOptions.Builder().setPreChatForm(form.build()).build();
-        initialize(null, options);
-        View root = open(options);
-        ((EditText) root.findViewById(R.id.edtMsg)).setText("Hi");
-        root.findViewById(R.id.btnSendIcon).performClick();
-        idle(500);
+        View root = sendBeforeAnyUser(options, "Hi");
         // scrolled to the end, the rows of the first fields show later ones
         RecyclerView fields = root.findViewById(R.id.data_list);
         fields.scrollBy(0, 100000);
@@ -486,14 +478,28 @@ public class ChatScreenTest {
         return screen.get().findViewById(R.id.chat_container);
     }
 
+    /** With no user yet, opens the chat and sends a text: the pre-chat form comes up for it. */
+    private View sendBeforeAnyUser(HCOptions options, String text) {
+        initialize(null, options);
+        View root = open(options);
+        ((EditText) root.findViewById(R.id.edtMsg)).setText(text);
+        root.findViewById(R.id.btnSendIcon).performClick();
+        idle(500);
+        return root;
+    }
+
     /** An agent's message; a little apart, as the library orders and merges messages by their time. */
     private int agentSends(int chat, String text) {
+        return agentSends(chat, AGENT, text);
+    }
+
+    private int agentSends(int chat, int agent, String text) {
         try {
             Thread.sleep(3);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        return server.agentSend(chat, AGENT, text);
+        return server.agentSend(chat, agent, text);
     }
 
     private String oldestText() {
