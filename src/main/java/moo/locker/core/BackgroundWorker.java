@@ -36,8 +36,8 @@ public class BackgroundWorker {
    * second.
    */
   private static final int CPU_COUNT = 8;
-  private static final int CORE_POOL_SIZE = 9;
-  private static final int MAXIMUM_POOL_SIZE = 17;
+  private static final int CORE_POOL_SIZE = CPU_COUNT + 1;
+  private static final int MAXIMUM_POOL_SIZE = CPU_COUNT * 2 + 1;
   private static final int KEEP_ALIVE = 1;
   
   /**
@@ -194,7 +194,7 @@ public class BackgroundWorker {
         mTasks.put(taskId, task);
         
         // From API 11 tasks run in parallel on the shared pool. execute() is used below that.
-        if (Build.VERSION.SDK_INT > 10){
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
           task.executeOnExecutor(THREAD_POOL_EXECUTOR);
         } else {
           task.execute();
