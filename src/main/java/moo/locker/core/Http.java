@@ -46,23 +46,22 @@ import okhttp3.Response;
  */
 public class Http {
     private static OkHttpClient sClient;
-    private static PersistentCookieJar mCookieJar;
+    private static PersistentCookieJar sCookieJar;
 
     public static String sUserAgent;
     private static String sAppKey;
 
     /**
-     * Reads the PersistentCookieJar, not the SyncCookieHandler installed on the client. mCookieJar
+     * Reads the PersistentCookieJar, not the SyncCookieHandler installed on the client. sCookieJar
      * is null until request() has run once.
      */
     public static List<Cookie> getAllCookies(String url) {
         HttpUrl httpUrl = HttpUrl.parse(url);
-        return mCookieJar.loadForRequest(httpUrl);
+        return sCookieJar.loadForRequest(httpUrl);
     }
 
     public static String getCookies(String url) {
-        CookieManager webkitCookieManager = CookieManager.getInstance();
-        return webkitCookieManager.getCookie(url);
+        return CookieManager.getInstance().getCookie(url);
     }
 
     /**
@@ -73,7 +72,7 @@ public class Http {
     public static String getDefaultAgent() {
         if (sUserAgent == null || sUserAgent.isEmpty()) {
             sUserAgent = System.getProperty("http.agent");
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 sUserAgent = WebSettings.getDefaultUserAgent(App.getContext());
             } else {
                 try {
@@ -93,7 +92,7 @@ public class Http {
 
     public static Request request() {
         if (sClient == null) {
-            mCookieJar = new PersistentCookieJar(
+            sCookieJar = new PersistentCookieJar(
                 new SetCookieCache(), new SharedPrefsCookiePersistor(App.getContext()));
 
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
@@ -120,7 +119,7 @@ public class Http {
 
     public static void updateWebViewCookies(String url, String cookie) {
         AsyncTask<Void, Void, Void> cookieTask = new UpdateCookieTask(url, cookie);
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             cookieTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             cookieTask.execute();
@@ -179,14 +178,14 @@ public class Http {
                           if (domain != null) {
                               String name = rawParam[0].trim();
                               String value = rawParam[1].trim();
-                              HttpCookie cookieOld = new HttpCookie(name, value);
-                              cookieOld.setDomain(domain);
-                              cookieOld.setPath("/");
+                              HttpCookie cookie = new HttpCookie(name, value);
+                              cookie.setDomain(domain);
+                              cookie.setPath("/");
                               // 60 * 60 * 24 * 365 = 31,536,000 seconds, one year.
-                              cookieOld.setMaxAge(60 * 60 * 24 * 365l);
-                              CookieManager.getInstance().setCookie(mUrl, cookieOld.getName() + "=" + cookieOld.getValue()
-                                  + "; Domain=" + cookieOld.getDomain() + "; Path=" + cookieOld.getPath()
-                                  + "; Max-Age=" + cookieOld.getMaxAge());
+                              cookie.setMaxAge(60 * 60 * 24 * 365l);
+                              CookieManager.getInstance().setCookie(mUrl, cookie.getName() + "=" + cookie.getValue()
+                                  + "; Domain=" + cookie.getDomain() + "; Path=" + cookie.getPath()
+                                  + "; Max-Age=" + cookie.getMaxAge());
                           }
                       }
                   }
@@ -251,15 +250,15 @@ public class Http {
         public Request post(Map<String, String> param) {
             if (param != null) {
                 FormBody.Builder form = new FormBody.Builder();
-                Iterator iter = param.entrySet().iterator();
+                Iterator<Map.Entry<String, String>> iter = param.entrySet().iterator();
                 while (iter.hasNext()) {
-                    Map.Entry entry = (Map.Entry) iter.next();
-                    String value = (String) entry.getValue();
+                    Map.Entry<String, String> entry = iter.next();
+                    String value = entry.getValue();
                     if (value == null) {
-                        Log.e(Utils.getAppId(), "Http post(), value is null, key=" + (String) entry.getKey());
+                        Log.e(Utils.getAppId(), "Http post(), value is null, key=" + entry.getKey());
                         value = "";
                     }
-                    form.add((String) entry.getKey(), value);
+                    form.add(entry.getKey(), value);
                 }
                 mLog.add("PARAM: " + param.toString());
                 mBuilder.post(form.build());
