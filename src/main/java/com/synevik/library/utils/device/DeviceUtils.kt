@@ -24,7 +24,7 @@ fun Context.refreshDeviceData(firebaseToken: String): Attributes {
         deviceData.pushEnabled = true
         deviceData.id = firebaseToken
     }
-    deviceData.appVersion = getAppInfoMap()["version_name"] as String?
+    deviceData.appVersion = getAppInfoMap()["version_name"]
     deviceData.sdkVersion = "2.0.1"
     deviceData.deviceManufacturer = Build.MANUFACTURER
     deviceData.sessions = deviceData.sessions + 1

@@ -223,8 +223,8 @@ fun Context.toast(message: String?) {
 
     val inflater = LayoutInflater.from(this)
     val view = inflater.inflate(R.layout.item_hc_toast, null)
-    val text: TextView = view.findViewById(R.id.custom_toast_text) as TextView
-    val container: FrameLayout = view.findViewById(R.id.toast_container) as FrameLayout
+    val text: TextView = view.findViewById(R.id.custom_toast_text)
+    val container: FrameLayout = view.findViewById(R.id.toast_container)
 
     // The theme value is a color resource resolved through color(). If it is null, white is used.
     text.setTextColor(
@@ -262,8 +262,8 @@ fun Context.toast(@StringRes resId: Int) {
 
     val inflater = LayoutInflater.from(this)
     val view = inflater.inflate(R.layout.item_hc_toast, null)
-    val text: TextView = view.findViewById(R.id.custom_toast_text) as TextView
-    val container: FrameLayout = view.findViewById(R.id.toast_container) as FrameLayout
+    val text: TextView = view.findViewById(R.id.custom_toast_text)
+    val container: FrameLayout = view.findViewById(R.id.toast_container)
 
     text.setTextColor(
         this.color(

@@ -11,12 +11,12 @@ class DeviceParser {
      * Builds the relationship shape {"data": {"type": "applications", "id": appId}}.
      */
     private fun getApplicationRelationship(appId: Int): HashMap<String, Any> {
-        return hashMapOf(
+        return hashMapOf<String, Any>(
             KEY_DATA to hashMapOf(
                 KEY_TYPE to TYPE_APPLICATIONS,
                 KEY_ID to appId
             )
-        ) as HashMap<String, Any>
+        )
     }
 
     /**

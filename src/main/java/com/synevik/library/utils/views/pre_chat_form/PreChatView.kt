@@ -93,7 +93,7 @@ class PreChatView : LinearLayout, PreChatFormAdapter.Listener {
     fun setTheme(theme: HCTheme) {
         this.theme = theme
         theme.preChatTheme.backgroundColor?.let {
-            findViewById<LinearLayout>(R.id.pre_chat_container).setBackgroundColor(getColor(it.toInt()))
+            findViewById<LinearLayout>(R.id.pre_chat_container).setBackgroundColor(getColor(it))
         }
     }
 

@@ -39,7 +39,7 @@ class SvgSoftwareLayerSetter(private val defaultWidth: Int) : RequestListener<Pi
         resource: PictureDrawable,
         model: Any,
         target: Target<PictureDrawable>,
-        dataSource: com.bumptech.glide.load.DataSource,
+        dataSource: DataSource,
         isFirstResource: Boolean,
     ): Boolean {
         val view = (target as ImageViewTarget<*>).view as ImageView
