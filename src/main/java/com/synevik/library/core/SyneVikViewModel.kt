@@ -10,14 +10,12 @@ import java.util.TimeZone
 
 class SyneVikViewModel {
 
-    private val repositoryDelegate = lazy { Repository }
+    private val repository by lazy { Repository }
     /**
      * Read once on the first sendCustomerEvent and then cached, so a device id saved later is not
      * picked up.
      */
-    private val deviceIdDelegate = lazy { Repository.getDeviceId() }
-    private val repository by repositoryDelegate
-    private val deviceId by deviceIdDelegate
+    private val deviceId by lazy { Repository.getDeviceId() }
 
     fun sendCustomerEvent(eventName: String, url: String?, urlTitle: String?): Flowable<Any> {
         val payload = hashMapOf<String, Any>()

@@ -37,7 +37,7 @@ class BottomSheetDialogFixed : BottomSheetDialog {
         // A zero or negative dimension keeps the width from the Material layout; only a positive
         // value overrides it.
         if (maxWidth > 0) {
-            layoutParams.width = context.getPx(R.dimen.hc_bottom_dialog_width)
+            layoutParams.width = maxWidth
         }
         bottomSheetView.layoutParams = layoutParams
     }

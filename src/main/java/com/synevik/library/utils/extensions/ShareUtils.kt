@@ -23,8 +23,8 @@ fun Context.sendTo(
         return
     }
     // FLAG_ACTIVITY_NEW_TASK lets this start from a Context that is not an Activity.
-    val choosership = chooser.apply {
+    chooser.apply {
         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     }
-    startActivity(choosership, null)
+    startActivity(chooser, null)
 }

@@ -15,9 +15,7 @@ fun currentTimeMillis() = System.currentTimeMillis()
 fun String.fixTime(): String {
     // timeMark is the position just past three fractional digits. Without a dot it is 3, so the
     // string is returned unchanged.
-    val timeMark = ".".let {
-        indexOf(".") + 4
-    }
+    val timeMark = indexOf(".") + 4
     if (timeMark < 4) return this
     // The string needs at least three characters after the first dot, or substring throws.
     val firstPart = substring(0, timeMark)
@@ -84,8 +82,7 @@ infix fun Long?.sameDateAs(millisSecond: Long?): Boolean = this?.let { millisSec
     val dateFormat = "yyyyMMdd"
     val first = FastDateFormat.getInstance(dateFormat, Locale.ENGLISH).format(this)
     val second = FastDateFormat.getInstance(dateFormat, Locale.ENGLISH).format(millisSecond)
-    val result = (first == second)
-    return result
+    return first == second
 }} ?: false
 
 fun Long?.isYesterday(): Boolean = this?.let {
@@ -93,8 +90,7 @@ fun Long?.isYesterday(): Boolean = this?.let {
     val first = FastDateFormat.getInstance(dateFormat, Locale.ENGLISH).format(this)
     val second = FastDateFormat.getInstance(dateFormat, Locale.ENGLISH)
         .format(System.currentTimeMillis() - 24 * 60 * 60 * 1000)
-    val result = (first == second)
-    return result
+    return first == second
 } ?: false
 
 fun Long?.isThisWeek(): Boolean {
@@ -120,8 +116,7 @@ fun Long?.isThisYear(): Boolean = this?.let {
     val first = FastDateFormat.getInstance(dateFormat, Locale.ENGLISH).format(this)
     val second = FastDateFormat.getInstance(dateFormat, Locale.ENGLISH)
         .format(System.currentTimeMillis())
-    val result = (first == second)
-    return result
+    return first == second
 } ?: false
 
 fun String.isToday(pattern: String = "yyyy-MM-dd", localeCode: String = "en"): Boolean {

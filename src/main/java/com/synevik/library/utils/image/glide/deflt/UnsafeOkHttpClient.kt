@@ -7,8 +7,7 @@ fun getUnsafeOkHttpClient(): OkHttpClient {
         // Default TLS settings: certificate chains and host names are verified
         val builder = OkHttpClient.Builder()
 
-        val okHttpClient: OkHttpClient = builder.build()
-        return okHttpClient
+        return builder.build()
     } catch (e: Exception) {
         throw RuntimeException(e)
     }

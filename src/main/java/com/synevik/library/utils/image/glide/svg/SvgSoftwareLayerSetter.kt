@@ -44,10 +44,9 @@ class SvgSoftwareLayerSetter(private val defaultWidth: Int) : RequestListener<Pi
     ): Boolean {
         val view = (target as ImageViewTarget<*>).view as ImageView
 
-        val newValue: Int
         // Only widths in (0, defaultWidth] are kept. A view with width 0 or one wider than the cap
         // gets defaultWidth.
-        newValue = if (view.width > 0 && view.width <= defaultWidth) {
+        val newValue = if (view.width > 0 && view.width <= defaultWidth) {
             view.width
         } else {
             defaultWidth
