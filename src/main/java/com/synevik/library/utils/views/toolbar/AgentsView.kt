@@ -15,6 +15,8 @@ import androidx.annotation.RequiresApi
 import com.synevik.library.R
 import com.synevik.library.core.repository.models.additional.AgentAvatar
 import com.synevik.library.options.design.HCTheme
+import com.synevik.library.utils.constants.DEFAULT_AVATAR_TEXT_PERCENTAGE
+import com.synevik.library.utils.constants.SMALL_AVATAR_TEXT_PERCENTAGE
 import com.synevik.library.utils.extensions.getColor
 import com.synevik.library.utils.extensions.getPlaceholderText
 import com.synevik.library.utils.extensions.getPx
@@ -143,8 +145,8 @@ class AgentsView : FrameLayout {
     }
 
     private fun addCounter(position: Int, id: Int) {
-        // 3 equals MAX_VISIBLE_AVATARS; 5 agents give "+2".
-        val counterData = (data.size - 3).let { AgentAvatar(-1, "+$it", null) }
+        // 5 agents give "+2".
+        val counterData = (data.size - MAX_VISIBLE_AVATARS).let { AgentAvatar(-1, "+$it", null) }
         // id sets the margin slot and indicator key; position only orders the animation.
         val counterItem = getAvatarChild(counterData, id, true)
         setAnimation(counterItem, position) {
@@ -361,9 +363,9 @@ class AgentsView : FrameLayout {
         avatarView.textColor = child.getColor(textColor)
         avatarView.backgroundPlaceholderColor = child.getColor(avatarBgColor)
         if (forceFullText) {
-            avatarView.textSizePercentage = 0.9f
+            avatarView.textSizePercentage = SMALL_AVATAR_TEXT_PERCENTAGE
         } else {
-            avatarView.textSizePercentage = 1f
+            avatarView.textSizePercentage = DEFAULT_AVATAR_TEXT_PERCENTAGE
         }
 
         avatarView.placeholderText = placeholder

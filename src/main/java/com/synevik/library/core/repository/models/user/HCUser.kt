@@ -2,6 +2,7 @@ package com.synevik.library.core.repository.models.user
 
 import com.google.gson.annotations.SerializedName
 import com.synevik.library.core.repository.Repository
+import com.synevik.library.core.repository.local.LocalDataStore
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -75,7 +76,7 @@ class HCUser private constructor(
     fun toHashMap(): HashMap<String, Any> = hashMapOf<String, Any>().apply {
         val userData = hashMapOf<String, Any?>()
         put("type", "customer")
-        if (Repository.getUserId() != -1) {
+        if (Repository.getUserId() != LocalDataStore.NONE) {
             put("id", Repository.getUserId())
         }
         userData["user_id"] = userId

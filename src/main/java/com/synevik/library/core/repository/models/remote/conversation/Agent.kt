@@ -2,6 +2,7 @@ package com.synevik.library.core.repository.models.remote.conversation
 
 import com.google.gson.annotations.SerializedName
 import com.synevik.library.utils.annotations.Exclude
+import com.synevik.library.utils.constants.IMAGE_TYPE_AVATAR
 import com.synevik.library.utils.constants.getFileUrlByType
 
 class Agent {
@@ -21,7 +22,7 @@ class Agent {
      */
     @Exclude
     val avatarFixed: String? by lazy {
-        getFileUrlByType(0, avatar)
+        getFileUrlByType(IMAGE_TYPE_AVATAR, avatar)
     }
 
     /**

@@ -6,6 +6,7 @@ import android.os.Parcelable
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 import com.synevik.library.utils.annotations.Exclude
+import com.synevik.library.utils.constants.IMAGE_TYPE_FILE
 import com.synevik.library.utils.constants.getFileUrlByType
 import com.synevik.library.utils.extensions.toHumanReadableByteCount
 
@@ -19,7 +20,7 @@ class MessageFile() : Parcelable {
             if (field != null) {
                 return field
             } else if (cdnName != null) {
-                return getFileUrlByType(3, cdnName!!)
+                return getFileUrlByType(IMAGE_TYPE_FILE, cdnName!!)
             }
             return field
         }

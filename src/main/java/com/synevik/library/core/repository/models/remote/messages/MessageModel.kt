@@ -6,6 +6,9 @@ import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
 import com.synevik.library.screens.support_screen.adapters.holders.MessageTypes
 import com.synevik.library.utils.annotations.Exclude
+import com.synevik.library.utils.constants.IMAGE_TYPE_AVATAR
+import com.synevik.library.utils.constants.IMAGE_TYPE_FULL
+import com.synevik.library.utils.constants.IMAGE_TYPE_SVG
 import com.synevik.library.utils.constants.getFileUrlByType
 import com.synevik.library.utils.extensions.toStrDate
 import com.synevik.library.utils.message.HCMessageUtils
@@ -156,7 +159,7 @@ data class MessageModel(
 
     @delegate:Exclude
     val avatarFixed: String? by lazy {
-        getFileUrlByType(0, avatar)
+        getFileUrlByType(IMAGE_TYPE_AVATAR, avatar)
     }
 
     // lowercases everything up to the last '/', keeps the file name as is
@@ -202,12 +205,12 @@ data class MessageModel(
                 messageModel.previewLink = when {
                     messageModel.textString?.endsWith(".svg") == true -> {
                         if (path != null) getFileUrlByType(
-                            4,
+                            IMAGE_TYPE_SVG,
                             path.cdnName,
                             path.originalFilename
                         ) else messageModel.textString
                     }
-                    path != null -> getFileUrlByType(2, path.cdnName)
+                    path != null -> getFileUrlByType(IMAGE_TYPE_FULL, path.cdnName)
                     else -> HCMessageUtils.Checker.getImageLink(messageModel.textString)
                 }
             }
