@@ -49,7 +49,7 @@ interface SyneVikContract {
          */
         fun sendMessage(uri: Uri, callback: Callback<Any>?)
 
-        fun sendMessage(uri: File, callback: Callback<Any>?)
+        fun sendMessage(file: File, callback: Callback<Any>?)
 
         fun sendMessage(text: String, callback: Callback<Any>?)
 

@@ -50,8 +50,8 @@ internal object SyneVikMessagesSender : DisconnectionSender.Listener {
         send(message.toMessageData(), callback)
     }
 
-    fun sendMessage(uri: File, callback: Callback<Any>?) {
-        sendFile(Flowable.just(uri), callback)
+    fun sendMessage(file: File, callback: Callback<Any>?) {
+        sendFile(Flowable.just(file), callback)
     }
 
     /**

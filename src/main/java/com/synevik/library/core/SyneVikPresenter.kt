@@ -187,7 +187,7 @@ internal class SyneVikPresenter(context: Context) : SyneVikContract.Presenter {
 
     override fun sendMessage(uri: Uri, callback: Callback<Any>?) = SyneVikMessagesSender.sendMessage(uri, callback)
 
-    override fun sendMessage(uri: File, callback: Callback<Any>?) = SyneVikMessagesSender.sendMessage(uri, callback)
+    override fun sendMessage(file: File, callback: Callback<Any>?) = SyneVikMessagesSender.sendMessage(file, callback)
 
     override fun sendMessage(text: String, callback: Callback<Any>?) = SyneVikMessagesSender.sendMessage(text, callback)
 
@@ -267,7 +267,7 @@ internal class SyneVikPresenter(context: Context) : SyneVikContract.Presenter {
      * TIME_OFFSET is the server's clock less this device's. A failure leaves it as it was.
      */
     private fun syncServerTime() {
-        Repository.getSeverTime()
+        Repository.getServerTime()
             .map { body ->
                 val time = RetrofitCreator.gson.fromJson(body.string(), TimeResponse::class.java)?.time
                 time.toMillisVarArg()

@@ -106,7 +106,7 @@ internal object Repository : RemoteDataStore, LocalDataStore, SettingsDataStore,
 
     override fun getUnreadMessagesCount(chatId: Int): Flowable<Int> = remoteDataStore.getUnreadMessagesCount(chatId)
 
-    override fun getSeverTime(): Flowable<ResponseBody> = remoteDataStore.getSeverTime()
+    override fun getServerTime(): Flowable<ResponseBody> = remoteDataStore.getServerTime()
 
     override fun isPermissionsDialogShown(): Boolean = localDataStore.isPermissionsDialogShown()
 

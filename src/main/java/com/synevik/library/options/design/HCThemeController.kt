@@ -132,9 +132,9 @@ class HCThemeController(private val view: View) {
     private fun initMessageArea(theme: HCTheme) {
         with(theme.getMessageAreaTheme()) {
 
-            backgroundColor?.let { backgroundType ->
+            backgroundColor?.let { backgroundColor ->
                 view.findViewById<LinearLayout>(R.id.message_area).setBackgroundColor(
-                    view.getColor(backgroundType)
+                    view.getColor(backgroundColor)
                 )
             }
 

@@ -51,14 +51,14 @@ fun File?.safeDelete() {
     }
 }
 
-fun Context.writeMessagesToCache(string: List<DataItem>) {
+fun Context.writeMessagesToCache(messages: List<DataItem>) {
     // An empty list writes nothing, so any earlier cache stays; use clearMessagesCache to remove
     // it.
-    if (string.isEmpty()) return
+    if (messages.isEmpty()) return
 
     try {
         File(cacheDir, MESSAGES_CACHE_FILE_NAME).apply {
-            writeText(RetrofitCreator.gson.toJson(string))
+            writeText(RetrofitCreator.gson.toJson(messages))
         }
     } catch (e: Exception) {
         // Write failures are printed and otherwise ignored.

@@ -90,8 +90,8 @@ internal class DownloadWorker(
                 }.getInputStream()
 
                 try {
-                    BufferedInputStream(inputStream).use { `is` ->
-                        FileOutputStream(file).use { os -> `is`.copyTo(os) }
+                    BufferedInputStream(inputStream).use { input ->
+                        FileOutputStream(file).use { output -> input.copyTo(output) }
                     }
                 } catch (e: IOException) {
                     // A cut-off copy is removed, so the next download does not reuse it as done.

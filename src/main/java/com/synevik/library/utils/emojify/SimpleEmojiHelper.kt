@@ -10,7 +10,7 @@ import java.util.regex.Pattern
 
 class SimpleEmojiHelper {
 
-    private val simpleEmojiDataList = mutableMapOf<String, String>()
+    private val simpleEmojiData = mutableMapOf<String, String>()
 
     fun init(context: Context) {
         val gson: Gson = GsonBuilder().apply {
@@ -29,7 +29,7 @@ class SimpleEmojiHelper {
         // If init runs again, the maps are merged and later values win for duplicate keys. Before
         // init the map is empty: replaceInText returns its input unchanged and getSimpleEmoji
         // returns null.
-        simpleEmojiDataList.putAll(simpleEmojiMap)
+        simpleEmojiData.putAll(simpleEmojiMap)
     }
 
     /**
@@ -39,7 +39,7 @@ class SimpleEmojiHelper {
      */
     fun replaceInText(text: String, reverse: Boolean = false): String {
         var newText = text
-        simpleEmojiDataList.forEach { (key: String, value: String) ->
+        simpleEmojiData.forEach { (key: String, value: String) ->
             if (reverse) {
                 newText = newText.replace(value, key)
             } else {
@@ -54,7 +54,7 @@ class SimpleEmojiHelper {
     }
 
     fun getSimpleEmoji(text: String): String? {
-        return simpleEmojiDataList[text]
+        return simpleEmojiData[text]
     }
 
     // Matches the emoticon only when it is not glued to other word or emoticon characters

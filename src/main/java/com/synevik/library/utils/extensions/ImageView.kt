@@ -97,15 +97,15 @@ internal fun String.asBitmapPlaceholder(
         setShadowLayer(1f, 0f, 1f, Color.WHITE)
         typeface = ResourcesCompat.getFont(context, R.font.sfp_regular)
     }
-    val paint2 = Paint()
-    paint2.color = ContextCompat.getColor(context, backgroundColor)
-    paint2.style = Paint.Style.FILL
-    paint2.flags = Paint.ANTI_ALIAS_FLAG
+    val backgroundPaint = Paint()
+    backgroundPaint.color = ContextCompat.getColor(context, backgroundColor)
+    backgroundPaint.style = Paint.Style.FILL
+    backgroundPaint.flags = Paint.ANTI_ALIAS_FLAG
     canvas.drawCircle(
         iconSize / 2f,
         iconSize / 2f,
         iconSize / 2f,
-        paint2
+        backgroundPaint
     )
 
     val bounds = Rect()

@@ -17,15 +17,15 @@ internal fun RecyclerView.attachScrollToFade(view: View? = null, brandingEnabled
             object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(rv: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(rv, dx, dy)
-                    val view0 = (layoutManager as LinearLayoutManager).findViewByPosition(0)
-                    view0?.let {
-                        val bottomFirstItem = view0.bottom
+                    val firstItem = (layoutManager as LinearLayoutManager).findViewByPosition(0)
+                    firstItem?.let {
+                        val bottomFirstItem = firstItem.bottom
                         val marginFirstBottom =
-                            (view0.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin
+                            (firstItem.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin
                         val height = rv.bottom - rv.paddingBottom
                         val currentBottomItem = height - bottomFirstItem
                         val currentVisibleFraction =
-                            currentBottomItem * 1f / marginFirstBottom * 1f
+                            currentBottomItem * 1f / marginFirstBottom
                         view?.visibleOrGone(currentVisibleFraction > 0.5f)
                     }
                 }

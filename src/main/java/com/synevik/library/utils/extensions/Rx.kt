@@ -25,9 +25,9 @@ internal fun Flowable<Throwable>.retryCheckerFlowable(context: Context): Flowabl
     // it rather than completing. Errors of other kinds rethrow the original throwable.
     return this.zipWith(
         Flowable.range(1, BACKOFF_START_COUNT + 2),
-        BiFunction<Throwable, Int, Int> { t1, t2 ->
-            if (t2 > BACKOFF_START_COUNT + 1) throw t1
-            val error = ErrorHandler.generateError(context, t1)
+        BiFunction<Throwable, Int, Int> { throwable, attempt ->
+            if (attempt > BACKOFF_START_COUNT + 1) throw throwable
+            val error = ErrorHandler.generateError(context, throwable)
             // Offline errors always wait the same delay; other retriable errors back off by attempt number
             when {
                 error is NoInternetConnectionException -> {
@@ -36,10 +36,10 @@ internal fun Flowable<Throwable>.retryCheckerFlowable(context: Context): Flowabl
                 }
                 error is ProtocolException || error is HttpException -> {
                     // Attempt n waits 2^n seconds: 2 s first, 65536 s on the 16th.
-                    t2
+                    attempt
                 }
                 else -> {
-                    throw t1
+                    throw throwable
                 }
             }
         }

@@ -161,9 +161,9 @@ object HCNotificationCenter {
     private fun createInboxStyle(list: ArrayList<SimpleMessage>): NotificationCompat.InboxStyle {
         val inboxStyle = NotificationCompat.InboxStyle()
 
-        for (temp in list) {
+        for (unreadMessage in list) {
             // A null name or message is printed as the text "null".
-            inboxStyle.addLine("${temp.name}: ${temp.message}")
+            inboxStyle.addLine("${unreadMessage.name}: ${unreadMessage.message}")
         }
 
         return inboxStyle

@@ -49,7 +49,7 @@ class UploadWorker(
 
     private fun startUpload(timeMark: Long, filePath: String): Single<Result> {
         this.timeMark = timeMark
-        val logServiceSingle = RetrofitCreator.initDeviceApi(false)
+        val api = RetrofitCreator.initDeviceApi(false)
         val progressSubject = PublishSubject.create<Float>()
 
         // Subscribed before the request body exists, because a PublishSubject does not replay and
@@ -68,12 +68,12 @@ class UploadWorker(
 
         return NetworkConnectivity.getStateSingle(appContext)
             .flatMap {
-                logServiceSingle.uploadFileS(createMultipartBody(filePath, progressSubject))
+                api.uploadFileS(createMultipartBody(filePath, progressSubject))
             }.flatMap {
             // 0.95 marks the file as uploaded while the message that carries it is still being
             // sent.
             onProgress(.95f, timeMark)
-            logServiceSingle.sendMessageS(Repository.getChatId(), MessageParser().createMessage(it))
+            api.sendMessageS(Repository.getChatId(), MessageParser().createMessage(it))
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnError{ onErrors(it, timeMark) }
@@ -119,10 +119,10 @@ class UploadWorker(
         sendBroadcastMessage(progress, UPLOAD_RESULT, timeMark)
     }
 
-    private fun onSuccess(it: ResponseSendMessage, timeMark: Long) {
+    private fun onSuccess(response: ResponseSendMessage, timeMark: Long) {
         // Shown like the socket's copy, whichever of the two arrives first.
-        it.data?.let { data -> HCMessageUtils.prepare(data.attributes) }
-        sendBroadcastMessage("File uploading successful ", UPLOAD_COMPLETE, it, timeMark)
+        response.data?.let { data -> HCMessageUtils.prepare(data.attributes) }
+        sendBroadcastMessage("File uploading successful ", UPLOAD_COMPLETE, response, timeMark)
     }
 
     private fun sendBroadcastMessage(

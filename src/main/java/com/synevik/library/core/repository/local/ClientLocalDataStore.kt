@@ -124,9 +124,9 @@ internal object ClientLocalDataStore : LocalDataStore {
     }
 
     override fun getCurrentChatAgents(): Map<Int, Agent>? {
-        val s = sp.getString(CURRENT_CHAT_AGENTS, null) ?: return null
+        val json = sp.getString(CURRENT_CHAT_AGENTS, null) ?: return null
         // A stored null map is serialized as "null" and parses back to null
-        val data: Map<Int, Agent>? = gson.fromJson(s, object : TypeToken<Map<Int, Agent>>() {}.type)
+        val data: Map<Int, Agent>? = gson.fromJson(json, object : TypeToken<Map<Int, Agent>>() {}.type)
         // An empty map is reported as null, so callers see one "no agents" value.
         return if (data.isNullOrEmpty()) null else data
     }

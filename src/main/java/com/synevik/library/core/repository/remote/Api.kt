@@ -32,7 +32,7 @@ internal interface Api {
     ): Flowable<GetApplicationResponse>
 
     @GET("time")
-    fun getSeverTime(): Flowable<ResponseBody>
+    fun getServerTime(): Flowable<ResponseBody>
 
     @POST("api/v2/chats")
     fun createChat(

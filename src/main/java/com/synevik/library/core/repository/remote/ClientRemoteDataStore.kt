@@ -46,7 +46,7 @@ internal object ClientRemoteDataStore : RemoteDataStore {
     ): Flowable<ResponseConversationMessages> =
         deviceApi.getChatLastConversation(chatId, params)
 
-    override fun getSeverTime(): Flowable<ResponseBody> = registrationApi.getSeverTime()
+    override fun getServerTime(): Flowable<ResponseBody> = registrationApi.getServerTime()
 
     /**
      * The return type is inferred from Api as Flowable<Int>.

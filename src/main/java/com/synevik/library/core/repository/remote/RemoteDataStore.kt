@@ -21,7 +21,7 @@ internal interface RemoteDataStore {
 
     fun getApplication(appId: Int): Flowable<GetApplicationResponse>
 
-    fun getSeverTime(): Flowable<ResponseBody>
+    fun getServerTime(): Flowable<ResponseBody>
 
     fun createChat(chatData: HashMap<String, Any>): Flowable<CreateChatResponse>
 

@@ -286,8 +286,8 @@ class AgentsView : FrameLayout {
      * Returns false when the id is already in data; nothing is added then.
      */
     fun tryToAddAgent(agent: AgentAvatar): Boolean {
-        val isFound = data.find { it.id == agent.id }
-        if (isFound != null) return false
+        val existing = data.find { it.id == agent.id }
+        if (existing != null) return false
 
         data.add(agent)
         when {

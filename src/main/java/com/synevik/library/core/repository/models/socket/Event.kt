@@ -7,7 +7,7 @@ data class Event(
     @SerializedName("event_id")
     val event: String,
     @SerializedName("valid_until")
-    val validUnit: Int,
+    val validUntil: Int,
     var signature: String
 ) {
     /**
@@ -16,7 +16,7 @@ data class Event(
     fun toJsonObject(): JSONObject {
         return JSONObject().apply {
             put("event_id", event)
-            put("valid_until", validUnit)
+            put("valid_until", validUntil)
             put("signature", signature)
         }
     }

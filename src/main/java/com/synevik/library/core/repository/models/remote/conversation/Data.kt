@@ -21,7 +21,7 @@ class Data {
      * With the no-arg constructor, absent keys keep these defaults: false here, 0 for id.
      */
     @SerializedName("is_active")
-    var isIsActive: Boolean = false
+    var isActive: Boolean = false
 
     @SerializedName("id")
     var id: Int = 0
