@@ -17,7 +17,7 @@ internal class DefaultModule : LibraryGlideModule() {
      * model type given here.
      */
     override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
-        val okHttpClient = getUnsafeOkHttpClient()
+        val okHttpClient = getDefaultOkHttpClient()
 
         registry
             .replace(

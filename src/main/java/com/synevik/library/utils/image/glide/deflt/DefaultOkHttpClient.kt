@@ -2,7 +2,7 @@ package com.synevik.library.utils.image.glide.deflt
 
 import okhttp3.OkHttpClient
 
-fun getUnsafeOkHttpClient(): OkHttpClient {
+fun getDefaultOkHttpClient(): OkHttpClient {
     try {
         // Default TLS settings: certificate chains and host names are verified
         val builder = OkHttpClient.Builder()
