@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Chat pushes through the messaging service (job C12). */
+/** Chat pushes through the messaging service. */
 @RunWith(RobolectricTestRunner.class)
 public class HCFirebaseMessagingServiceTest {
 

@@ -47,7 +47,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.chat.ChatServer;
 
-/** The chat SDK's public calls as a host app makes them, on the chat stand-in server (jobs C1, C2, C14, C15). */
+/** The chat SDK's public calls as a host app makes them, on the chat stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SyneVikTest {
 
