@@ -114,14 +114,14 @@ internal open class HCAvatarView : AppCompatImageView {
 
     private fun saveBasicValues(canvas: Canvas) {
 
-        val yPad = canvas.height
-        val xPad = canvas.width
+        val canvasHeight = canvas.height
+        val canvasWidth = canvas.width
         // Uses the shorter side so the square fits. The offsets centre it: 120x80 gives a side of
         // 80 and offsets of (20, 0).
-        val viewSide = min(xPad, yPad)
+        val viewSide = min(canvasWidth, canvasHeight)
         this.viewSize = viewSide
-        circleCenterXValue = (xPad - viewSide) / 2
-        circleCenterYValue = (yPad - viewSide) / 2
+        circleCenterXValue = (canvasWidth - viewSide) / 2
+        circleCenterYValue = (canvasHeight - viewSide) / 2
         circleRadius = (viewSide - this.borderWidth * 2) / 2
         circleRect = Rect(0, 0, this.viewSize, this.viewSize)
 

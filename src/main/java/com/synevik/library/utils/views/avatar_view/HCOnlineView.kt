@@ -106,12 +106,12 @@ internal class HCOnlineView : View {
 
     private fun saveBasicValues(canvas: Canvas) {
 
-        val yPad = canvas.height
-        val xPad = canvas.width
-        val viewSide = min(xPad, yPad)
+        val canvasHeight = canvas.height
+        val canvasWidth = canvas.width
+        val viewSide = min(canvasWidth, canvasHeight)
         this.viewSize = viewSide
-        circleCenterXValue = (xPad - viewSide) / 2
-        circleCenterYValue = (yPad - viewSide) / 2
+        circleCenterXValue = (canvasWidth - viewSide) / 2
+        circleCenterYValue = (canvasHeight - viewSide) / 2
         // Both rings are subtracted on each side. For example, a 24px side with a 2px border and a
         // 3px outline gives (24 - 4 - 6) / 2 = 7, and the outer radius 7 + 2 + 3 = 12 fills the
         // side.

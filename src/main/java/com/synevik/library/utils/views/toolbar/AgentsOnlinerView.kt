@@ -85,10 +85,10 @@ class AgentsOnlinerView(
      * Only indicators created after this call get the new colors.
      */
     fun setDesign(
-            @ColorRes borderColor: Int,
+            @ColorRes outlineColor: Int,
             @ColorRes centerColor: Int
     ) {
-        this.outlineColor = borderColor
+        this.outlineColor = outlineColor
         this.centerColor = centerColor
     }
 

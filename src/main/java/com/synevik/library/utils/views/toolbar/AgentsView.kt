@@ -78,10 +78,10 @@ class AgentsView : FrameLayout {
     private lateinit var hcTheme: HCTheme
 
     fun setDesignOnliner(
-            @ColorRes borderColor: Int,
+            @ColorRes outlineColor: Int,
             @ColorRes centerColor: Int
     ) {
-        onlinerView.setDesign(borderColor, centerColor)
+        onlinerView.setDesign(outlineColor, centerColor)
     }
 
     /**
