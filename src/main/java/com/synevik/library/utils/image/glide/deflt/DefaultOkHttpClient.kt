@@ -2,13 +2,12 @@ package com.synevik.library.utils.image.glide.deflt
 
 import okhttp3.OkHttpClient
 
-fun getUnsafeOkHttpClient(): OkHttpClient {
+fun getDefaultOkHttpClient(): OkHttpClient {
     try {
         // Default TLS settings: certificate chains and host names are verified
         val builder = OkHttpClient.Builder()
 
-        val okHttpClient: OkHttpClient = builder.build()
-        return okHttpClient
+        return builder.build()
     } catch (e: Exception) {
         throw RuntimeException(e)
     }
