@@ -2,7 +2,7 @@ package com.synevik.library;
 
 import com.synevik.library.core.repository.socket.ActiveSocketStore;
 import com.synevik.library.utils.constants.FilesImagesConstantsKt;
-import com.taltavio.client.Socket;
+import io.socket.client.Socket;
 
 import org.robolectric.shadows.ShadowLooper;
 

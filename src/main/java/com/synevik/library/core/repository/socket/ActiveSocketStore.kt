@@ -20,11 +20,11 @@ import com.synevik.library.core.repository.remote.errors.ErrorHandler
 import com.synevik.library.utils.constants.getOrganizationUrl
 import com.synevik.library.utils.extensions.toMillisVarArg
 import com.synevik.library.utils.message.HCMessageUtils
-import com.taltavio.client.IO
-import com.taltavio.client.Socket
 import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
+import io.socket.client.IO
+import io.socket.client.Socket
 import org.json.JSONObject
 
 /**
