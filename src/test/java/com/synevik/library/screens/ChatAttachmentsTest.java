@@ -91,7 +91,7 @@ import stubs.chat.ChatServer;
 import torvito.core.App;
 import torvito.util.Utils;
 
-/** Attachments, image preview and video link previews in the chat screen (jobs C9, C10, C11). */
+/** Attachments, image preview and video link previews in the chat screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatAttachmentsTest {
 

@@ -71,7 +71,7 @@ import java.util.stream.Collectors;
 
 import stubs.chat.ChatServer;
 
-/** The chat screen's jobs (C3-C8, C13), each from SyneVik.showChatScreen on the chat stand-in server. */
+/** The chat screen, each case from SyneVik.showChatScreen on the chat stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreenTest {
 
