@@ -83,7 +83,7 @@ internal class DisconnectionSender(
 
                     listener.sendMessageData(item, messageTime)
                 },
-                (DELAY * ordinalNumber.toLong())
+                DELAY * ordinalNumber
             )
 
             // The item is removed as soon as it is scheduled, so the queue is empty when the loop

@@ -426,7 +426,7 @@ internal class SyneVikScreenPresenter :
             return -1
         }
 
-        deviceResponse.data?.id?.let { Repository.saveDeviceId(it.toInt()) }
+        deviceResponse.data?.id?.let { Repository.saveDeviceId(it) }
         deviceResponse.data?.attributes?.secret?.let { Repository.saveSecret(it) }
         // The chat id is saved even when null.
         Repository.saveChatId(deviceResponse.data?.relationships?.chat?.data?.id)
@@ -438,7 +438,7 @@ internal class SyneVikScreenPresenter :
             }
         }
 
-        return deviceResponse.data?.id?.toInt()
+        return deviceResponse.data?.id
     }
 
     override fun saveUserAfterPreChat(

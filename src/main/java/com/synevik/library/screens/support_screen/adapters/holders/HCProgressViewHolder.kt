@@ -16,8 +16,8 @@ class HCProgressViewHolder(
         // Applied once, when the holder is created. With no theme color, the indicator keeps its
         // layout color.
         chatAreaTheme.progressViewsColor?.let {
-            (itemView.findViewById<AVLoadingIndicatorView>(R.id.hc_progress_indicator) as AVLoadingIndicatorView)
-                .setIndicatorColor(itemView.getColor(it.toInt()))
+            itemView.findViewById<AVLoadingIndicatorView>(R.id.hc_progress_indicator)
+                .setIndicatorColor(itemView.getColor(it))
         }
     }
 }

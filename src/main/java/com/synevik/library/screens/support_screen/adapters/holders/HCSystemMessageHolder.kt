@@ -16,7 +16,7 @@ open class HCSystemMessageHolder(
 
     private fun setThemeParams() {
         chatAreaTheme.systemMessageColor?.let {
-            val color = itemView.getColor(it.toInt())
+            val color = itemView.getColor(it)
             systemText.setTextColor(color)
         }
     }
