@@ -523,10 +523,9 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
         super.onActivityResult(requestCode, resultCode, data)
         // Canceled picks end here. Unknown request codes reach uploadFile with null.
         if (resultCode != Activity.RESULT_OK) return
-        // 233: photo picker result, 234: document picker result
         val result = when (requestCode) {
-            233 -> data?.getStringArrayListExtra("SELECTED_PHOTOS")
-            234 -> data?.getStringArrayListExtra("SELECTED_DOCS")
+            FilePickerBuilder.REQUEST_CODE_PHOTO -> data?.getStringArrayListExtra(FilePickerBuilder.KEY_SELECTED_PHOTOS)
+            FilePickerBuilder.REQUEST_CODE_DOC -> data?.getStringArrayListExtra(FilePickerBuilder.KEY_SELECTED_DOCS)
             else -> null
         }
         // Null paths are dropped before upload. A missing extra passes null.
