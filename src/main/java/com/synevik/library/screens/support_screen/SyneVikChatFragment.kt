@@ -250,7 +250,7 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
         // first message id. An empty list is left to the initial load.
         val adapter = messages.adapter as HCMessagesAdapter
         if (adapter.itemCount > 0) {
-            presenter.loadMessages(null, adapter.getFirsMessageId())
+            presenter.loadMessages(null, adapter.getFirstMessageId())
         }
         HCNotificationCenter.hideNotifications(viewContext)
         // Shared by all instances. It stays true until onDestroyView, not just until onPause.
@@ -491,7 +491,7 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
     }
 
     override fun getFirstItemId(): Int? {
-        return (requireView().findViewById<RecyclerView>(R.id.messages).adapter as HCMessagesAdapter).getFirsMessageId()
+        return (requireView().findViewById<RecyclerView>(R.id.messages).adapter as HCMessagesAdapter).getFirstMessageId()
     }
 
     override val viewContext: Context

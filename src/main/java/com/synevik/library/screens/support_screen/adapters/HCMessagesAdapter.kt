@@ -100,8 +100,8 @@ internal class HCMessagesAdapter(
         }
         // An empty batch turns signalling back on; any message in the batch not marked mine turns
         // it off until addAll runs again.
-        val firstCustomerMsg = sortedMessages.firstOrNull { !it.attributes.isMine }
-        shouldSignalAboutAgent = firstCustomerMsg == null
+        val firstAgentMsg = sortedMessages.firstOrNull { !it.attributes.isMine }
+        shouldSignalAboutAgent = firstAgentMsg == null
         notifyDataSetChanged()
     }
 
@@ -133,7 +133,7 @@ internal class HCMessagesAdapter(
      *
      * @return [DataItem.id] if the message exists otherwise null.
      */
-    fun getFirsMessageId(): Int? {
+    fun getFirstMessageId(): Int? {
         // Ids of zero or below are skipped; index 0 is newest, so this returns the newest message
         // with a positive id.
         return items.firstOrNull { it.id > 0 }?.id
@@ -189,24 +189,24 @@ internal class HCMessagesAdapter(
             // The date is shown when this message falls on a different day than the one just
             // older.
             val shouldShowDate = !currentItem.attributes.timeMillis.sameDateAs(precedingMsgData?.attributes?.timeMillis)
-            val oldestMsgData = items.getOrNull(index.dec())
+            val followingMsgData = items.getOrNull(index.dec())
 
             val isContinuousWithPrecedingMsg = isContinuous(currentItem, precedingMsgData)
-            val isContinuousWithOlderMsg = isContinuous(oldestMsgData, currentItem)
+            val isContinuousWithFollowingMsg = isContinuous(followingMsgData, currentItem)
 
             // For three same-author, same-day messages at indices 2, 1, 0, index 2 gets FIRST, 1
             // gets MIDDLE and 0 gets LAST.
             val position = when {
-                !isContinuousWithPrecedingMsg && !isContinuousWithOlderMsg -> {
+                !isContinuousWithPrecedingMsg && !isContinuousWithFollowingMsg -> {
                     HCPosition.SINGLE
                 }
-                !isContinuousWithPrecedingMsg && isContinuousWithOlderMsg -> {
+                !isContinuousWithPrecedingMsg && isContinuousWithFollowingMsg -> {
                     HCPosition.FIRST
                 }
-                isContinuousWithPrecedingMsg && isContinuousWithOlderMsg -> {
+                isContinuousWithPrecedingMsg && isContinuousWithFollowingMsg -> {
                     HCPosition.MIDDLE
                 }
-                isContinuousWithPrecedingMsg && !isContinuousWithOlderMsg -> {
+                isContinuousWithPrecedingMsg && !isContinuousWithFollowingMsg -> {
                     HCPosition.LAST
                 }
                 else -> {
@@ -254,12 +254,12 @@ internal class HCMessagesAdapter(
      *
      * @return the index of item or -1 if the item doesn't exists
      */
-    private fun containsMessage(message: DataItem): Int {
+    private fun indexOfMessage(message: DataItem): Int {
         var index = -1
-        for (i in items) {
+        for (item in items) {
             // index lags one behind the loop until a match, so ++index is the position of the
             // first match.
-            if (i.sameAs(message)) {
+            if (item.sameAs(message)) {
                 return ++index
             }
             index++
@@ -315,7 +315,7 @@ internal class HCMessagesAdapter(
      * indicates that the same existing message was updated.
      */
     fun onNewMessage(m: DataItem): Boolean {
-        val updatingItemIndex = containsMessage(m)
+        val updatingItemIndex = indexOfMessage(m)
         val containsMesage = updatingItemIndex >= 0
         if (containsMesage) {
             updateMessage(updatingItemIndex, m)
@@ -419,7 +419,7 @@ internal class HCMessagesAdapter(
      *
      */
     fun removeMessage(m: DataItem) {
-        val existingIndex = containsMessage(m)
+        val existingIndex = indexOfMessage(m)
         // A message with no match is ignored.
         if (existingIndex >= 0) {
             items.removeAt(existingIndex)
