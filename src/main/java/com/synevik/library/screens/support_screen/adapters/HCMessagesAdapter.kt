@@ -185,11 +185,11 @@ internal class HCMessagesAdapter(
         } else {
             // index + 1 is the older neighbour and index - 1 the newer one; both are null at the
             // ends of the list.
-            val precedingMsgData = items.getOrNull(index.inc())
+            val precedingMsgData = items.getOrNull(index + 1)
             // The date is shown when this message falls on a different day than the one just
             // older.
             val shouldShowDate = !currentItem.attributes.timeMillis.sameDateAs(precedingMsgData?.attributes?.timeMillis)
-            val followingMsgData = items.getOrNull(index.dec())
+            val followingMsgData = items.getOrNull(index - 1)
 
             val isContinuousWithPrecedingMsg = isContinuous(currentItem, precedingMsgData)
             val isContinuousWithFollowingMsg = isContinuous(followingMsgData, currentItem)
