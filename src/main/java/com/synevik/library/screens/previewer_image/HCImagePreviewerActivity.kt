@@ -28,9 +28,9 @@ open class HCImagePreviewerActivity : HCPreviewerActivity() {
             val type = intent.getStringExtra("type")
             if (type =="downloading") {
                 val contentUri = intent.getParcelableExtra<Uri>("data")
-                val coil = intent.getStringExtra("file_type") ?: "file/*"
+                val fileType = intent.getStringExtra("file_type") ?: "file/*"
                 contentUri?.also { uri ->
-                    context?.sendTo(uri, type = coil)
+                    context?.sendTo(uri, type = fileType)
                 }
             }
         }

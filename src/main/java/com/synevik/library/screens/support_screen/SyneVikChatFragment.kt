@@ -279,10 +279,10 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
             disableChangeAnimations()
             // reverseLayout is true, so position 0 is drawn at the bottom. Every
             // scrollToPosition(0) here jumps to that end.
-            val linearLayout = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, true)
-            layoutManager = linearLayout
+            val linearLayoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, true)
+            layoutManager = linearLayoutManager
             adapter = HCMessagesAdapter(viewContext, hcOnItemInteract, hcTheme.chatAreaTheme, presenter.isBrandingEnabled())
-            addOnScrollListener(object : EndlessRecyclerViewScrollListener(linearLayout) {
+            addOnScrollListener(object : EndlessRecyclerViewScrollListener(linearLayoutManager) {
                 override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                     // Paging asks for messages beyond the adapter's last id, growing the list away
                     // from position 0. Without one (no history page yet) there is nothing older.
@@ -293,13 +293,13 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
             addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
-                    val lastVisibleItemPosition =
+                    val firstVisibleItemPosition =
                         (recyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
                     // With the first visible position above 10, for example 15, the user is far
                     // from position 0. The jump button shows, and the badge shows too if others'
                     // messages arrived meanwhile. Within 10 rows the button hides, the badge count
                     // resets, and the shown messages from others are marked read.
-                    if (lastVisibleItemPosition > 10) {
+                    if (firstVisibleItemPosition > 10) {
                         fab_down.visible()
                         fab_batch.visibleOrGone(newMessagesCount > 0)
                     } else {
@@ -687,8 +687,8 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
             }).build().show()
     }
 
-    private fun openDebug(toString: String) {
-        Log.d("DEBUG_DEBUG_", toString)
+    private fun openDebug(text: String) {
+        Log.d("DEBUG_DEBUG_", text)
     }
 
     companion object {

@@ -9,7 +9,7 @@ import com.synevik.library.core.repository.models.remote.conversation.DataItem
  * screen whether progress shows and whether an agent is online.
  */
 interface AdapterListener {
-    fun onLongClick(model: DataItem, it: String? = null)
+    fun onLongClick(model: DataItem, summary: String? = null)
 
     fun onDataUpdated(index: Int)
 
