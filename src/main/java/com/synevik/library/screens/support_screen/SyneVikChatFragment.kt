@@ -630,13 +630,12 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
         val isAvatarVisible = hcTheme.chatAreaTheme.avatarTheme?.isCustomerAvatarVisible ?: false
         // image is null when this is opened from the popup menu. The file url, temp path and
         // preview link are passed as further candidates after it.
-        val supposedName = image
         val model = PreviewerModel.Builder()
             .withAuthor(author)
             .withExtension(extension)
             .withTime(time)
             .withAuthorVisibility(isAvatarVisible)
-            .withSupposedUrl(supposedName)
+            .withSupposedUrl(image)
             .withSupposedUrl(message.attributes.messageFile?.fileUrl)
             .withSupposedUrl(message.attributes.messageFile?.tempPath)
             .withSupposedUrl(message.attributes.previewLink)
