@@ -76,7 +76,7 @@ interface SyneVikScreenContract {
 
         fun uploadFile(path: String?)
 
-        fun uploadFile(stringArrayListExtra: List<String>?)
+        fun uploadFile(paths: List<String>?)
 
         fun sendUri(uri: Uri?)
 

@@ -540,11 +540,11 @@ internal class SyneVikScreenPresenter :
             .bind(disposables)
     }
 
-    override fun uploadFile(stringArrayListExtra: List<String>?) {
+    override fun uploadFile(paths: List<String>?) {
         view.onFirstMessageSent()
 
         // Only the first path in the list is sent.
-        val path = stringArrayListExtra?.firstOrNull()
+        val path = paths?.firstOrNull()
         sendUri(path?.let { Uri.parse(it) })
     }
 
@@ -856,13 +856,13 @@ internal class SyneVikScreenPresenter :
     }
 
     private fun handleEmptyListError(
-        it: CommonThrowable,
+        error: CommonThrowable,
         lastMessageId: Int? = null,
         firstMessageId: Int? = null
     ) {
         // Empty data is not reported as an error; only the loader is hidden or an empty page is
         // passed on.
-        if (it is EmptyDataThrowable) {
+        if (error is EmptyDataThrowable) {
             when {
                 (lastMessageId == null && firstMessageId == null) -> loaderSubject.onNext(
                     false to Loader.FULL
@@ -874,14 +874,14 @@ internal class SyneVikScreenPresenter :
             }
         } else {
             // The second value is true only for access errors.
-            errorsSubject.onNext(it.message to (it is AccessThrowable))
+            errorsSubject.onNext(error.message to (error is AccessThrowable))
             loaderSubject.onNext(false to Loader.FULL)
         }
     }
 
-    private fun handleOtherEmptyError(it: CommonThrowable) {
-        if (it !is EmptyDataThrowable) {
-            errorsSubject.onNext(it.message to (it is AccessThrowable))
+    private fun handleOtherEmptyError(error: CommonThrowable) {
+        if (error !is EmptyDataThrowable) {
+            errorsSubject.onNext(error.message to (error is AccessThrowable))
             loaderSubject.onNext(false to Loader.FULL)
         }
     }
