@@ -94,7 +94,7 @@ internal class SyneVikScreenPresenter :
      * Lazy because the warden needs context, which is only set in create(); it must not be touched
      * before then.
      */
-    private val uploadWardenLazy = lazy { return@lazy FileUploaderWarden(context, this).apply { create() } }
+    private val uploadWardenLazy = lazy { FileUploaderWarden(context, this).apply { create() } }
     private val uploadWarden by uploadWardenLazy
 
     /**
@@ -336,16 +336,16 @@ internal class SyneVikScreenPresenter :
         // lastMessageId wins when both ids are given. "before" asks for older messages, "after"
         // for newer ones. Example: lastMessageId = 120 sends limit = 20 and before = 120.
         when {
-            (lastMessageId == null && firstMessageId == null) -> params["limit"] = Companion.PAGE_SIZE
+            (lastMessageId == null && firstMessageId == null) -> params["limit"] = PAGE_SIZE
             (lastMessageId != null) -> {
-                params["limit"] = Companion.PAGE_SIZE
+                params["limit"] = PAGE_SIZE
                 params["before"] = lastMessageId
             }
             (firstMessageId != null) -> {
-                params["limit"] = Companion.PAGE_SIZE
+                params["limit"] = PAGE_SIZE
                 params["after"] = firstMessageId
             }
-            else -> params["limit"] = Companion.PAGE_SIZE
+            else -> params["limit"] = PAGE_SIZE
         }
 
         return Repository.getConversationMessages(
@@ -560,7 +560,7 @@ internal class SyneVikScreenPresenter :
         Log.d("UploadFile", filePath)
         // MAX_FILE_SIZE is 16 * 1024 * 1024 = 16,777,216 bytes. A larger file only reports an
         // error, with no temporary message and no upload.
-        if (file.length() > Companion.MAX_FILE_SIZE) {
+        if (file.length() > MAX_FILE_SIZE) {
             errorsSubject.onNext(context.getString(R.string.hc_file_size_error) to false)
             return
         }
