@@ -301,15 +301,14 @@ internal class SyneVikScreenPresenter :
                             // kept as is, one the server marks removed is dropped, and any other
                             // is replaced by the server version.
                             val index = modifiedListMap[it.id]
-                            var item: DataItem? = null
-                            if (index == null) {
-                                item = it
+                            val item = if (index == null) {
+                                it
                             } else {
                                 val modifiedItem = modifiedList[index]
                                 if (modifiedItem.attributes.removed) {
-                                    item = null
+                                    null
                                 } else {
-                                    item = modifiedItem
+                                    modifiedItem
                                 }
                             }
 
