@@ -21,7 +21,7 @@ class HCFileMessageHolder(
     private val listener: AdapterListener
 ): HCUploadMessageHolder(view, chatAreaTheme, listener) {
 
-    private val fileD: TextView = view.findViewById(R.id.hc_file_d)
+    private val extensionBadge: TextView = view.findViewById(R.id.hc_file_d)
     private val fileName: TextView = view.findViewById(R.id.hc_file_name)
     private val fileSize: TextView = view.findViewById(R.id.hc_file_size)
     /**
@@ -53,14 +53,14 @@ class HCFileMessageHolder(
             }
         }
 
-        fileD.setBackgroundColor(theme.second)
-        fileD.setTextColor(theme.third)
+        extensionBadge.setBackgroundColor(theme.second)
+        extensionBadge.setTextColor(theme.third)
 
         fileName.setTextColor(theme.first)
         fileSize.setTextColor(theme.first)
 
         // With no file, the badge shows "?" and the name and size are cleared.
-        fileD.text = messageFile?.fileExtension ?: "?"
+        extensionBadge.text = messageFile?.fileExtension ?: "?"
         fileName.text = messageFile?.originalFilename
         fileSize.text = messageFile?.sizeFormatted
 
@@ -71,16 +71,16 @@ class HCFileMessageHolder(
 
         // The badge is hidden while upload progress shows. Progress makes it invisible, keeping
         // its space, and success brings it back.
-        fileD.visibleOrGone(!isProgressVisible())
+        extensionBadge.visibleOrGone(!isProgressVisible())
     }
 
     override fun onProgressChanged(progress: Float) {
         super.onProgressChanged(progress)
-        fileD.invisible()
+        extensionBadge.invisible()
     }
 
     override fun onSuccess() {
         super.onSuccess()
-        fileD.visible()
+        extensionBadge.visible()
     }
 }
