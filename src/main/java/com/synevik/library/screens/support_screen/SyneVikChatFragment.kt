@@ -349,7 +349,7 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
         typingHandler =
             TypingHandler(viewContext, object : TypingHandler.Listener {
                 override fun onTypingUsersChanged(result: SpannableString?) {
-                    toolbar_view?.setTypingStatus(result)
+                    toolbar_view.setTypingStatus(result)
                 }
             })
         // Leaves out the current user so their own typing is not shown in the toolbar. Repeated in
@@ -431,9 +431,9 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
 
     override fun showProgressToolbarMessage(isVisible: Boolean) {
         if (isVisible) {
-            toolbar_view?.setStatusUpdating()
+            toolbar_view.setStatusUpdating()
         } else {
-            toolbar_view?.returnToLastStatus()
+            toolbar_view.returnToLastStatus()
         }
     }
 
@@ -455,7 +455,7 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
     override fun onChangedAgentOnlineStatus(agentId: Int, isOnline: Boolean) {
         // Rebinds every row, because each row asks isAgentOnline when bound.
         messages.adapter?.notifyDataSetChanged()
-        requireView().findViewById<HCToolbarView>(R.id.toolbar_view).changeAgentOnlineStatus(isOnline, agentId);
+        requireView().findViewById<HCToolbarView>(R.id.toolbar_view).changeAgentOnlineStatus(isOnline, agentId)
     }
 
     override fun onGotTypingUser(user: TypingUser?) {
