@@ -111,7 +111,7 @@ open class HCBaseMessageHolder(
                 }
             }
         } else {
-            if (isMineMessage && message.viewType !== MessageTypes.IMAGE_CUSTOMER) {
+            if (message.viewType != MessageTypes.IMAGE_CUSTOMER) {
                 authorName.gone()
                 nameSpace?.visible()
             } else {
@@ -168,8 +168,7 @@ open class HCBaseMessageHolder(
             // Emoji-only messages draw no bubble, whoever sent them.
             message.isOnlyEmoji -> Color.TRANSPARENT
             isMineMessage -> itemView.getColor(chatAreaTheme.outcomingBubbleColor)
-            !isMineMessage -> itemView.getColor(chatAreaTheme.incomingBubbleColor)
-            else -> Color.TRANSPARENT
+            else -> itemView.getColor(chatAreaTheme.incomingBubbleColor)
         }
 
         messageContainer.setBackgroundColor(bgColor)
