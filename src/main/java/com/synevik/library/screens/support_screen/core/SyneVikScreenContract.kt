@@ -6,6 +6,7 @@ import android.net.Uri
 import com.synevik.library.base.BaseHCPresenter
 import com.synevik.library.core.repository.models.additional.AgentAvatar
 import com.synevik.library.core.repository.models.remote.conversation.DataItem
+import com.synevik.library.core.repository.models.socket.TypingUser
 import com.synevik.library.core.repository.models.user.HCUser
 import com.synevik.library.utils.views.pre_chat_form.models.PreChatItem
 
@@ -39,7 +40,7 @@ interface SyneVikScreenContract {
 
         fun onChangedAgentOnlineStatus(agentId: Int, isOnline: Boolean)
 
-        fun onGotTypingUser(user: com.synevik.library.core.repository.models.socket.TypingUser?)
+        fun onGotTypingUser(user: TypingUser?)
 
         fun userIsLoggedIn()
 
