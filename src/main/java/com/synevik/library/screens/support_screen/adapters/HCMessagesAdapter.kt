@@ -316,8 +316,8 @@ internal class HCMessagesAdapter(
      */
     fun onNewMessage(m: DataItem): Boolean {
         val updatingItemIndex = indexOfMessage(m)
-        val containsMesage = updatingItemIndex >= 0
-        if (containsMesage) {
+        val containsMessage = updatingItemIndex >= 0
+        if (containsMessage) {
             updateMessage(updatingItemIndex, m)
         } else {
             addMessage(m)
@@ -328,7 +328,7 @@ internal class HCMessagesAdapter(
             listener.onGotAgentMessage(AgentAvatar(m.attributes.agentId, m.attributes.authorName, m.attributes.avatarFixed))
             shouldSignalAboutAgent = false
         }
-        return !containsMesage
+        return !containsMessage
     }
 
     /**
