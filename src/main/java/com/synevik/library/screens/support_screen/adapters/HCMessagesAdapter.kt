@@ -74,9 +74,9 @@ internal class HCMessagesAdapter(
     /**
      * Adds a new message at the start of the list.
      */
-    private fun addMessage(m: DataItem) {
+    private fun addMessage(message: DataItem) {
         // Index 0 holds the newest message, so a new one goes to the front.
-        items.add(0, m)
+        items.add(0, message)
         notifyDataSetChanged()
     }
 
@@ -314,18 +314,18 @@ internal class HCMessagesAdapter(
      * Result 'true' means the message is added as the new item otherwise 'false'
      * indicates that the same existing message was updated.
      */
-    fun onNewMessage(m: DataItem): Boolean {
-        val updatingItemIndex = indexOfMessage(m)
+    fun onNewMessage(message: DataItem): Boolean {
+        val updatingItemIndex = indexOfMessage(message)
         val containsMessage = updatingItemIndex >= 0
         if (containsMessage) {
-            updateMessage(updatingItemIndex, m)
+            updateMessage(updatingItemIndex, message)
         } else {
-            addMessage(m)
+            addMessage(message)
         }
         // Fires at most once until addAll resets the flag, and also when the message only replaced
         // an existing one.
-        if (shouldSignalAboutAgent && !m.attributes.isMine) {
-            listener.onGotAgentMessage(AgentAvatar(m.attributes.agentId, m.attributes.authorName, m.attributes.avatarFixed))
+        if (shouldSignalAboutAgent && !message.attributes.isMine) {
+            listener.onGotAgentMessage(AgentAvatar(message.attributes.agentId, message.attributes.authorName, message.attributes.avatarFixed))
             shouldSignalAboutAgent = false
         }
         return !containsMessage
@@ -418,8 +418,8 @@ internal class HCMessagesAdapter(
      * @see [DataItem.sameAs]
      *
      */
-    fun removeMessage(m: DataItem) {
-        val existingIndex = indexOfMessage(m)
+    fun removeMessage(message: DataItem) {
+        val existingIndex = indexOfMessage(message)
         // A message with no match is ignored.
         if (existingIndex >= 0) {
             items.removeAt(existingIndex)
