@@ -31,7 +31,7 @@ interface AdapterListener {
 
     fun onGotAgentMessage(avatar: AgentAvatar)
 
-    fun isAgentOnline(id: Int): Boolean
+    fun isAgentOnline(agentId: Int): Boolean
 
     fun cancelUpload(sendTimeMillis: Long)
 }
