@@ -250,7 +250,7 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
         // first message id. An empty list is left to the initial load.
         val adapter = messages.adapter as HCMessagesAdapter
         if (adapter.itemCount > 0) {
-            presenter.loadMessages(null, adapter.getFirsMessageId())
+            presenter.loadMessages(null, adapter.getFirstMessageId())
         }
         HCNotificationCenter.hideNotifications(viewContext)
         // Shared by all instances. It stays true until onDestroyView, not just until onPause.
@@ -279,10 +279,10 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
             disableChangeAnimations()
             // reverseLayout is true, so position 0 is drawn at the bottom. Every
             // scrollToPosition(0) here jumps to that end.
-            val linearLayout = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, true)
-            layoutManager = linearLayout
+            val linearLayoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, true)
+            layoutManager = linearLayoutManager
             adapter = HCMessagesAdapter(viewContext, hcOnItemInteract, hcTheme.chatAreaTheme, presenter.isBrandingEnabled())
-            addOnScrollListener(object : EndlessRecyclerViewScrollListener(linearLayout) {
+            addOnScrollListener(object : EndlessRecyclerViewScrollListener(linearLayoutManager) {
                 override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                     // Paging asks for messages beyond the adapter's last id, growing the list away
                     // from position 0. Without one (no history page yet) there is nothing older.
@@ -293,13 +293,13 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
             addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
-                    val lastVisibleItemPosition =
+                    val firstVisibleItemPosition =
                         (recyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
                     // With the first visible position above 10, for example 15, the user is far
                     // from position 0. The jump button shows, and the badge shows too if others'
                     // messages arrived meanwhile. Within 10 rows the button hides, the badge count
                     // resets, and the shown messages from others are marked read.
-                    if (lastVisibleItemPosition > 10) {
+                    if (firstVisibleItemPosition > 10) {
                         fab_down.visible()
                         fab_batch.visibleOrGone(newMessagesCount > 0)
                     } else {
@@ -349,7 +349,7 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
         typingHandler =
             TypingHandler(viewContext, object : TypingHandler.Listener {
                 override fun onTypingUsersChanged(result: SpannableString?) {
-                    toolbar_view?.setTypingStatus(result)
+                    toolbar_view.setTypingStatus(result)
                 }
             })
         // Leaves out the current user so their own typing is not shown in the toolbar. Repeated in
@@ -431,9 +431,9 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
 
     override fun showProgressToolbarMessage(isVisible: Boolean) {
         if (isVisible) {
-            toolbar_view?.setStatusUpdating()
+            toolbar_view.setStatusUpdating()
         } else {
-            toolbar_view?.returnToLastStatus()
+            toolbar_view.returnToLastStatus()
         }
     }
 
@@ -455,7 +455,7 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
     override fun onChangedAgentOnlineStatus(agentId: Int, isOnline: Boolean) {
         // Rebinds every row, because each row asks isAgentOnline when bound.
         messages.adapter?.notifyDataSetChanged()
-        requireView().findViewById<HCToolbarView>(R.id.toolbar_view).changeAgentOnlineStatus(isOnline, agentId);
+        requireView().findViewById<HCToolbarView>(R.id.toolbar_view).changeAgentOnlineStatus(isOnline, agentId)
     }
 
     override fun onGotTypingUser(user: TypingUser?) {
@@ -491,7 +491,7 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
     }
 
     override fun getFirstItemId(): Int? {
-        return (requireView().findViewById<RecyclerView>(R.id.messages).adapter as HCMessagesAdapter).getFirsMessageId()
+        return (requireView().findViewById<RecyclerView>(R.id.messages).adapter as HCMessagesAdapter).getFirstMessageId()
     }
 
     override val viewContext: Context
@@ -523,10 +523,9 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
         super.onActivityResult(requestCode, resultCode, data)
         // Canceled picks end here. Unknown request codes reach uploadFile with null.
         if (resultCode != Activity.RESULT_OK) return
-        // 233: photo picker result, 234: document picker result
         val result = when (requestCode) {
-            233 -> data?.getStringArrayListExtra("SELECTED_PHOTOS")
-            234 -> data?.getStringArrayListExtra("SELECTED_DOCS")
+            FilePickerBuilder.REQUEST_CODE_PHOTO -> data?.getStringArrayListExtra(FilePickerBuilder.KEY_SELECTED_PHOTOS)
+            FilePickerBuilder.REQUEST_CODE_DOC -> data?.getStringArrayListExtra(FilePickerBuilder.KEY_SELECTED_DOCS)
             else -> null
         }
         // Null paths are dropped before upload. A missing extra passes null.
@@ -631,13 +630,12 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
         val isAvatarVisible = hcTheme.chatAreaTheme.avatarTheme?.isCustomerAvatarVisible ?: false
         // image is null when this is opened from the popup menu. The file url, temp path and
         // preview link are passed as further candidates after it.
-        val supposedName = image
         val model = PreviewerModel.Builder()
             .withAuthor(author)
             .withExtension(extension)
             .withTime(time)
             .withAuthorVisibility(isAvatarVisible)
-            .withSupposedUrl(supposedName)
+            .withSupposedUrl(image)
             .withSupposedUrl(message.attributes.messageFile?.fileUrl)
             .withSupposedUrl(message.attributes.messageFile?.tempPath)
             .withSupposedUrl(message.attributes.previewLink)
@@ -688,8 +686,8 @@ class SyneVikChatFragment : Fragment(R.layout.fragment_hc_chat), SyneVikScreenCo
             }).build().show()
     }
 
-    private fun openDebug(toString: String) {
-        Log.d("DEBUG_DEBUG_", toString)
+    private fun openDebug(text: String) {
+        Log.d("DEBUG_DEBUG_", text)
     }
 
     companion object {

@@ -94,7 +94,7 @@ internal class SyneVikScreenPresenter :
      * Lazy because the warden needs context, which is only set in create(); it must not be touched
      * before then.
      */
-    private val uploadWardenLazy = lazy { return@lazy FileUploaderWarden(context, this).apply { create() } }
+    private val uploadWardenLazy = lazy { FileUploaderWarden(context, this).apply { create() } }
     private val uploadWarden by uploadWardenLazy
 
     /**
@@ -301,15 +301,14 @@ internal class SyneVikScreenPresenter :
                             // kept as is, one the server marks removed is dropped, and any other
                             // is replaced by the server version.
                             val index = modifiedListMap[it.id]
-                            var item: DataItem? = null
-                            if (index == null) {
-                                item = it
+                            val item = if (index == null) {
+                                it
                             } else {
                                 val modifiedItem = modifiedList[index]
                                 if (modifiedItem.attributes.removed) {
-                                    item = null
+                                    null
                                 } else {
-                                    item = modifiedItem
+                                    modifiedItem
                                 }
                             }
 
@@ -336,16 +335,16 @@ internal class SyneVikScreenPresenter :
         // lastMessageId wins when both ids are given. "before" asks for older messages, "after"
         // for newer ones. Example: lastMessageId = 120 sends limit = 20 and before = 120.
         when {
-            (lastMessageId == null && firstMessageId == null) -> params["limit"] = Companion.PAGE_SIZE
+            (lastMessageId == null && firstMessageId == null) -> params["limit"] = PAGE_SIZE
             (lastMessageId != null) -> {
-                params["limit"] = Companion.PAGE_SIZE
+                params["limit"] = PAGE_SIZE
                 params["before"] = lastMessageId
             }
             (firstMessageId != null) -> {
-                params["limit"] = Companion.PAGE_SIZE
+                params["limit"] = PAGE_SIZE
                 params["after"] = firstMessageId
             }
-            else -> params["limit"] = Companion.PAGE_SIZE
+            else -> params["limit"] = PAGE_SIZE
         }
 
         return Repository.getConversationMessages(
@@ -426,7 +425,7 @@ internal class SyneVikScreenPresenter :
             return -1
         }
 
-        deviceResponse.data?.id?.let { Repository.saveDeviceId(it.toInt()) }
+        deviceResponse.data?.id?.let { Repository.saveDeviceId(it) }
         deviceResponse.data?.attributes?.secret?.let { Repository.saveSecret(it) }
         // The chat id is saved even when null.
         Repository.saveChatId(deviceResponse.data?.relationships?.chat?.data?.id)
@@ -438,7 +437,7 @@ internal class SyneVikScreenPresenter :
             }
         }
 
-        return deviceResponse.data?.id?.toInt()
+        return deviceResponse.data?.id
     }
 
     override fun saveUserAfterPreChat(
@@ -540,11 +539,11 @@ internal class SyneVikScreenPresenter :
             .bind(disposables)
     }
 
-    override fun uploadFile(stringArrayListExtra: List<String>?) {
+    override fun uploadFile(paths: List<String>?) {
         view.onFirstMessageSent()
 
         // Only the first path in the list is sent.
-        val path = stringArrayListExtra?.firstOrNull()
+        val path = paths?.firstOrNull()
         sendUri(path?.let { Uri.parse(it) })
     }
 
@@ -560,7 +559,7 @@ internal class SyneVikScreenPresenter :
         Log.d("UploadFile", filePath)
         // MAX_FILE_SIZE is 16 * 1024 * 1024 = 16,777,216 bytes. A larger file only reports an
         // error, with no temporary message and no upload.
-        if (file.length() > Companion.MAX_FILE_SIZE) {
+        if (file.length() > MAX_FILE_SIZE) {
             errorsSubject.onNext(context.getString(R.string.hc_file_size_error) to false)
             return
         }
@@ -856,13 +855,13 @@ internal class SyneVikScreenPresenter :
     }
 
     private fun handleEmptyListError(
-        it: CommonThrowable,
+        error: CommonThrowable,
         lastMessageId: Int? = null,
         firstMessageId: Int? = null
     ) {
         // Empty data is not reported as an error; only the loader is hidden or an empty page is
         // passed on.
-        if (it is EmptyDataThrowable) {
+        if (error is EmptyDataThrowable) {
             when {
                 (lastMessageId == null && firstMessageId == null) -> loaderSubject.onNext(
                     false to Loader.FULL
@@ -874,14 +873,14 @@ internal class SyneVikScreenPresenter :
             }
         } else {
             // The second value is true only for access errors.
-            errorsSubject.onNext(it.message to (it is AccessThrowable))
+            errorsSubject.onNext(error.message to (error is AccessThrowable))
             loaderSubject.onNext(false to Loader.FULL)
         }
     }
 
-    private fun handleOtherEmptyError(it: CommonThrowable) {
-        if (it !is EmptyDataThrowable) {
-            errorsSubject.onNext(it.message to (it is AccessThrowable))
+    private fun handleOtherEmptyError(error: CommonThrowable) {
+        if (error !is EmptyDataThrowable) {
+            errorsSubject.onNext(error.message to (error is AccessThrowable))
             loaderSubject.onNext(false to Loader.FULL)
         }
     }
