@@ -47,7 +47,7 @@ import torvito.backend.Link;
 import torvito.backend.NoticeBackend;
 import torvito.util.SharedPreferencesUtil;
 
-/** V1 watch-to-earn: EmbedVideoActivity / EmbedDoubleVideoActivity on the player stand-in and the app server. */
+/** Watch-to-earn: EmbedVideoActivity / EmbedDoubleVideoActivity on the player stand-in and the app server. */
 @RunWith(RobolectricTestRunner.class)
 public class EmbedVideoActivityTest {
 

@@ -39,7 +39,7 @@ import torvito.backend.NoticeBackend;
 import torvito.fragment.GigsTabFragment;
 import torvito.fragment.GigsWebViewFragment;
 
-/** G1: the gigs screen, its tabs and the broadcasts a gig page sends them. */
+/** The gigs screen, its tabs and the broadcasts a gig page sends them. */
 @RunWith(RobolectricTestRunner.class)
 public class GigsActivityTest {
 

@@ -39,7 +39,7 @@ import torvito.backend.Link;
 import torvito.backend.NoticeBackend;
 import torvito.fragment.CustomEmbedWebViewFragment;
 
-/** V2 custom embed video page, V3 fame-is-police page, VideoWebViewActivity and PassiveVideoActivity. */
+/** The custom embed video page, the fame-is-police page, VideoWebViewActivity and PassiveVideoActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPagesTest {
 

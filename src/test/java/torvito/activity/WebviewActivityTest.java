@@ -53,7 +53,7 @@ import torvito.fragment.SpinWheelWebViewFragment;
 import torvito.fragment.WebviewFragment;
 import torvito.util.ResourcesUtil;
 
-/** W1 WebviewActivity's page types, Back/Up and the redeem close notice; W7 the link pages. */
+/** WebviewActivity's page types, Back/Up and the redeem close notice; the link pages. */
 @RunWith(RobolectricTestRunner.class)
 public class WebviewActivityTest {
 

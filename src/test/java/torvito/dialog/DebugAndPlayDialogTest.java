@@ -52,7 +52,7 @@ import torvito.backend.NoticeBackend;
 import torvito.backend.ProfileBackend;
 import torvito.core.Config;
 
-/** A3 and A4: the debug settings dialog and the play dialog. */
+/** The debug settings dialog and the play dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugAndPlayDialogTest {
 

@@ -41,7 +41,7 @@ import torvito.activity.WebviewActivity;
 import torvito.backend.Link;
 import torvito.backend.NoticeBackend;
 
-/** G3: pages from the backend, watched for their time, verified, then the next one. */
+/** Auto-redirect pages from the backend, watched for their time, verified, then the next one. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoRedirectWebViewFragmentTest {
 

@@ -33,7 +33,7 @@ import torvito.activity.WebviewActivity;
 import torvito.backend.Link;
 import torvito.backend.NoticeBackend;
 
-/** G4 and G5: the cashback page in its two modes, and the help page with its anchors. */
+/** The cashback page in its two modes, and the help page with its anchors. */
 @RunWith(RobolectricTestRunner.class)
 public class CashbackAndFaqPagesTest {
 

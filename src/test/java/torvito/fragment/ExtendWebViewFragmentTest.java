@@ -72,7 +72,7 @@ import torvito.util.ResourcesUtil;
 import torvito.util.SharedPreferencesUtil;
 import torvito.util.Utils;
 
-/** W2-W6: a page's load and its JS bridge ("webview"), as the page calls it, and the rules they rest on. */
+/** A page's load and its JS bridge ("webview"), as the page calls it, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtendWebViewFragmentTest {
 
@@ -147,7 +147,7 @@ public class ExtendWebViewFragmentTest {
         ProfileBackend.save("{\"profile\":{\"id\":\"42\",\"coin\":\"" + coin + "\",\"gems\":\"0\"}}", 42);
     }
 
-    // ---- W2 ----
+    // ---- page load ----
 
     @Test
     public void pageLoadsWithTheAppHeadersAndShowsRetryWhenOffline() {
@@ -211,7 +211,7 @@ public class ExtendWebViewFragmentTest {
                 + " Chrome/70.0.3538.80 Mobile Safari/537.36", web.getSettings().getUserAgentString());
     }
 
-    // ---- W3 ----
+    // ---- opening links ----
 
     @Test
     public void performClickOpensAppScreensAndOutsideLinks() throws Exception {
@@ -306,7 +306,7 @@ public class ExtendWebViewFragmentTest {
         assertEquals(site + "/cashback/?id=2", nextStarted().getStringExtra("url"));
     }
 
-    // ---- W4 ----
+    // ---- dialogs ----
 
     @Test
     public void dialogsAndFeedbackHandTheAnswerBackToThePage() throws Exception {
@@ -387,7 +387,7 @@ public class ExtendWebViewFragmentTest {
         assertEquals("javascript:onPaid('ok')", shadowOf(first).getLastLoadedUrl());
     }
 
-    // ---- W5 ----
+    // ---- screenshots, files and the device ----
 
     @Test
     public void screenshotIsTakenOnceAllowedAndReadBackAsBase64() throws Exception {
@@ -490,7 +490,7 @@ public class ExtendWebViewFragmentTest {
         assertEquals(SyneVikChatActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    // ---- W6 ----
+    // ---- coins, gems and games ----
 
     @Test
     public void noGemSendsToCashoutOrLuckyDrawOrOffersAVideo() {

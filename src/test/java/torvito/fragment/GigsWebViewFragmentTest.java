@@ -46,7 +46,7 @@ import torvito.backend.Link;
 import torvito.backend.NoticeBackend;
 import torvito.backend.ProfileBackend;
 
-/** G2: a gig page reads the page's gigs_result after each load. */
+/** A gig page reads the page's gigs_result after each load. */
 @RunWith(RobolectricTestRunner.class)
 public class GigsWebViewFragmentTest {
 

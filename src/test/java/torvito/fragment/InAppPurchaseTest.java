@@ -33,7 +33,7 @@ import torvito.activity.WebviewActivity;
 import torvito.backend.Link;
 import torvito.util.SharedPreferencesUtil;
 
-/** B1: a page's iap(sku, pid) through WebviewActivity, InAppBilling and IabHelper on the billing stand-in. */
+/** A page's iap(sku, pid) through WebviewActivity, InAppBilling and IabHelper on the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class InAppPurchaseTest {
 

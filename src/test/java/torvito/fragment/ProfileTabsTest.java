@@ -50,7 +50,7 @@ import torvito.backend.ProfileBackend;
 import torvito.core.Config;
 import torvito.util.SharedPreferencesUtil;
 
-/** A2, G6 and G7: the profile tabs, their pages, offer strip and history rows, and the lucky draw screen. */
+/** The profile tabs, their pages, offer strip and history rows, and the lucky draw screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTabsTest {
 
