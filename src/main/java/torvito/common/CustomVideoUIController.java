@@ -548,21 +548,15 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
 
     // Returns true while the countdown is still running.
     private boolean tickCountdown(int sec) {
-        boolean z;
-        int rounded = Math.round((float) sec);
         watchedSeconds++;
-        if (rounded == minWatchTime || rounded == 0) {
-            z = true;
-        } else {
-            z = false;
-        }
-        if (z && countdownActive) {
+        boolean reachedEnd = sec == minWatchTime || sec == 0;
+        if (reachedEnd && countdownActive) {
             countdownActive = false;
             listener.onCountdownDone(gid, timestamp);
             skipButton.setVisibility(View.GONE);
             skipLoading.setVisibility(View.VISIBLE);
             return false;
-        } else if (!countdownActive || rounded >= minWatchTime) {
+        } else if (!countdownActive || sec >= minWatchTime) {
             return false;
         } else {
             if (!skipHidden) {
@@ -573,7 +567,7 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
             }
             // For example, 30 required and 5 watched leaves 25, shown as "25s". With 125 left, the
             // integer-division part is 2 and the remainder is 5, shown as "02:05".
-            int count = minWatchTime - rounded;
+            int count = minWatchTime - sec;
             int hourPart = (count % 3600) / 60;
             String message = hourPart > 0 ? String.format(Locale.US, "%02d:%02d", new Object[]{Integer.valueOf(hourPart), Integer.valueOf(count % 60)}) : String.format(Locale.US, "%ds", new Object[]{Integer.valueOf(count % 60)});
             setSkipText(String.format(ResourcesUtil.getString((int) R.string.yt_skip_video_count_down), new Object[]{message}));
