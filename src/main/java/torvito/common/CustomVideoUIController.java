@@ -366,7 +366,7 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
             Logger.debug("initializeYtVideoInfo");
             player.pause();
             videoPlayer.reset();
-            panel.setBackgroundColor(ResourcesUtil.getColor((int) R.color.black));
+            panel.setBackgroundColor(ResourcesUtil.getColor(R.color.black));
             showLoadingState();
             if (response.success && response.video_info != null) {
                 progress = 0;
@@ -398,7 +398,7 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
                 // gives a max of 3000, and after 12 ticks the bar is animated to 1200, which is
                 // 40%.
                 skipProgress.setMax(100 * response.video_info.min_watch_time);
-                skipProgress.setProgressColor(ResourcesUtil.getColor((int) R.color.primary));
+                skipProgress.setProgressColor(ResourcesUtil.getColor(R.color.primary));
                 // HTML videos load at once. Others are deferred by readyDelay, which is 0 for the
                 // first load and defaultDelay after any video became ready.
                 if (response.video_html != null && !response.video_html.isEmpty()) {
@@ -408,7 +408,7 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
                         ((EmbedDoubleVideoActivity) activity).onVideoLoading(position);
                     }
                     viewDelayRunnable = new ViewDelayRunnable(response);
-                    handler.postDelayed(viewDelayRunnable, (long) readyDelay);
+                    handler.postDelayed(viewDelayRunnable, readyDelay);
                 }
             } else {
                 listener.onNoVideo();
@@ -427,7 +427,7 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
         }
         Logger.debug(readyDelay + ":onReady:" + position);
         delayRunnable = new DelayRunnable(videoId);
-        handler.postDelayed(delayRunnable, (long) readyDelay);
+        handler.postDelayed(delayRunnable, readyDelay);
         // readyDelay and preloaded are reset after scheduling, so the next load waits defaultDelay
         // unless another onReady arrives without a load in between.
         readyDelay = defaultDelay;
@@ -532,7 +532,7 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
         super.onError(error);
         skipEmbedVideo();
         readyDelay = 0;
-        panel.setBackgroundColor(ResourcesUtil.getColor((int) R.color.black));
+        panel.setBackgroundColor(ResourcesUtil.getColor(R.color.black));
         if (!skipHidden) {
             errored = true;
             listener.onError(gid, toErrorCode(error));
@@ -569,8 +569,8 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
             // integer-division part is 2 and the remainder is 5, shown as "02:05".
             int count = minWatchTime - sec;
             int hourPart = (count % 3600) / 60;
-            String message = hourPart > 0 ? String.format(Locale.US, "%02d:%02d", new Object[]{Integer.valueOf(hourPart), Integer.valueOf(count % 60)}) : String.format(Locale.US, "%ds", new Object[]{Integer.valueOf(count % 60)});
-            setSkipText(String.format(ResourcesUtil.getString((int) R.string.yt_skip_video_count_down), new Object[]{message}));
+            String message = hourPart > 0 ? String.format(Locale.US, "%02d:%02d", hourPart, count % 60) : String.format(Locale.US, "%ds", count % 60);
+            setSkipText(String.format(ResourcesUtil.getString(R.string.yt_skip_video_count_down), message));
             return true;
         }
     }
@@ -628,12 +628,12 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
             skipReveal.post(() -> {
                 float finalRadius = Math.max(skipReveal.getWidth(), skipReveal.getHeight()) * 1.2f;
                 Animator anim = Build.VERSION.SDK_INT >= 21 ? ViewAnimationUtils.createCircularReveal(skipReveal, 0, 0, 0.0f, finalRadius) : null;
-                skipReveal.setBackgroundColor(ResourcesUtil.getColor((int) R.color.green));
+                skipReveal.setBackgroundColor(ResourcesUtil.getColor(R.color.green));
                 anim.start();
             });
             return;
         }
-        skipReveal.setBackgroundColor(ResourcesUtil.getColor((int) R.color.green));
+        skipReveal.setBackgroundColor(ResourcesUtil.getColor(R.color.green));
     }
 
     /**
@@ -698,7 +698,7 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
             autoSkipSwitch.setChecked(prefs.getBoolean("yt_is_auto_skip", false));
             if (!skipHidden) {
                 skipRipple.setVisibility(View.GONE);
-                skipProgress.setProgressColor(ResourcesUtil.getColor((int) R.color.primary));
+                skipProgress.setProgressColor(ResourcesUtil.getColor(R.color.primary));
             }
         }
         openButton.setVisibility(View.GONE);
@@ -713,7 +713,7 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
                 // One button serves both actions. It is told apart by its text, so the open and
                 // skip-now strings must stay different.
                 if (v instanceof Button) {
-                    if (!((Button) v).getText().equals(ResourcesUtil.getString((int) R.string.skip_video_now))) {
+                    if (!((Button) v).getText().equals(ResourcesUtil.getString(R.string.skip_video_now))) {
                         Utils.openUrl(activity, openUrl);
                         return;
                     } else {
@@ -797,8 +797,8 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
             new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AlertDialog))
                     .setCancelable(false)
                     .setView(view)
-                    .setTitle(ResourcesUtil.getString((int) R.string.skip_video_now))
-                    .setMessage(ResourcesUtil.getString((int) R.string.skip_video_no_reward_desc))
+                    .setTitle(ResourcesUtil.getString(R.string.skip_video_now))
+                    .setMessage(ResourcesUtil.getString(R.string.skip_video_no_reward_desc))
                     .setPositiveButton(R.string.lockscreen_skip_ad_positive_btn, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -870,7 +870,7 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
                 handler.removeCallbacks(errorCountDownRunnable);
             }
             errorCountDownRunnable = new ErrorCountDownRunnable();
-            handler.postDelayed(errorCountDownRunnable, (long) (maxErrorTime * 1000));
+            handler.postDelayed(errorCountDownRunnable, maxErrorTime * 1000);
         }
     }
 
@@ -955,7 +955,7 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
             // Progress counts whole seconds watched, so the bar target is progress times 100.
             if (tickCountdown(Math.round(progress))) {
                 if (skipProgress != null) {
-                    ObjectAnimator animation = ObjectAnimator.ofFloat(skipProgress, "progress", new float[]{(float) skipProgress.getProgress(), progress * 100.0f});
+                    ObjectAnimator animation = ObjectAnimator.ofFloat(skipProgress, "progress", skipProgress.getProgress(), progress * 100.0f);
                     animation.setDuration(3000);
                     animation.setInterpolator(new DecelerateInterpolator());
                     animation.start();
