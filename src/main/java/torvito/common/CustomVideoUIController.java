@@ -566,10 +566,10 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
                 skipLoading.setVisibility(View.GONE);
             }
             // For example, 30 required and 5 watched leaves 25, shown as "25s". With 125 left, the
-            // integer-division part is 2 and the remainder is 5, shown as "02:05".
+            // minutes are 2 and the seconds 5, shown as "02:05".
             int count = minWatchTime - sec;
-            int hourPart = (count % 3600) / 60;
-            String message = hourPart > 0 ? String.format(Locale.US, "%02d:%02d", hourPart, count % 60) : String.format(Locale.US, "%ds", count % 60);
+            int minutes = (count % 3600) / 60;
+            String message = minutes > 0 ? String.format(Locale.US, "%02d:%02d", minutes, count % 60) : String.format(Locale.US, "%ds", count % 60);
             setSkipText(String.format(ResourcesUtil.getString(R.string.yt_skip_video_count_down), message));
             return true;
         }
