@@ -323,8 +323,8 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
         this.skipRipple.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
             public void onComplete(RippleView rippleView) {
-                if (CustomVideoUIController.this.skipButton != null) {
-                    CustomVideoUIController.this.onClick(CustomVideoUIController.this.skipButton);
+                if (skipButton != null) {
+                    onClick(skipButton);
                 }
             }
         });
@@ -627,7 +627,7 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
         if (Build.VERSION.SDK_INT >= 21) {
             skipReveal.post(() -> {
                 float finalRadius = Math.max(skipReveal.getWidth(), skipReveal.getHeight()) * 1.2f;
-                Animator anim = Build.VERSION.SDK_INT >= 21 ? ViewAnimationUtils.createCircularReveal(skipReveal, 0, 0, 0.0f, finalRadius) : null;
+                Animator anim = ViewAnimationUtils.createCircularReveal(skipReveal, 0, 0, 0.0f, finalRadius);
                 skipReveal.setBackgroundColor(ResourcesUtil.getColor(R.color.green));
                 anim.start();
             });
@@ -913,9 +913,8 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
     }
 
     private boolean hasPipPermission() {
-        int i = Build.VERSION.SDK_INT;
         boolean isEnabled = false;
-        if (i >= 26) {
+        if (Build.VERSION.SDK_INT >= 26) {
             AppOpsManager manager = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
             if (manager != null && manager.checkOpNoThrow(AppOpsManager.OPSTR_PICTURE_IN_PICTURE, Process.myUid(), Utils.getPackageName()) == 0) {
                 isEnabled = true;
@@ -1004,7 +1003,7 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
                 mixerStartPending = false;
             }
             player.loadVideo(gid, seekTime);
-            readyDelay = CustomVideoUIController.this.defaultDelay;
+            readyDelay = defaultDelay;
         }
     }
 
@@ -1023,7 +1022,7 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
             prepareVideoStart();
             resumePending = true;
             videoPlayer.loadHtml(this.response.video_info.url, this.response.video_html);
-            readyDelay = CustomVideoUIController.this.defaultDelay;
+            readyDelay = defaultDelay;
         }
     }
 }
