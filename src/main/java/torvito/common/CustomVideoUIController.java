@@ -726,8 +726,8 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
                 if (!canEnterPip()) {
                     return;
                 }
-                // AppOpsManager mode 0 is MODE_ALLOWED. Without it, the system picture-in-picture
-                // settings for this package are opened instead.
+                // Without the picture-in-picture app op, the system picture-in-picture settings for
+                // this package are opened instead.
                 if (hasPipPermission()) {
                     listener.onPipRequested();
                     pipButton.setVisibility(View.GONE);
@@ -916,7 +916,7 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
         boolean isEnabled = false;
         if (Build.VERSION.SDK_INT >= 26) {
             AppOpsManager manager = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
-            if (manager != null && manager.checkOpNoThrow(AppOpsManager.OPSTR_PICTURE_IN_PICTURE, Process.myUid(), Utils.getPackageName()) == 0) {
+            if (manager != null && manager.checkOpNoThrow(AppOpsManager.OPSTR_PICTURE_IN_PICTURE, Process.myUid(), Utils.getPackageName()) == AppOpsManager.MODE_ALLOWED) {
                 isEnabled = true;
             }
             return isEnabled;
