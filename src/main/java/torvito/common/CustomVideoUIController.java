@@ -241,16 +241,16 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
      */
     public void reloadCurrentVideo() {
         resetPlayerView();
-        float lp = progress;
-        int wt = watchedSeconds;
+        float savedProgress = progress;
+        int savedWatchedSeconds = watchedSeconds;
         YoutubeGigsResponse pending = pendingResponse;
-        int cc = coinCount;
+        int savedCoinCount = coinCount;
         skipInProgress = false;
         readyDelay = 0;
         loadVideoInfo(currentResponse);
-        watchedSeconds = wt;
-        progress = lp;
-        coinCount = cc;
+        watchedSeconds = savedWatchedSeconds;
+        progress = savedProgress;
+        coinCount = savedCoinCount;
         pendingResponse = pending;
     }
 
