@@ -980,10 +980,10 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
      * onReady constructs this with videoId, which is passed to loadVideo.
      */
     class DelayRunnable implements Runnable {
-        private String gid;
+        private String videoId;
 
-        DelayRunnable(String gid) {
-            this.gid = gid;
+        DelayRunnable(String videoId) {
+            this.videoId = videoId;
         }
 
         @Override
@@ -1002,7 +1002,7 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
                 startMixerSkip();
                 mixerStartPending = false;
             }
-            player.loadVideo(gid, seekTime);
+            player.loadVideo(videoId, seekTime);
             readyDelay = defaultDelay;
         }
     }
