@@ -65,8 +65,8 @@ public class GigsActivity extends AppCompatActivity {
   @Override
   public void onBackPressed() {
     GigsTabFragment tab = (GigsTabFragment) adapter.getItem(pager.getCurrentItem());
-    if (tab != null && tab.dismissProgressDialog()) {
-      tab.getPublicKey();
+    if (tab != null && tab.canGoBack()) {
+      tab.goBack();
     } else {
       super.onBackPressed();
     }

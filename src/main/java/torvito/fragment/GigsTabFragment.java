@@ -94,7 +94,7 @@ public class GigsTabFragment extends ExtendWebViewFragment implements View.OnCli
         return fragment;
     }
 
-    public boolean dismissProgressDialog() {
+    public boolean canGoBack() {
         return webView != null && webView.canGoBack();
     }
 
@@ -110,12 +110,12 @@ public class GigsTabFragment extends ExtendWebViewFragment implements View.OnCli
         return builder.append('"').toString();
     }
 
-    public void getPublicKey() {
+    public void goBack() {
         if (webView != null)
             webView.goBack();
     }
 
-    public String createScreenshotFile() {
+    public String buildUrl() {
         String url = Link.GIGS_LIST_URL;
         String gigsType = "ty=" + this.gigsType;
         String userType = String.format(Locale.US, "&app_use=%d", AppUsageStateManager.isPermissionGranted(getContext()) ? 1 : 0);
@@ -149,7 +149,7 @@ public class GigsTabFragment extends ExtendWebViewFragment implements View.OnCli
 
         webView = rootView.findViewById(R.id.web);
 
-        currentUrl = createScreenshotFile();
+        currentUrl = buildUrl();
         Logger.debug("mUrl:" + currentUrl);
         return rootView;
     }
