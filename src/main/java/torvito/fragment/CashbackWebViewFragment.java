@@ -151,7 +151,7 @@ public class CashbackWebViewFragment extends ExtendWebViewFragment implements Ba
     public boolean onQueryTextSubmit(String query) {
         // When a url argument is set, the typed query does not change the address and only changes
         // the title.
-        String queryUrl = fileSizeKb(query);
+        String queryUrl = buildUrl(query);
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
             // An empty query shows the generic cashback title instead of a blank one.
@@ -180,7 +180,7 @@ public class CashbackWebViewFragment extends ExtendWebViewFragment implements Ba
         super.onViewCreated(view, savedInstanceState);
 
         String initJs = "cashback_webview.init";
-        webView3.setWebViewClient(new CustomWebViewClient(rootView, dismissProgressDialog(), initJs));
+        webView3.setWebViewClient(new CustomWebViewClient(rootView, initialUrl(), initJs));
 
         WebSettings webSettings = webView3.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -197,7 +197,7 @@ public class CashbackWebViewFragment extends ExtendWebViewFragment implements Ba
      * "?kw=red%20shoes". With a url argument, debug builds add dbg=1 using "&" or "?" depending on what
      * is already there: "a?x=1" becomes "a?x=1&dbg=1" and "a" becomes "a?dbg=1".
      */
-    private String fileSizeKb(String search) {
+    private String buildUrl(String search) {
         if (url == null) {
             String uri = Link.CASHBACK;
             if (search != null) {
@@ -212,8 +212,8 @@ public class CashbackWebViewFragment extends ExtendWebViewFragment implements Ba
     /**
      * The first page load uses the query passed in the arguments.
      */
-    private String dismissProgressDialog() {
-        return fileSizeKb(query);
+    private String initialUrl() {
+        return buildUrl(query);
     }
 
     public class CustomWebViewClient extends ExtendWebViewFragment.CustomWebViewClient {

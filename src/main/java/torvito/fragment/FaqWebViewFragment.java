@@ -83,7 +83,7 @@ public class FaqWebViewFragment extends ExtendWebViewFragment implements View.On
         }
         webView = rootView.findViewById(R.id.web);
         if (trackingUrl == null) {
-            trackingUrl = dismissProgressDialog();
+            trackingUrl = buildUrl();
         }
         return rootView;
     }
@@ -104,7 +104,7 @@ public class FaqWebViewFragment extends ExtendWebViewFragment implements View.On
     /**
      * @return the url for the webview
      */
-    private String dismissProgressDialog() {
+    private String buildUrl() {
         String url = Link.PAGE_URL + "ty=faq";
         if (focusPendingCoin) {
             url += "#nocoin";
