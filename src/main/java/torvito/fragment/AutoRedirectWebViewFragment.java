@@ -68,7 +68,7 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
      * Resets state for a new page: the countdown restarts from 0, the link loads, and the fab
      * turns grey with no icon and cannot be clicked until verification.
      */
-    private void createScreenshotFile() {
+    private void loadNextPage() {
         userTouched = false;
         YoutubeVideoInfo youtubeVideoInfo = redirectResponse.page_info;
         minWatchTime = youtubeVideoInfo.min_watch_time;
@@ -99,11 +99,11 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
     }
 
     /**
-     * Despite its name, this shows a dialog that cannot be cancelled, and its OK button finishes
-     * the activity. It shows nothing while the activity is finishing or a previous dialog is still
-     * showing. It always clears userTouched.
+     * Shows a dialog that cannot be cancelled, and its OK button finishes the activity. It shows
+     * nothing while the activity is finishing or a previous dialog is still showing. It always
+     * clears userTouched.
      */
-    public void dismissProgressDialog() {
+    public void showNoPageDialog() {
         if (getActivity() != null && !getActivity().isFinishing()) {
             if (retryDialog2 == null || !retryDialog2.isShowing()) {
                 retryDialog2 = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialog))
@@ -170,10 +170,10 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
                 // After a failed verify that the user had touched, the fab shows the retry dialog.
                 // Otherwise it starts the next page.
                 if (pendingRetry) {
-                    dismissProgressDialog();
+                    showNoPageDialog();
                     pendingRetry = false;
                 } else {
-                    createScreenshotFile();
+                    loadNextPage();
                 }
             }
         });
@@ -249,10 +249,10 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
                             fab.setBackgroundTintList(ColorStateList.valueOf(ResourcesUtil.getColor(R.color.primary)));
                             fabProgress.setVisibility(View.INVISIBLE);
                         } else {
-                            createScreenshotFile();
+                            loadNextPage();
                         }
                     } else if (!userTouched) {
-                        dismissProgressDialog();
+                        showNoPageDialog();
                     } else {
                         pendingRetry = true;
                         fab.setClickable(true);
