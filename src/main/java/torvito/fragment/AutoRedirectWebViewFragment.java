@@ -46,13 +46,13 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
     private Handler handler;
     private View rootView;
     private UpdateTimerRunnable timerRunnable;
-    private AlertDialog retryDialog2;
+    private AlertDialog noPageDialog;
     private boolean pendingRetry;
 
     private FloatingActionButton fab;
     private TextView fabCountdown;
     private ProgressBar fabProgress;
-    private WebView webView2;
+    private WebView webView;
     private Toolbar toolbar;
 
     public static AutoRedirectWebViewFragment newInstance(Bundle arguments) {
@@ -105,8 +105,8 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
      */
     public void showNoPageDialog() {
         if (getActivity() != null && !getActivity().isFinishing()) {
-            if (retryDialog2 == null || !retryDialog2.isShowing()) {
-                retryDialog2 = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialog))
+            if (noPageDialog == null || !noPageDialog.isShowing()) {
+                noPageDialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialog))
                         .setCancelable(false)
                         .setMessage(R.string.no_page_retry)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -160,8 +160,8 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_auto_redirect_webview, container, false);
         toolbar = rootView.findViewById(R.id.toolbar);
-        webView2 = rootView.findViewById(R.id.web);
-        webView2.setOnTouchListener(this);
+        webView = rootView.findViewById(R.id.web);
+        webView.setOnTouchListener(this);
 
         fab = rootView.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -224,9 +224,9 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        webView2.setWebViewClient(new AutoRedirectCustomWebViewClient(rootView, "", "autoRedirectWebview_fragment.init"));
+        webView.setWebViewClient(new AutoRedirectCustomWebViewClient(rootView, "", "autoRedirectWebview_fragment.init"));
         // The page's script can reach this object as "webview".
-        webView2.addJavascriptInterface(new AutoRedirectWebViewJavascriptInterface(), "webview");
+        webView.addJavascriptInterface(new AutoRedirectWebViewJavascriptInterface(), "webview");
     }
 
     @Override

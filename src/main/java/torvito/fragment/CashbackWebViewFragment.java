@@ -46,15 +46,15 @@ public class CashbackWebViewFragment extends ExtendWebViewFragment implements Ba
     private View rootView;
     private NestedScrollView scrollView;
     private String url;
-    private String title2;
+    private String pageTitle;
     private String query;
     private SearchView searchView;
     private MenuItem searchMenuItem;
-    private WebView webView3;
+    private WebView webView;
 
     /**
      * A null argument bundle becomes an empty one, so onCreate always finds arguments and just
-     * leaves url, title2 and query null.
+     * leaves url, pageTitle and query null.
      */
     public static CashbackWebViewFragment newInstance(Bundle arguments) {
         if (arguments == null) {
@@ -72,7 +72,7 @@ public class CashbackWebViewFragment extends ExtendWebViewFragment implements Ba
         Bundle arguments = getArguments();
         if (arguments != null) {
             url = arguments.getString("url");
-            title2 = arguments.getString("title");
+            pageTitle = arguments.getString("title");
             query = arguments.getString("query");
         }
 
@@ -82,7 +82,7 @@ public class CashbackWebViewFragment extends ExtendWebViewFragment implements Ba
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The search menu exists only in search mode, the same test onCreateView uses for the
         // title. If only one of url or title is set, there is no search menu.
-        if (url == null && title2 == null) {
+        if (url == null && pageTitle == null) {
             inflater.inflate(R.menu.menu_cashback, menu);
 
             searchMenuItem = menu.findItem(R.id.search);
@@ -111,7 +111,7 @@ public class CashbackWebViewFragment extends ExtendWebViewFragment implements Ba
 
         // Only the redeem layout is looked up for a scroll view. In the other layout scrollView
         // stays null, and onPageFinished skips the scroll step.
-        if (this.url != null && this.title2 != null) {
+        if (this.url != null && this.pageTitle != null) {
             rootView = inflater.inflate(R.layout.fragment_redeem_webview, container, false);
             scrollView = rootView.findViewById(R.id.scrollView);
         } else {
@@ -124,7 +124,7 @@ public class CashbackWebViewFragment extends ExtendWebViewFragment implements Ba
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                if (this.url == null && this.title2 == null) {
+                if (this.url == null && this.pageTitle == null) {
                     actionBar.setTitle(query);
                     actionBar.setBackgroundDrawable(new ColorDrawable(ResourcesUtil.getColor(R.color.primary)));
                 } else {
@@ -134,7 +134,7 @@ public class CashbackWebViewFragment extends ExtendWebViewFragment implements Ba
                 actionBar.setDisplayShowHomeEnabled(true);
             }
         }
-        webView3 = rootView.findViewById(R.id.web);
+        webView = rootView.findViewById(R.id.web);
         return rootView;
     }
 
@@ -180,15 +180,15 @@ public class CashbackWebViewFragment extends ExtendWebViewFragment implements Ba
         super.onViewCreated(view, savedInstanceState);
 
         String initJs = "cashback_webview.init";
-        webView3.setWebViewClient(new CustomWebViewClient(rootView, initialUrl(), initJs));
+        webView.setWebViewClient(new CustomWebViewClient(rootView, initialUrl(), initJs));
 
-        WebSettings webSettings = webView3.getSettings();
+        WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
 
         // The page's scripts reach this object as "cashback", which only works because JavaScript
         // is enabled above.
-        webView3.addJavascriptInterface(new CashbackJavascriptInterface(), "cashback");
+        webView.addJavascriptInterface(new CashbackJavascriptInterface(), "cashback");
     }
 
     /**
@@ -234,9 +234,9 @@ public class CashbackWebViewFragment extends ExtendWebViewFragment implements Ba
             }
 
             // The web view is made visible only once a load has finished.
-            webView3.setVisibility(View.VISIBLE);
+            webView.setVisibility(View.VISIBLE);
             //check here and update title
-            if (CashbackWebViewFragment.this.url == null && title2 == null && getActivity() != null) {
+            if (CashbackWebViewFragment.this.url == null && pageTitle == null && getActivity() != null) {
                 ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
                 if (actionBar != null) {
                     String title = null;
