@@ -155,7 +155,7 @@ public abstract class ExtendWebViewFragment extends Fragment
 	
 	private String galleryCallback;
 	
-	private PlayDialog isVideo;
+	private PlayDialog playDialog;
 	
 	private View                       errorView;
 	private TextView                   errorLabel;
@@ -1880,10 +1880,10 @@ public abstract class ExtendWebViewFragment extends Fragment
 	
 	@Override
 	public void onVideoAdAction(String action, String adType) {
-		if (getActivity() != null && (isVideo == null || (isVideo.getDialog() != null && !isVideo.getDialog().isShowing()))) {
+		if (getActivity() != null && (playDialog == null || (playDialog.getDialog() != null && !playDialog.getDialog().isShowing()))) {
 			Bundle bundle = new Bundle();
-			isVideo = PlayDialog.newInstance(bundle);
-			isVideo.show(getActivity().getSupportFragmentManager(), "play_dialog");
+			playDialog = PlayDialog.newInstance(bundle);
+			playDialog.show(getActivity().getSupportFragmentManager(), "play_dialog");
 		}
 	}
 	
@@ -1908,7 +1908,7 @@ public abstract class ExtendWebViewFragment extends Fragment
 
 	@Override
 	public void showPlayDialog() {
-		if (isVideo != null && isVideo.getDialog() != null && isVideo.getDialog().isShowing()) {
+		if (playDialog != null && playDialog.getDialog() != null && playDialog.getDialog().isShowing()) {
 			return;
 		}
 		if (getActivity() != null) {
@@ -1919,8 +1919,8 @@ public abstract class ExtendWebViewFragment extends Fragment
 							&& noticeResponse.video.enable);
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("play_dialog_is_video", playVideo);
-			isVideo = PlayDialog.newInstance(bundle);
-			isVideo.show(getActivity().getSupportFragmentManager(), "play_dialog");
+			playDialog = PlayDialog.newInstance(bundle);
+			playDialog.show(getActivity().getSupportFragmentManager(), "play_dialog");
 		}
 	}
 }
