@@ -81,16 +81,16 @@ public class EmbedVideoFragment extends Fragment implements BackgroundWorker.Cal
             // The old gid is read before gigsResponse may be replaced, so gigsResponse must be
             // non-null here.
             String oldGid = gigsResponse.gid;
-            YoutubeGigsResponse temp = (YoutubeGigsResponse) result.getData();
-            if (temp != null && temp.gid != null && getActivity() != null) {
+            YoutubeGigsResponse nextResponse = (YoutubeGigsResponse) result.getData();
+            if (nextResponse != null && nextResponse.gid != null && getActivity() != null) {
                 // If the new gid is already excluded and is not the one on screen, another video
                 // is requested instead. Returning here skips finishing, rendering and the
                 // broadcast.
-                if (getActivity() != null && ((EmbedDoubleVideoActivity) getActivity()).containsExcludeGid(temp.gid) && !temp.gid.equals(uiController.getGid())) {
+                if (getActivity() != null && ((EmbedDoubleVideoActivity) getActivity()).containsExcludeGid(nextResponse.gid) && !nextResponse.gid.equals(uiController.getGid())) {
                     worker.executeNewTask(sameInitTask, null, this);
                     return;
                 }
-                gigsResponse = temp;
+                gigsResponse = nextResponse;
             }
 
             // finish old gig
@@ -99,7 +99,7 @@ public class EmbedVideoFragment extends Fragment implements BackgroundWorker.Cal
             }
 
             // apply response to render next video
-            uiController.applyResponse(temp);
+            uiController.applyResponse(nextResponse);
 
             // sync new gig
             Intent intent = new Intent("gigs_force_refresh_receiver");
