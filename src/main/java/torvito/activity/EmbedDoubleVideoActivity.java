@@ -140,7 +140,7 @@ public class EmbedDoubleVideoActivity extends AppCompatActivity implements Embed
     for (int page = 0; page < getPageCount(); page++) {
       Fragment fragment = getSupportFragmentManager().findFragmentByTag("page" + page);
       if (fragment instanceof EmbedVideoFragment) {
-        ((EmbedVideoFragment) fragment).setControlsShown(page != audioPage);
+        ((EmbedVideoFragment) fragment).setMuted(page != audioPage);
       }
     }
   }

@@ -113,18 +113,18 @@ public class EmbedVideoFragment extends Fragment implements BackgroundWorker.Cal
     }
 
     /**
-     * Forwarded as the muted state. Before the player is ready uiController is null and the call
+     * Forwarded to the controller. Before the player is ready uiController is null and the call
      * has no effect.
      */
-    public void setControlsShown(boolean isMuted) {
+    public void setMuted(boolean isMuted) {
         if (uiController != null) {
             uiController.setMuted(isMuted);
         }
     }
 
-    public void setAutoPlay(boolean autoPlay) {
+    public void setVolumeEnabled(boolean enabled) {
         if (uiController != null) {
-            uiController.setVolumeEnabled(autoPlay);
+            uiController.setVolumeEnabled(enabled);
         }
     }
 
