@@ -164,9 +164,9 @@ public class EmbedVideoFragment extends Fragment implements BackgroundWorker.Cal
 
         // featured video and category
         if (getArguments() != null) {
-            boolean isVideoPro = getArguments().getBoolean("is_featured", false);
+            boolean isFeatured = getArguments().getBoolean("is_featured", false);
             int videoCategory = getArguments().getInt("video_category", 0);
-            data.putBoolean("is_featured", isVideoPro);
+            data.putBoolean("is_featured", isFeatured);
             data.putInt("video_category", videoCategory);
         }
 
@@ -319,13 +319,13 @@ public class EmbedVideoFragment extends Fragment implements BackgroundWorker.Cal
     }
 
     @Override
-    public void onPlayerReady(@NonNull VideoPlayer youTubePlayer, String str) {
+    public void onPlayerReady(@NonNull VideoPlayer youTubePlayer, String url) {
         // The controller is created once. The interval is converted from seconds to milliseconds,
-        // so 5 becomes 5000. Without a notice the interval is 0 and playback is not muted.
+        // so 5 becomes 5000. Without a notice the interval is 0 and skipping is not hidden.
         if (uiController == null) {
             int playInterval = notice != null ? notice.passive_video_interval * 1000 : 0;
-            boolean muteDefault = notice != null ? notice.is_police : false;
-            uiController = new CustomVideoUIController(getActivity(), this, page, customUiView, youTubePlayer, playerView, playInterval, muteDefault);
+            boolean hideSkip = notice != null ? notice.is_police : false;
+            uiController = new CustomVideoUIController(getActivity(), this, page, customUiView, youTubePlayer, playerView, playInterval, hideSkip);
             youTubePlayer.addListener(uiController);
             // Without a first video in the arguments, the page asks the backend for one.
             if (gigsResponse != null) {
