@@ -87,7 +87,7 @@ public class PlayDialog extends AppCompatDialogFragment implements View.OnClickL
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_play, container);
-        closeButton = (ImageView) rootView.findViewById(R.id.close);
+        closeButton = rootView.findViewById(R.id.close);
         learnButton = rootView.findViewById(R.id.learn_button);
         getButton = rootView.findViewById(R.id.get_button);
 
@@ -111,7 +111,7 @@ public class PlayDialog extends AppCompatDialogFragment implements View.OnClickL
         // layout stays, but the get button still follows isVideo.
         if (isVideo && noticeResponse != null) {
             ImageView imageView = rootView.findViewById(R.id.image);
-            App.getImageLoader().load(R.drawable.img_dialogue_nogem).into((ImageView) imageView);
+            App.getImageLoader().load(R.drawable.img_dialogue_nogem).into(imageView);
             titleView.setText(ResourcesUtil.getString(R.string.video_dialog_title));
             // This is integer division, and per_gem must not be 0. For example, a limit of 50 and
             // a per_gem of 10 gives 5.

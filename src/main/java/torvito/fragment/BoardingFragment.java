@@ -54,8 +54,8 @@ public class BoardingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_onboarding, container, false);
         this.container = rootView.findViewById(R.id.container);
-        mainImage = (ImageView) rootView.findViewById(R.id.main_image);
-        title = (TextView) rootView.findViewById(R.id.title);
+        mainImage = rootView.findViewById(R.id.main_image);
+        title = rootView.findViewById(R.id.title);
         description = rootView.findViewById(R.id.description);
         subView = rootView.findViewById(R.id.sub);
         referralLayout = rootView.findViewById(R.id.referral_layout);

@@ -221,9 +221,9 @@ public class CustomEmbedWebViewFragment extends Fragment implements SwipeRefresh
         // The dbm parameters are added only when moo_dbm is non-empty. They are joined with "&",
         // so the url must already have a query string. This happens before the task starts, so the
         // request uses the extended url.
-        String mooDbm = prefs.getString("moo_dbm", (String) null);
+        String mooDbm = prefs.getString("moo_dbm", null);
         if (mooDbm != null && !mooDbm.isEmpty()) {
-            String dbm = prefs.getString("dbm", (String) null);
+            String dbm = prefs.getString("dbm", null);
             url = getArguments().getString("url") + "&dbm=" + dbm + "&dbm_key=" + mooDbm;
         }
 
