@@ -89,7 +89,7 @@ public class GigsAdapter extends FragmentStatePagerAdapter {
 
   @Override
   public int getItemPosition(Object object) {
-    // POSITION_NONE: pages are always recreated
-    return -2;
+    // pages are always recreated
+    return POSITION_NONE;
   }
 }
