@@ -39,12 +39,12 @@ public class ProfileAdapter extends FragmentStatePagerAdapter {
      * fragments and tabTitles are parallel lists. Every add must use the same index in both, or
      * getPageTitle labels the wrong page.
      */
-    private List<androidx.fragment.app.Fragment> fragments = new ArrayList<>();
+    private List<Fragment> fragments = new ArrayList<>();
     private ArrayList<String> tabTitles = new ArrayList<>();
     /**
      * Filled in instantiateItem, keyed by position. Entries are overwritten but never removed.
      */
-    private SparseArray<androidx.fragment.app.Fragment> registeredFragments = new SparseArray<>();
+    private SparseArray<Fragment> registeredFragments = new SparseArray<>();
 
     public ProfileAdapter(FragmentManager fm) {
         super(fm);
@@ -149,7 +149,7 @@ public class ProfileAdapter extends FragmentStatePagerAdapter {
     /** Clears pages and titles, so that populateTabs builds the tabs afresh. */
     public void clearFragments() { fragments.clear(); tabTitles.clear(); }
 
-    public SparseArray<androidx.fragment.app.Fragment> getRegisteredFragments() { return registeredFragments; }
+    public SparseArray<Fragment> getRegisteredFragments() { return registeredFragments; }
 
     @Override
     public int getCount() {
@@ -162,7 +162,7 @@ public class ProfileAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public androidx.fragment.app.Fragment getItem(int position) {
+    public Fragment getItem(int position) {
         // Returns null for an empty list or a position past its end.
         if(fragments.size() == 0){
             return null;
@@ -181,7 +181,7 @@ public class ProfileAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        androidx.fragment.app.Fragment fragment = (androidx.fragment.app.Fragment) super.instantiateItem(container, position);
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
         registeredFragments.put(position, fragment);
         return fragment;
     }
