@@ -113,8 +113,8 @@ public class GigsWebViewFragment extends ExtendWebViewFragment implements View.O
                                     titleText.setText(ResourcesUtil.getString(R.string.gigs_new));
                                     coinContainer.setVisibility(View.VISIBLE);
                                     coinText.setText(NumberFormat.getNumberInstance(Locale.US).format(gigsResponse.coin));
-                                    String formattedDuration = NumberFormat.getNumberInstance(Locale.US).format(gigsResponse.coin);
-                                    ProfileBackend.updateCoin(formattedDuration);
+                                    String formattedCoin = NumberFormat.getNumberInstance(Locale.US).format(gigsResponse.coin);
+                                    ProfileBackend.updateCoin(formattedCoin);
                                 }
                                 if (gigsResponse.current_coin > 0) {
                                     String formattedCurrentCoin = NumberFormat.getNumberInstance(Locale.US).format(gigsResponse.current_coin);
