@@ -1,6 +1,7 @@
 package torvito.dialog;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -123,9 +124,8 @@ public class PlayDialog extends AppCompatDialogFragment implements View.OnClickL
 
         Window window = getDialog().getWindow();
         if (window != null) {
-            // Color 0 is fully transparent, so only the layout's own background shows around the
-            // content.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            // Only the layout's own background shows around the content.
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         return rootView;
