@@ -96,7 +96,6 @@ public class WebviewActivity extends AppCompatActivity {
 
     // Status bar colouring needs API 21; older devices keep the theme's bar.
     if (Build.VERSION.SDK_INT >= 21) {
-      window = getWindow();
       window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
       window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
       if (intent.getStringExtra("webview.type.page").equals("promotion_page")) {
