@@ -913,13 +913,9 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
     }
 
     private boolean hasPipPermission() {
-        boolean isEnabled = false;
         if (Build.VERSION.SDK_INT >= 26) {
             AppOpsManager manager = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
-            if (manager != null && manager.checkOpNoThrow(AppOpsManager.OPSTR_PICTURE_IN_PICTURE, Process.myUid(), Utils.getPackageName()) == AppOpsManager.MODE_ALLOWED) {
-                isEnabled = true;
-            }
-            return isEnabled;
+            return manager != null && manager.checkOpNoThrow(AppOpsManager.OPSTR_PICTURE_IN_PICTURE, Process.myUid(), Utils.getPackageName()) == AppOpsManager.MODE_ALLOWED;
         }
         return false;
     }
