@@ -932,9 +932,6 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
      * re-post itself; onResume posts it again.
      */
     class CountDownRunnable implements Runnable {
-        CountDownRunnable() {
-        }
-
         @Override
         public void run() {
             if (paused) {
@@ -963,9 +960,6 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
     }
 
     class ErrorCountDownRunnable implements Runnable {
-        ErrorCountDownRunnable() {
-        }
-
         @Override
         public void run() {
             onError(PlayerConstants.PlayerError.UNKNOWN);
