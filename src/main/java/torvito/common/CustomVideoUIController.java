@@ -291,8 +291,6 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
     }
 
     private void bindViews(View root) {
-        // The lookup result is discarded; only the views stored below are used.
-        root.findViewById(R.id.video_container);
         panel = root.findViewById(R.id.panel);
         progressView = root.findViewById(R.id.progress_bar);
         autoSkipContainer = root.findViewById(R.id.yt_auto_skip_container);
