@@ -294,7 +294,7 @@ public class EmbedVideoFragment extends Fragment implements BackgroundWorker.Cal
     }
 
     @Override
-    public void onCountdownDone(String tid, int watchTime) {
+    public void onCountdownDone(String tid, int ts) {
         if (notice == null || notice.is_police) {
             //no video
             onNoVideo();
@@ -302,7 +302,7 @@ public class EmbedVideoFragment extends Fragment implements BackgroundWorker.Cal
         }
         Bundle data = new Bundle();
         data.putString("tid", tid);
-        data.putInt("ts", watchTime);
+        data.putInt("ts", ts);
         worker.executeNewTask(verifyTask, data, this);
     }
 
