@@ -241,16 +241,16 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
      */
     public void reloadCurrentVideo() {
         resetPlayerView();
-        float lp = progress;
-        int wt = watchedSeconds;
+        float savedProgress = progress;
+        int savedWatchedSeconds = watchedSeconds;
         YoutubeGigsResponse pending = pendingResponse;
-        int cc = coinCount;
+        int savedCoinCount = coinCount;
         skipInProgress = false;
         readyDelay = 0;
         loadVideoInfo(currentResponse);
-        watchedSeconds = wt;
-        progress = lp;
-        coinCount = cc;
+        watchedSeconds = savedWatchedSeconds;
+        progress = savedProgress;
+        coinCount = savedCoinCount;
         pendingResponse = pending;
     }
 
@@ -291,8 +291,6 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
     }
 
     private void bindViews(View root) {
-        // The lookup result is discarded; only the views stored below are used.
-        root.findViewById(R.id.video_container);
         panel = root.findViewById(R.id.panel);
         progressView = root.findViewById(R.id.progress_bar);
         autoSkipContainer = root.findViewById(R.id.yt_auto_skip_container);
@@ -323,8 +321,8 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
         this.skipRipple.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
             public void onComplete(RippleView rippleView) {
-                if (CustomVideoUIController.this.skipButton != null) {
-                    CustomVideoUIController.this.onClick(CustomVideoUIController.this.skipButton);
+                if (skipButton != null) {
+                    onClick(skipButton);
                 }
             }
         });
@@ -366,7 +364,7 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
             Logger.debug("initializeYtVideoInfo");
             player.pause();
             videoPlayer.reset();
-            panel.setBackgroundColor(ResourcesUtil.getColor((int) R.color.black));
+            panel.setBackgroundColor(ResourcesUtil.getColor(R.color.black));
             showLoadingState();
             if (response.success && response.video_info != null) {
                 progress = 0;
@@ -398,7 +396,7 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
                 // gives a max of 3000, and after 12 ticks the bar is animated to 1200, which is
                 // 40%.
                 skipProgress.setMax(100 * response.video_info.min_watch_time);
-                skipProgress.setProgressColor(ResourcesUtil.getColor((int) R.color.primary));
+                skipProgress.setProgressColor(ResourcesUtil.getColor(R.color.primary));
                 // HTML videos load at once. Others are deferred by readyDelay, which is 0 for the
                 // first load and defaultDelay after any video became ready.
                 if (response.video_html != null && !response.video_html.isEmpty()) {
@@ -408,7 +406,7 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
                         ((EmbedDoubleVideoActivity) activity).onVideoLoading(position);
                     }
                     viewDelayRunnable = new ViewDelayRunnable(response);
-                    handler.postDelayed(viewDelayRunnable, (long) readyDelay);
+                    handler.postDelayed(viewDelayRunnable, readyDelay);
                 }
             } else {
                 listener.onNoVideo();
@@ -427,7 +425,7 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
         }
         Logger.debug(readyDelay + ":onReady:" + position);
         delayRunnable = new DelayRunnable(videoId);
-        handler.postDelayed(delayRunnable, (long) readyDelay);
+        handler.postDelayed(delayRunnable, readyDelay);
         // readyDelay and preloaded are reset after scheduling, so the next load waits defaultDelay
         // unless another onReady arrives without a load in between.
         readyDelay = defaultDelay;
@@ -532,7 +530,7 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
         super.onError(error);
         skipEmbedVideo();
         readyDelay = 0;
-        panel.setBackgroundColor(ResourcesUtil.getColor((int) R.color.black));
+        panel.setBackgroundColor(ResourcesUtil.getColor(R.color.black));
         if (!skipHidden) {
             errored = true;
             listener.onError(gid, toErrorCode(error));
@@ -548,21 +546,15 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
 
     // Returns true while the countdown is still running.
     private boolean tickCountdown(int sec) {
-        boolean z;
-        int rounded = Math.round((float) sec);
         watchedSeconds++;
-        if (rounded == minWatchTime || rounded == 0) {
-            z = true;
-        } else {
-            z = false;
-        }
-        if (z && countdownActive) {
+        boolean reachedEnd = sec == minWatchTime || sec == 0;
+        if (reachedEnd && countdownActive) {
             countdownActive = false;
             listener.onCountdownDone(gid, timestamp);
             skipButton.setVisibility(View.GONE);
             skipLoading.setVisibility(View.VISIBLE);
             return false;
-        } else if (!countdownActive || rounded >= minWatchTime) {
+        } else if (!countdownActive || sec >= minWatchTime) {
             return false;
         } else {
             if (!skipHidden) {
@@ -572,11 +564,11 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
                 skipLoading.setVisibility(View.GONE);
             }
             // For example, 30 required and 5 watched leaves 25, shown as "25s". With 125 left, the
-            // integer-division part is 2 and the remainder is 5, shown as "02:05".
-            int count = minWatchTime - rounded;
-            int hourPart = (count % 3600) / 60;
-            String message = hourPart > 0 ? String.format(Locale.US, "%02d:%02d", new Object[]{Integer.valueOf(hourPart), Integer.valueOf(count % 60)}) : String.format(Locale.US, "%ds", new Object[]{Integer.valueOf(count % 60)});
-            setSkipText(String.format(ResourcesUtil.getString((int) R.string.yt_skip_video_count_down), new Object[]{message}));
+            // minutes are 2 and the seconds 5, shown as "02:05".
+            int count = minWatchTime - sec;
+            int minutes = (count % 3600) / 60;
+            String message = minutes > 0 ? String.format(Locale.US, "%02d:%02d", minutes, count % 60) : String.format(Locale.US, "%ds", count % 60);
+            setSkipText(String.format(ResourcesUtil.getString(R.string.yt_skip_video_count_down), message));
             return true;
         }
     }
@@ -633,13 +625,13 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
         if (Build.VERSION.SDK_INT >= 21) {
             skipReveal.post(() -> {
                 float finalRadius = Math.max(skipReveal.getWidth(), skipReveal.getHeight()) * 1.2f;
-                Animator anim = Build.VERSION.SDK_INT >= 21 ? ViewAnimationUtils.createCircularReveal(skipReveal, 0, 0, 0.0f, finalRadius) : null;
-                skipReveal.setBackgroundColor(ResourcesUtil.getColor((int) R.color.green));
+                Animator anim = ViewAnimationUtils.createCircularReveal(skipReveal, 0, 0, 0.0f, finalRadius);
+                skipReveal.setBackgroundColor(ResourcesUtil.getColor(R.color.green));
                 anim.start();
             });
             return;
         }
-        skipReveal.setBackgroundColor(ResourcesUtil.getColor((int) R.color.green));
+        skipReveal.setBackgroundColor(ResourcesUtil.getColor(R.color.green));
     }
 
     /**
@@ -704,7 +696,7 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
             autoSkipSwitch.setChecked(prefs.getBoolean("yt_is_auto_skip", false));
             if (!skipHidden) {
                 skipRipple.setVisibility(View.GONE);
-                skipProgress.setProgressColor(ResourcesUtil.getColor((int) R.color.primary));
+                skipProgress.setProgressColor(ResourcesUtil.getColor(R.color.primary));
             }
         }
         openButton.setVisibility(View.GONE);
@@ -719,7 +711,7 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
                 // One button serves both actions. It is told apart by its text, so the open and
                 // skip-now strings must stay different.
                 if (v instanceof Button) {
-                    if (!((Button) v).getText().equals(ResourcesUtil.getString((int) R.string.skip_video_now))) {
+                    if (!((Button) v).getText().equals(ResourcesUtil.getString(R.string.skip_video_now))) {
                         Utils.openUrl(activity, openUrl);
                         return;
                     } else {
@@ -732,8 +724,8 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
                 if (!canEnterPip()) {
                     return;
                 }
-                // AppOpsManager mode 0 is MODE_ALLOWED. Without it, the system picture-in-picture
-                // settings for this package are opened instead.
+                // Without the picture-in-picture app op, the system picture-in-picture settings for
+                // this package are opened instead.
                 if (hasPipPermission()) {
                     listener.onPipRequested();
                     pipButton.setVisibility(View.GONE);
@@ -803,8 +795,8 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
             new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AlertDialog))
                     .setCancelable(false)
                     .setView(view)
-                    .setTitle(ResourcesUtil.getString((int) R.string.skip_video_now))
-                    .setMessage(ResourcesUtil.getString((int) R.string.skip_video_no_reward_desc))
+                    .setTitle(ResourcesUtil.getString(R.string.skip_video_now))
+                    .setMessage(ResourcesUtil.getString(R.string.skip_video_no_reward_desc))
                     .setPositiveButton(R.string.lockscreen_skip_ad_positive_btn, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -876,7 +868,7 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
                 handler.removeCallbacks(errorCountDownRunnable);
             }
             errorCountDownRunnable = new ErrorCountDownRunnable();
-            handler.postDelayed(errorCountDownRunnable, (long) (maxErrorTime * 1000));
+            handler.postDelayed(errorCountDownRunnable, maxErrorTime * 1000);
         }
     }
 
@@ -919,14 +911,9 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
     }
 
     private boolean hasPipPermission() {
-        int i = Build.VERSION.SDK_INT;
-        boolean isEnabled = false;
-        if (i >= 26) {
+        if (Build.VERSION.SDK_INT >= 26) {
             AppOpsManager manager = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
-            if (manager != null && manager.checkOpNoThrow(AppOpsManager.OPSTR_PICTURE_IN_PICTURE, Process.myUid(), Utils.getPackageName()) == 0) {
-                isEnabled = true;
-            }
-            return isEnabled;
+            return manager != null && manager.checkOpNoThrow(AppOpsManager.OPSTR_PICTURE_IN_PICTURE, Process.myUid(), Utils.getPackageName()) == AppOpsManager.MODE_ALLOWED;
         }
         return false;
     }
@@ -943,9 +930,6 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
      * re-post itself; onResume posts it again.
      */
     class CountDownRunnable implements Runnable {
-        CountDownRunnable() {
-        }
-
         @Override
         public void run() {
             if (paused) {
@@ -961,7 +945,7 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
             // Progress counts whole seconds watched, so the bar target is progress times 100.
             if (tickCountdown(Math.round(progress))) {
                 if (skipProgress != null) {
-                    ObjectAnimator animation = ObjectAnimator.ofFloat(skipProgress, "progress", new float[]{(float) skipProgress.getProgress(), progress * 100.0f});
+                    ObjectAnimator animation = ObjectAnimator.ofFloat(skipProgress, "progress", skipProgress.getProgress(), progress * 100.0f);
                     animation.setDuration(3000);
                     animation.setInterpolator(new DecelerateInterpolator());
                     animation.start();
@@ -974,9 +958,6 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
     }
 
     class ErrorCountDownRunnable implements Runnable {
-        ErrorCountDownRunnable() {
-        }
-
         @Override
         public void run() {
             onError(PlayerConstants.PlayerError.UNKNOWN);
@@ -987,10 +968,10 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
      * onReady constructs this with videoId, which is passed to loadVideo.
      */
     class DelayRunnable implements Runnable {
-        private String gid;
+        private String videoId;
 
-        DelayRunnable(String gid) {
-            this.gid = gid;
+        DelayRunnable(String videoId) {
+            this.videoId = videoId;
         }
 
         @Override
@@ -1009,8 +990,8 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
                 startMixerSkip();
                 mixerStartPending = false;
             }
-            player.loadVideo(gid, seekTime);
-            readyDelay = CustomVideoUIController.this.defaultDelay;
+            player.loadVideo(videoId, seekTime);
+            readyDelay = defaultDelay;
         }
     }
 
@@ -1029,7 +1010,7 @@ public class CustomVideoUIController extends AbstractPlayerListener implements V
             prepareVideoStart();
             resumePending = true;
             videoPlayer.loadHtml(this.response.video_info.url, this.response.video_html);
-            readyDelay = CustomVideoUIController.this.defaultDelay;
+            readyDelay = defaultDelay;
         }
     }
 }

@@ -81,16 +81,16 @@ public class EmbedVideoFragment extends Fragment implements BackgroundWorker.Cal
             // The old gid is read before gigsResponse may be replaced, so gigsResponse must be
             // non-null here.
             String oldGid = gigsResponse.gid;
-            YoutubeGigsResponse temp = (YoutubeGigsResponse) result.getData();
-            if (temp != null && temp.gid != null && getActivity() != null) {
+            YoutubeGigsResponse nextResponse = (YoutubeGigsResponse) result.getData();
+            if (nextResponse != null && nextResponse.gid != null && getActivity() != null) {
                 // If the new gid is already excluded and is not the one on screen, another video
                 // is requested instead. Returning here skips finishing, rendering and the
                 // broadcast.
-                if (getActivity() != null && ((EmbedDoubleVideoActivity) getActivity()).containsExcludeGid(temp.gid) && !temp.gid.equals(uiController.getGid())) {
+                if (getActivity() != null && ((EmbedDoubleVideoActivity) getActivity()).containsExcludeGid(nextResponse.gid) && !nextResponse.gid.equals(uiController.getGid())) {
                     worker.executeNewTask(sameInitTask, null, this);
                     return;
                 }
-                gigsResponse = temp;
+                gigsResponse = nextResponse;
             }
 
             // finish old gig
@@ -99,7 +99,7 @@ public class EmbedVideoFragment extends Fragment implements BackgroundWorker.Cal
             }
 
             // apply response to render next video
-            uiController.applyResponse(temp);
+            uiController.applyResponse(nextResponse);
 
             // sync new gig
             Intent intent = new Intent("gigs_force_refresh_receiver");
@@ -113,18 +113,18 @@ public class EmbedVideoFragment extends Fragment implements BackgroundWorker.Cal
     }
 
     /**
-     * Forwarded as the muted state. Before the player is ready uiController is null and the call
+     * Forwarded to the controller. Before the player is ready uiController is null and the call
      * has no effect.
      */
-    public void setControlsShown(boolean isMuted) {
+    public void setMuted(boolean isMuted) {
         if (uiController != null) {
             uiController.setMuted(isMuted);
         }
     }
 
-    public void setAutoPlay(boolean autoPlay) {
+    public void setVolumeEnabled(boolean enabled) {
         if (uiController != null) {
-            uiController.setVolumeEnabled(autoPlay);
+            uiController.setVolumeEnabled(enabled);
         }
     }
 
@@ -164,9 +164,9 @@ public class EmbedVideoFragment extends Fragment implements BackgroundWorker.Cal
 
         // featured video and category
         if (getArguments() != null) {
-            boolean isVideoPro = getArguments().getBoolean("is_featured", false);
+            boolean isFeatured = getArguments().getBoolean("is_featured", false);
             int videoCategory = getArguments().getInt("video_category", 0);
-            data.putBoolean("is_featured", isVideoPro);
+            data.putBoolean("is_featured", isFeatured);
             data.putInt("video_category", videoCategory);
         }
 
@@ -294,7 +294,7 @@ public class EmbedVideoFragment extends Fragment implements BackgroundWorker.Cal
     }
 
     @Override
-    public void onCountdownDone(String tid, int watchTime) {
+    public void onCountdownDone(String tid, int ts) {
         if (notice == null || notice.is_police) {
             //no video
             onNoVideo();
@@ -302,7 +302,7 @@ public class EmbedVideoFragment extends Fragment implements BackgroundWorker.Cal
         }
         Bundle data = new Bundle();
         data.putString("tid", tid);
-        data.putInt("ts", watchTime);
+        data.putInt("ts", ts);
         worker.executeNewTask(verifyTask, data, this);
     }
 
@@ -319,13 +319,13 @@ public class EmbedVideoFragment extends Fragment implements BackgroundWorker.Cal
     }
 
     @Override
-    public void onPlayerReady(@NonNull VideoPlayer youTubePlayer, String str) {
+    public void onPlayerReady(@NonNull VideoPlayer youTubePlayer, String url) {
         // The controller is created once. The interval is converted from seconds to milliseconds,
-        // so 5 becomes 5000. Without a notice the interval is 0 and playback is not muted.
+        // so 5 becomes 5000. Without a notice the interval is 0 and skipping is not hidden.
         if (uiController == null) {
             int playInterval = notice != null ? notice.passive_video_interval * 1000 : 0;
-            boolean muteDefault = notice != null ? notice.is_police : false;
-            uiController = new CustomVideoUIController(getActivity(), this, page, customUiView, youTubePlayer, playerView, playInterval, muteDefault);
+            boolean hideSkip = notice != null ? notice.is_police : false;
+            uiController = new CustomVideoUIController(getActivity(), this, page, customUiView, youTubePlayer, playerView, playInterval, hideSkip);
             youTubePlayer.addListener(uiController);
             // Without a first video in the arguments, the page asks the backend for one.
             if (gigsResponse != null) {
