@@ -156,9 +156,11 @@ public class EmbedVideoActivityTest {
         assertTrue(dialog.isShowing());
         ((CheckBox) dialog.findViewById(R.id.skip)).setChecked(true);
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> server.gigs().size() == 2);
-        seconds(11);
-        assertEquals("long2", player.getVideoId());
+        // the next video starts some seconds after its answer reaches the page, however late that is
+        waitUntil(() -> {
+            seconds(1);
+            return "long2".equals(player.getVideoId());
+        });
         assertTrue(server.gigs().get(0).skipped);
         assertEquals(0, server.gigs().get(0).earned);
 
